@@ -1,0 +1,21 @@
+package com.lanlaria.safe.core.ejb;
+
+import java.rmi.RemoteException;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBHome;
+
+/**
+ * 
+ * Home interface for Stateless Session Beans and Stateful Session Beans.
+ */
+public interface SystemConfigHome extends EJBHome
+{
+	
+	/**
+	 * 
+	 * Creates a session bean for system configuration.
+	 */
+	public SystemConfig create() throws CreateException, RemoteException;
+	
+}

@@ -1,0 +1,20 @@
+package com.lanlaria.safe.exceptions;
+
+/**
+ * The short constructor accepts only an Exception as the cause. It leaves callID at 0, with no
+ * replacement values and no stack trace.
+ */
+public class SafeConnectorException extends SafeException
+{
+	public SafeConnectorException(long errorID, String errMessage, Exception ex)
+	{
+		super(errorID,errMessage, ex);
+	}
+	
+	public SafeConnectorException(long errorID, String errMessage, String[] replaceValues, 
+			Throwable ex, int callID, String stackTrace)
+	{
+		super(errorID, errMessage, replaceValues, ex, callID, stackTrace);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.lanlaria.safe.exceptions;
+
+/**
+ * Constructors forward every argument unchanged to SafeException; the cause may be any Throwable.
+ */
+public class SingleSynchronousCallException extends SafeException { 
+
+    
+    public SingleSynchronousCallException(long errorCode, String errorMessage, Throwable ex) {
+        super(errorCode, errorMessage, ex);
+    }
+
+    public SingleSynchronousCallException(long errorCode, String msg, String[] replaceMsg, Throwable ex, int callID, String stackTrace) {
+        super(errorCode, msg, replaceMsg, ex, callID, stackTrace);
+    }
+}

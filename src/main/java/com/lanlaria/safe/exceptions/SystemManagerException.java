@@ -1,0 +1,16 @@
+package com.lanlaria.safe.exceptions;
+
+/**
+ * Constructors forward all arguments unchanged to SafeException; the cause may be any Throwable.
+ */
+public class SystemManagerException extends SafeException { 
+
+    
+    public SystemManagerException(long errorCode, String errorMessage, Throwable ex) {
+        super(errorCode, errorMessage, ex);
+    }
+    
+    public SystemManagerException(long errorCode, String msg, String[] replaceMsg, Throwable ex, int callID, String stackTrace) {
+        super(errorCode, msg, replaceMsg, ex, callID, stackTrace);
+    }
+}

@@ -1,0 +1,54 @@
+package com.lanlaria.safe.manager.process;
+
+import com.lanlaria.safe.objects.ProcessObject;
+
+import java.util.Comparator;
+
+/**
+ * Class created to sort a list of ProcessObject by their lastPinged value.
+ * The one with the lowest pinged value will be over the list of the others.
+ */
+class ProcessSorter implements Comparator {
+    
+    private final static String INTERNALVERSION = "1.0";
+
+    /**
+     * default constructor
+     */
+    public ProcessSorter() {
+    }
+
+    /**
+     * When comparing two ProcessObject used a getLastedPinged value to determine the major of them.
+     * if the object being compared is rogue it will have the lowest value.
+     * @param o1 An ProcessObject 
+     * @param o2 An ProcessObject
+     * @return an int, 1: if the second ProcessObject is rogue or was pinged before the first one, -1: if the first one was pinged before the second one, 0 otherwise
+     */
+    public int compare(Object o1, Object o2) {
+        //o1 and o2 are inversed at the check time
+        try{
+            //Just in case somebody has added
+            //other Objects to the ProcessList being sent to compare
+            ProcessObject p1 = (ProcessObject)o2;
+            // The arguments are swapped, which gives ascending last ping. With o1 pinged at 1000
+            // and o2 at 2000 the result is -1, so the oldest comes first.
+            ProcessObject p2 = (ProcessObject)o1;
+
+            // Only the second argument is tested; when it is rogue, it sorts ahead of the first.
+            if(p1.isRogue())
+                return 1;
+            
+            if(p1.getLastedPinged() > p2.getLastedPinged())
+                return -1;
+
+            if(p1.getLastedPinged() < p2.getLastedPinged())
+                return 1;
+
+            return 0;
+        }catch(Exception ex) {
+            // A non-ProcessObject, or any other failure, counts as equal.
+            return 0;
+        }
+    }
+}
