@@ -1,6 +1,6 @@
 package com.lanlaria.utils.security;
 
-import com.lanlaria.common.util.Base64Coder;
+import com.lanlaria.utils.Base64Coder;
 
 import java.security.Key;
 import java.util.Arrays;

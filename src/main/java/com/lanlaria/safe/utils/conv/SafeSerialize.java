@@ -1,6 +1,6 @@
 package com.lanlaria.safe.utils.conv;
 
-import com.lanlaria.common.util.Base64Coder;
+import com.lanlaria.utils.Base64Coder;
 import com.lanlaria.safe.values.APIIsolatedProcess;
 import com.lanlaria.safe.values.APIParameter;
 import com.lanlaria.safe.values.APIResource;
