@@ -48,8 +48,8 @@ public class DateUtils {
   public static Date round(Date date, int[] fields) {
 		
 
-    // Unlisted fields keep the epoch's values as seen in the default time zone, so in a zone at
-    // UTC+1 the hour stays 1, not 0. Null or empty fields return the epoch itself.
+    // Unlisted fields are cleared, so they take their 1 January 1970 00:00 values in the default
+    // time zone. Null or empty fields return the epoch itself.
     Date start = new Date(0);
     int fieldCount = (fields == null) ? 0 : fields.length;
 
@@ -59,7 +59,7 @@ public class DateUtils {
     Calendar temp = Calendar.getInstance();
     Calendar ref = Calendar.getInstance();
 
-    temp.setTime(start);
+    temp.clear();
     ref.setTime(date);
 
     for (int i = 0; i < fieldCount; i++) {
@@ -113,10 +113,10 @@ public class DateUtils {
 
     Calendar cal = Calendar.getInstance();
 
-    // Starting from the epoch fixes the time-of-day fields instead of taking the current time.
+    // Clearing sets the time of day to local midnight instead of taking the current time.
     // Month is 0-based as in Calendar, and the lenient default calendar rolls out-of-range days
     // over into the next month.
-    cal.setTime(new Date(0));
+    cal.clear();
     cal.set(year, month, date);
 
     return cal.getTime();
@@ -454,9 +454,9 @@ public class DateUtils {
     timePresentation.setTimeInMillis(timeInMillis);
     // Fields are read in a zero-offset zone, so the value is shown as a time of day in GMT.
     timePresentation.setTimeZone(TimeZone.getTimeZone("GMT-0"));
-    // Calendar.HOUR is the 12-hour field (0–11), so 13:00 reads as "01", and whole days are
-    // dropped. 3723004 gives "01:02:03.004".
-    String presentationH = Integer.toString(timePresentation.get(Calendar.HOUR));
+    // HOUR_OF_DAY is the 24-hour field, so 13:00 reads as "13", and whole days are dropped.
+    // 3723004 gives "01:02:03.004".
+    String presentationH = Integer.toString(timePresentation.get(Calendar.HOUR_OF_DAY));
     String presentationM = Integer.toString(timePresentation.get(Calendar.MINUTE));
     String presentationS = Integer.toString(timePresentation.get(Calendar.SECOND));
     String presentationms = Integer.toString(timePresentation.get(Calendar.MILLISECOND));

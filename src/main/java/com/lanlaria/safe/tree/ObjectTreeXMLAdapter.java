@@ -111,6 +111,7 @@ public class ObjectTreeXMLAdapter
             InputSource is  = new InputSource(in);
 
             SAXParserFactory saxf = SAXParserFactory.newInstance();
+            saxf.setNamespaceAware(true);
             // external entities and DTDs are never resolved
             saxf.setFeature("http://xml.org/sax/features/external-general-entities", false);
             saxf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);

@@ -70,8 +70,8 @@ public class Example {
       Object obj = null;
       try {
         // No value in the table is null, so parse never takes its null shortcut here and obj is
-        // set whenever no exception is thrown.
-        obj = strConv.parse(EXAMPLES[i][0], EXAMPLES[i][1]);
+        // set whenever no exception is thrown. The values are plain text, hence the N64 suffix.
+        obj = strConv.parse(EXAMPLES[i][0] + "N64", EXAMPLES[i][1]);
         System.out.print("returned: ");
         System.out.print(obj.getClass().getName());
         System.out.print(": ");

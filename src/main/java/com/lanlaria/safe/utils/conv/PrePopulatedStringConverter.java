@@ -44,7 +44,7 @@ public class PrePopulatedStringConverter extends StringConverter{
     setConverter("java.util.Date",new ConvDate("dd/MM/yyyy"));
 
     setConverter("java.lang.String[]",ConvStringArray.INSTANCE);
-    setConverter("Ljava.lang.Integer[]",ConvIntegerArray.INSTANCE);
+    setConverter("java.lang.Integer[]",ConvIntegerArray.INSTANCE);
     setConverter("[Ljava.lang.String;",ConvStringArray.INSTANCE);
     setConverter("[Ljava.lang.Integer;",ConvIntegerArray.INSTANCE);
     setConverter("String[]",ConvStringArray.INSTANCE);

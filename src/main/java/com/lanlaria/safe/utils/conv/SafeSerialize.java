@@ -30,7 +30,7 @@ public class SafeSerialize
 
       try
       {
-        sb.append(Base64Coder.encode(m_strConv.nakedParse(param.getParameterData(),param.getParameterType()).getBytes(encoding)));
+        sb.append(Base64Coder.encode(m_strConv.nakedParse(param.getParameterData(),param.getParameterType(),encoding).getBytes(encoding)));
       }
       catch(Exception e) { e.printStackTrace(); }
 

@@ -104,7 +104,7 @@ public class XMLSafeAPIReturnTagHelper extends DefaultHandler implements XMLHelp
 							// The data is the raw accumulated text, or null if the PARAM had none.
 							// A ParseException is printed and the parameter keeps its raw text and
 							// full type.
-							Object obj = m_strConv.parse(m_parameter.getParameterType(), (String)m_parameter.getParameterData());
+							Object obj = m_strConv.parse(m_parameter.getParameterType(), (String)m_parameter.getParameterData(), "UTF-8");
 							
 							if(obj != null){
 								m_parameter.setParameterData(obj);

@@ -71,10 +71,12 @@ public class XMLSafeAPIValueTagHelper extends DefaultHandler implements XMLHelpe
 
 	public void endDocument() throws SAXException {
 		// If any RESOURCE was closed, only resources are returned, and PARAMs after the last
-		// RESOURCE are dropped. A document with neither throws NullPointerException. The lists are
-		// cleared so a reused helper starts empty.
+		// RESOURCE are dropped. A document with neither gives an empty APIParameter[]. The lists
+		// are cleared so a reused helper starts empty.
 		if(m_resources != null){
 			m_return_object = m_resources.toArray(new APIResource[0]);
+		}else if(m_parameter == null){
+			m_return_object = new APIParameter[0];
 		}else{
 			m_return_object = m_parameter.toArray(new APIParameter[0]);
 		}
@@ -95,7 +97,7 @@ public class XMLSafeAPIValueTagHelper extends DefaultHandler implements XMLHelpe
 				try {
 					// Same conversion and N64 stripping as for the return XML. On ParseException
 					// the stack trace is printed and this parameter is left out of the result.
-					Object obj = m_strConv.parse(m_param.getParameterType(), (String)m_param.getParameterData());
+					Object obj = m_strConv.parse(m_param.getParameterType(), (String)m_param.getParameterData(), "UTF-8");
 					
 					if(obj != null){
 						m_param.setParameterData(obj);

@@ -83,7 +83,7 @@ public class TestConvPassword {
             String safePwd = props.getProperty("SafePwd");
             System.out.println("SafePwd " +safePwd);
             // The decrypted value becomes the password for all three converters.
-            pwd = m_skm.decrypt(safePwd, "PASSWORD_PLACEHOLDER");
+            pwd = m_skm.decrypt(safePwd, "pass123");
             // The decrypted system key is not written out
             System.out.println("m_skm.getSysKey " + (pwd == null ? "null" : "****"));
         } catch (Exception e) {
