@@ -95,6 +95,14 @@ public class SafeConsole extends HttpServlet {
     }
 
     /**
+     * Destroy is called when the servlet is unloaded: Safe is stopped with it
+     */
+    @Override
+    public void destroy() {
+        SystemManager.INSTANCE.stopSafe();
+    }
+
+    /**
      * doPost handles file uploads, password entry and data calls,
      * everything else is passed on to doGet
      * @param request HTTP request

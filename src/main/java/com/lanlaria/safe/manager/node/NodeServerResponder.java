@@ -126,10 +126,10 @@ public class NodeServerResponder {
       /////////////////////////////////////
 
       try {
-        m_mcs.joinGroup(m_multicastAddress);
         if (m_safeServerIPAddress!= null && ! m_safeServerIPAddress.equals("")){
             m_mcs.setInterface(InetAddress.getByName(m_safeServerIPAddress));
         }
+        m_mcs.joinGroup(m_multicastAddress);
         while (listen) {
           byte buf[] = new byte[256];
           DatagramPacket dp = new DatagramPacket(buf, buf.length);

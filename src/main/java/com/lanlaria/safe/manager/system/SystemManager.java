@@ -83,6 +83,12 @@ public class SystemManager
 {
 	public final static SystemManager INSTANCE = new SystemManager();
 
+	// The work starts once INSTANCE is set, since the parts it starts read INSTANCE.
+	static
+	{
+		INSTANCE.init();
+	}
+
 	private ClassLoader m_clsldr;
 
 	private SafeStatistics m_safeStats;
@@ -170,6 +176,10 @@ public class SystemManager
 	private Debug db;
 	
 	private SystemManager()
+	{
+	}
+
+	private void init()
 	{
 
 		try
@@ -539,9 +549,16 @@ public class SystemManager
 
 		m_sysPwd = safePwd;
 
-		m_sysProp.setProperty("SafePwd", m_skm.encrypt(safePwd, "pass123"));
+		checkSecurity();
 
-		m_sc.setParameter("SafePwd", m_skm.encrypt(safePwd, "pass123"));
+		if (m_sysKey != null)
+		{
+			m_sysProp.setProperty("SafePwd", m_skm.encrypt(safePwd, "pass123"));
+
+			m_sc.setParameter("SafePwd", m_skm.encrypt(safePwd, "pass123"));
+
+			m_sc.saveSystemProperties();
+		}
 	}
 
 	public String getSafeParametersAsXML()

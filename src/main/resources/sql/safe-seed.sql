@@ -1,0 +1,7 @@
+-- Safe seed data, run once on a new database after safe-schema.sql.
+-- Plain statements, each ending with ';' at the end of a line.
+
+-- This Safe engine (SafeServerName).
+INSERT INTO T_SERVERS (UNIQUE_ID, SERVER_NAME) VALUES (1, 'SafeServer');
+
+-- default isolated process
