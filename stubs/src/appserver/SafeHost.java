@@ -83,6 +83,7 @@ public class SafeHost
 		m_broker = new BrokerService();
 		m_broker.setPersistent(false);
 		m_broker.setUseJmx(false);
+		m_broker.setUseShutdownHook(false);
 		m_broker.addConnector("tcp://127.0.0.1:" + cfg.getProperty("jms.port"));
 		m_broker.start();
 

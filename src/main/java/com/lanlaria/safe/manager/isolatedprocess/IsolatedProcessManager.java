@@ -119,9 +119,10 @@ public class IsolatedProcessManager
 // Without a valid processID the process is not polled
     try
     {
-      // A missing or non-numeric Process_ID turns polling off. IsoProcessPoll in the system
-      // settings can turn it back on in startup.
-      m_processID = Integer.parseInt(m_prop.getProperty("Process_ID"));
+      // Process_ID is "node:pseudoID"; the number after the last ':' is used. A missing or
+      // non-numeric Process_ID turns polling off. IsoProcessPoll in the system settings can turn it
+      // back on in startup.
+      m_processID = Integer.parseInt(m_prop.getProperty("Process_ID").substring(m_prop.getProperty("Process_ID").lastIndexOf(":") + 1));
     }
     catch (Exception ex)
     {
@@ -276,7 +277,7 @@ public class IsolatedProcessManager
     }
     String plainPassword = encPassword;
     if (keyManager != null)
-      plainPassword = keyManager.decrypt(encPassword, "<SAFE_SERVER_PWD_KEY>");
+      plainPassword = keyManager.decrypt(encPassword, "CHANGE_ME_PASSPHRASE");
 
     // modify the m_prop properties the password in decrypted form.
     m_prop.setProperty("java.naming.security.credentials", plainPassword);

@@ -144,7 +144,7 @@ public class IsolatedSubProcessManager
 			String plainPassword = m_prop.getProperty("java.naming.security.credentials");
 
 
-			m_jndi_factory = m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("JNDIFactory");
+			m_jndi_factory = m_prop.getProperty("JNDIFactory");
 
 			if(m_jndi_factory == null)
 			{
@@ -246,7 +246,7 @@ public class IsolatedSubProcessManager
 
 			JMSMessageListenerClass jmlc =
 				new IsolatedSubProcessManager.JMSMessageListenerClass(
-					m_prop.getProperty("JNDIRemotePrefix") + m_prop.getProperty("SystemTopicJNDIName"),
+					m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("SystemTopicJNDIName"),
 					m_ctx);
 
 			Thread th = new Thread(jmlc);
@@ -1284,25 +1284,25 @@ public class IsolatedSubProcessManager
 		throws NamingException, JMSException, SafeException
 	{
 		JMSMessageListenerClass jmlc =
-			new IsolatedSubProcessManager.JMSMessageListenerClass(m_prop.getProperty("JNDIRemotePrefix") + m_prop.getProperty("CallTopicJNDIName"), m_ctx);
+			new IsolatedSubProcessManager.JMSMessageListenerClass(m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("CallTopicJNDIName"), m_ctx);
 
 		Thread th = new Thread(jmlc);
 		th.start();
 
-		Topic callTopic = (Topic)m_ctx.lookup(m_prop.getProperty("JNDIRemotePrefix") + m_prop.getProperty("CallTopicJNDIName"));
+		Topic callTopic = (Topic)m_ctx.lookup(m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("CallTopicJNDIName"));
 		SubmitCall.setSender(callTopic, m_tsession, m_serverName, "ISOPROC");
 
 
 		//class loader interface
 		m_jtResponderCldr=new JMSTopic();
 		m_jtResponderCldr.initPublisherOnly(
-								  m_prop.getProperty("JNDIRemotePrefix") + m_prop.getProperty("ClassChannelJNDIName")
+								  m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("ClassChannelJNDIName")
 									);
 		m_jtResponderCldr.setSystemID(m_serverName);
 
 		m_jtCldr=new JMSTopic();
 		m_jtCldr.init(
-						m_prop.getProperty("JNDIRemotePrefix") + m_prop.getProperty("ClassChannelJNDIName"),
+						m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("ClassChannelJNDIName"),
 						null,
 						null
 						);
@@ -1387,7 +1387,7 @@ public class IsolatedSubProcessManager
 		{
 			if(m_prop.containsKey("SafePwd"))
 			{
-				m_sysPwd = m_skm.decrypt(m_prop.getProperty("SafePwd"), "CHANGE_ME");
+				m_sysPwd = m_skm.decrypt(m_prop.getProperty("SafePwd"), "pass123");
 				if(m_sysPwd != null)
 				{
 					checkSecurity();

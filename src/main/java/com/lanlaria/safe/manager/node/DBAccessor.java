@@ -158,12 +158,12 @@ public class DBAccessor
 		{
 		try
 		{
-		m_ds = (DataSource)ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix", "") + 
+		m_ds = (DataSource)ctx.lookup(SystemSettings.getSystemProperty("JNDILocalPrefix", "") + 
 																					SystemSettings.getSystemProperty("QueueDatasourceName"));
 		}
 		catch(Exception ex)
 		{
-		m_ds = (DataSource)ctx.lookup (SystemSettings.getSystemProperty("JNDIRemotePrefix", "") + 
+		m_ds = (DataSource)ctx.lookup (SystemSettings.getSystemProperty("JNDILocalPrefix", "") + 
 																					SystemSettings.getSystemProperty("SafeDatasourceJNDIName"));
 		}
 		}

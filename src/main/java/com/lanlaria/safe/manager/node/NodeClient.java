@@ -70,7 +70,7 @@ public class NodeClient
 		
 		try
 			{
-		if((nid = System.getProperty("=safeusenetwork", "")).equals(""))
+		if((nid = System.getProperty("safeusenetwork", "")).equals(""))
 			{
 		nid = InetAddress.getLocalHost().getHostAddress();
 			}

@@ -133,7 +133,7 @@ public class ProcessManager {
         // whitespace, so the option text must keep the form " -D<name>=<value>".
         m_nodeCMD += (" -D" + SAFE_SERVER_PWD_PROP + "=" + SystemSettings.getSystemProperty(SAFE_SERVER_PWD_PROP));
         m_nodeCMD += " -DsafeLibs=" + safeLibs;
-        m_nodeCMD += " com.lanlaria.safe.manager.node.NodeClient " + "servername=" + m_sc.getSystemProperty("SafeServerName") + " directconnect=true" + " notransponder=true" + " serverurl=" + m_sc.getSystemProperty("SafeURL") + " factorytopicjndiname=" + m_sc.getSystemProperty("JMSTopicFactoryJNDIName") + " factoryqueuejndiname=" + m_sc.getSystemProperty("JMSQueueFactoryJNDIName") + " nodechanneljndiname=" + m_sc.getSystemProperty("NodeChannelJNDIName") + " contextfactoryclass=" + m_sc.getSystemProperty("JNDIFactory") + " jndiremoteprefix=" + m_sc.getSystemProperty("JNDIRemotePrefix") + " localNode=y";
+        m_nodeCMD += " com.lanlaria.safe.manager.node.NodeClient " + "servername=" + m_sc.getSystemProperty("SafeServerName") + " directconnect=true" + " notransponder=true" + " serverurl=" + m_sc.getSystemProperty("SafeURL") + " factorytopicjndiname=" + m_sc.getSystemProperty("JMSTopicFactoryJNDIName") + " factoryqueuejndiname=" + m_sc.getSystemProperty("JMSQueueFactoryJNDIName") + " nodechanneljndiname=" + m_sc.getSystemProperty("NodeChannelJNDIName") + " contextfactoryclass=" + m_sc.getSystemProperty("JNDIFactory") + " JNDIRemotePrefix=" + m_sc.getSystemProperty("JNDIRemotePrefix") + " localNode=y";
         // The constructor always starts the node with a delay.
         if (localStart) {
             startLocalNodeManager(true);

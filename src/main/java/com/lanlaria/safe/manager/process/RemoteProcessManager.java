@@ -255,6 +255,7 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
 
         m_pjs = new ProcessJMSServer(m_pman, m_nodeID);
         m_phb = new ProcessHeartBeat(this);
+        m_pingCount = Integer.parseInt(SystemSettings.getSystemProperty("ProcessPingCount"));
 
         m_pm.startUp();
 
@@ -322,15 +323,17 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
         } else if (data.equals("DIED")) {
             remove(processID);
         } else if (data.equals("GONE")) {
-            // Same restart as LOSTCOMMS, but with no comms check.
+            // Same restart as LOSTCOMMS, but with no comms check. The restart waits
+            // ProcessTimeoutWaitTime ms, so a process that dies at startup is not respawned at once.
             m_pman.unAssign(processID);
 
             if (m_pc.getProcess(processID) != null) {
                 int id = m_pc.getProcess(processID).getOriginalID();
                 remove(processID);
                 try {
+                    Thread.sleep(Long.parseLong(SystemSettings.getSystemProperty("ProcessTimeoutWaitTime")));
                     m_pc.startupProcess(id);
-                } catch (SafeException ex) {
+                } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }

@@ -27,7 +27,7 @@ public class ResourceJMSBean
     
     // The selector restricts delivery to messages whose sid equals this server's SafeServerName.
     // This bean receives them.
-    m_jt.init(SystemSettings.getSystemProperty("SystemTopicJNDIName"),
+    m_jt.init(SystemSettings.getSystemProperty("JNDILocalPrefix", "") + SystemSettings.getSystemProperty("SystemTopicJNDIName"),
               "sid = '" + SystemSettings.getSystemProperty("SafeServerName") + "'", this);
     m_jt.createPublisher();
   }
