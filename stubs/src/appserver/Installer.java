@@ -36,6 +36,7 @@ public class Installer
 			dir.mkdirs();
 			sc.setParameter(dirs[i], dir.getPath());
 		}
+		new File(data, "work/" + sc.getSystemProperty("FunctionPrefix").replace('.', '/')).mkdirs();
 		File logs = new File(data, "logs");
 		logs.mkdirs();
 		String[][] writers = {{"WritersSafe", "Safe", "SAFELOG", "SAFEDEBUG"}, {"WritersNode", "Node", "NODELOG", "NODEDEBUG"},

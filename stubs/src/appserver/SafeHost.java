@@ -111,7 +111,7 @@ public class SafeHost
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.rmi.registry.RegistryContextFactory");
 		env.put(Context.PROVIDER_URL, "rmi://127.0.0.1:" + rmiPort);
 		InitialContext remote = new InitialContext(env);
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + cfg.getProperty("jms.port"));
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + cfg.getProperty("jms.port") + "?jms.prefetchPolicy.queuePrefetch=0");
 		Properties settings = sc.getProperties();
 		for (Enumeration e = settings.propertyNames(); e.hasMoreElements();)
 		{

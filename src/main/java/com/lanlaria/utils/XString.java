@@ -30,12 +30,14 @@ public class XString
 	 * @param s the string.
 	 * @param idx the 0-based field number.
 	 * @param delim the delimiter, taken literally.
-	 * @return the field, "" for an empty one, or null if there is no such field.
+	 * @return the field, "" for an empty or missing one ("a" has no field 1), null for a null string.
 	 */
 	public static String getSubstring(String s, int idx, String delim)
 	{
-		if (s == null || idx < 0 || idx >= getSubstringCount(s, delim))
+		if (s == null)
 			return null;
+		if (idx < 0 || idx >= getSubstringCount(s, delim))
+			return "";
 		int start = 0;
 		for (int i = 0; i < idx; i++)
 			start = s.indexOf(delim, start) + delim.length();

@@ -258,9 +258,13 @@ SafeWorker
                 }
 
                 debug.out("Calling fireTaskCompleted", 5);
-                // A direct run of the fail function never reports completion.
+                // A direct run of the fail function reports the call as failed, which releases
+                // the worker.
                 if (funcType != 1) {
                     fireTaskCompleted();
+                } else {
+                    call.setStatus(9);
+                    fireTaskFailed(call.getException());
                 }
             } catch (SafeException ex) {
                 debug.out("Exception happened", 5);

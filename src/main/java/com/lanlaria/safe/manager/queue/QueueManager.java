@@ -190,7 +190,7 @@ public class QueueManager implements MessageListener {
 			 * Check if the message is for this instance
 			 * of the SAFE engine
 			 */
-			if (msg.getStringProperty("sid").equals(m_sysMgr.getSysProps().getProperty("SafeServerName"))) {
+			if (m_sysMgr.getSysProps().getProperty("SafeServerName").equals(msg.getStringProperty("sid"))) {
 				QueueManagerStats.INSTANCE.addjmsMessage();
 
 				if (msg.propertyExists("from") && msg.getStringProperty("from").equals("CC")) {
@@ -1020,6 +1020,13 @@ public class QueueManager implements MessageListener {
 				else if (cmd.equals("RESOURCEAVAIL")) {
 					// The message text is a comma-separated list of call ids.
 					processResourceRetry(((TextMessage) msg).getText());
+				}
+				/*
+				 * The isolated process refused a submitted call: it is
+				 * submitted again without using up a retry
+				 */
+				else if ((cmd.equals("NOTYETACCEPTING") || cmd.equals("PROCESSSUSPECT") || cmd.equals("PROCESSSHUTDOWN")) && l_callID != -1) {
+					removeDeadCall(l_callID);
 				}
 			}
 
@@ -2821,6 +2828,10 @@ public class QueueManager implements MessageListener {
 	 */
 	public void shutdown() {
 		try {
+			// Clearing m_flag first ends the polling loops within one receive timeout, and the
+			// monitor loop at its next pass, even if closing below fails.
+			m_flag = false;
+
 			m_tSubscriber.close();
 			m_tSession.close();
 			m_tcon.close();
@@ -2829,9 +2840,6 @@ public class QueueManager implements MessageListener {
 			m_callSession.close();
 			m_callConnection.close();
 
-			// Clearing m_flag ends the polling loops within one receive timeout, and the monitor
-			// loop at its next pass.
-			m_flag = false;
 			synchronized (m_queueMonitorThread) {
 				m_queueMonitorThread.notify();
 			}

@@ -153,6 +153,8 @@ public class SystemManager
 
 	private ResourceJMSBean rjb = null;
 
+	private ClassRequestBean crb = null;
+
 	private long serverserialID = System.currentTimeMillis();
 
 	private DBCommsLocalHome m_dbcomm = null;
@@ -357,6 +359,8 @@ public class SystemManager
 			th2.start();
 
 			rjb = new ResourceJMSBean(m_rceMgr);
+
+			crb = new ClassRequestBean(m_clsldr);
 
 			startup(); 
 
@@ -1537,6 +1541,15 @@ public class SystemManager
 		try
 		{
 			rjb.tear();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+
+		try
+		{
+			crb.tear();
 		}
 		catch (Exception ex)
 		{

@@ -183,6 +183,8 @@ public class JMSTopic {
 			}
 			try {
 				m_jtr = new JMSTopicReceiver(m_connectionFactory, m_topicName, m_selector, mlsnr);
+				// Set before the thread starts, which polls only while run is set.
+				run = true;
 				new Thread(m_jtr).start();
 			} catch (Exception ex) {
 				throw new SafeJMSException(-1L,
@@ -190,7 +192,6 @@ public class JMSTopic {
 			}
 
 		}
-		run = true;
 	}
 
 	public void setNodeID(String nid) {
