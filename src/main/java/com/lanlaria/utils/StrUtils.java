@@ -24,14 +24,7 @@ public class StrUtils
 	{
 		if (s == null || find == null || find.length() == 0)
 			return s;
-		StringBuffer out = new StringBuffer();
-		int start = 0;
-		for (int pos = s.indexOf(find); pos >= 0; pos = s.indexOf(find, start))
-		{
-			out.append(s.substring(start, pos)).append(repl);
-			start = pos + find.length();
-		}
-		return out.append(s.substring(start)).toString();
+		return s.replace(find, repl);
 	}
 
 	/**
