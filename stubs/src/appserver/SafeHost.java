@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -35,17 +37,26 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+import org.eclipse.jetty.util.security.Constraint;
 import org.h2.jdbcx.JdbcDataSource;
 
 /**
  * STAND-IN, not part of Safe: plays the application server that hosted Safe. It starts a JMS
  * broker, the database, the JNDI naming service (in memory for this JVM, an RMI registry for
  * the node and worker JVMs), the EJB homes of Safe's session beans (EjbContainer), and a
- * servlet container serving SafeConsole. On a new database it also does the installer's part
+ * servlet container serving SafeConsole, with BASIC login from a realm file and the JSP of the
+ * login confirmation (confirm.jsp). On a new database it also does the installer's part
  * (Installer). Its settings come from one file: stubs/appserver.properties.
  */
 public class SafeHost
@@ -145,6 +156,25 @@ public class SafeHost
 		console.setInitOrder(0);
 		web.addServlet(console, safePath);
 		web.addFilter(AuthorisationFilter.class, safePath, EnumSet.of(DispatcherType.REQUEST));
+		// the login that the application server asked for, and the JSP engine for confirm.jsp
+		Constraint login = new Constraint(Constraint.__BASIC_AUTH, "safe");
+		login.setAuthenticate(true);
+		ConstraintMapping everything = new ConstraintMapping();
+		everything.setPathSpec("/*");
+		everything.setConstraint(login);
+		ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+		security.setAuthenticator(new BasicAuthenticator());
+		security.setLoginService(new HashLoginService("Safe", cfg.getProperty("realm.file")));
+		security.addConstraintMapping(everything);
+		web.setSecurityHandler(security);
+		web.setResourceBase(new File(cfg.getProperty("safe.files"), "web").getAbsolutePath());
+		web.setClassLoader(new URLClassLoader(new URL[0], SafeHost.class.getClassLoader()));
+		web.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		File jspDir = new File(data, "jsp");
+		jspDir.mkdirs();
+		ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
+		jsp.setInitParameter("scratchdir", jspDir.getPath());
+		web.addServlet(jsp, "*.jsp");
 		m_jetty.setHandler(web);
 		m_jetty.start();
 	}

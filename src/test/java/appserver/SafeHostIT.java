@@ -7,10 +7,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.CookiePolicy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -40,13 +44,44 @@ public class SafeHostIT
 		cfg.setProperty("safe.files", "src/main/safe");
 		cfg.setProperty("safe.libs", "target/SafeLibs");
 		cfg.setProperty("safe.password", "first-Safe-pwd");
+		cfg.setProperty("realm.file", "stubs/realm.properties");
 		return cfg;
 	}
 
-	/** Sends a request; returns the status code followed by a new line and the body. */
-	static String http(String method, String url, String form) throws Exception
+	/** The console user of the tests, from the stand-in's realm (stubs/realm.properties). */
+	static final String USER = "admin:admin";
+
+	static
+	{
+		// the session cookie carries the login confirmation from request to request
+		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+	}
+
+	/** Opens a connection that logs in as user ("name:password"), or not at all if it is null. */
+	static HttpURLConnection open(String url, String user) throws Exception
 	{
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		if (user != null)
+			con.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")));
+		return con;
+	}
+
+	/** Sends a request as USER, confirming the login first where the console asks for it. */
+	static String http(String method, String url, String form) throws Exception
+	{
+		String reply = http(method, url, form, USER);
+		if (reply.contains("?CONFIRM=YES\")"))
+		{
+			http("GET", url.replaceFirst("\\?.*", "") + "?CONFIRM=YES", null, USER);
+			reply = http(method, url, form, USER);
+		}
+		return reply;
+	}
+
+	/** Sends a request as user; returns the status code followed by a new line and the body. */
+	static String http(String method, String url, String form, String user) throws Exception
+	{
+		HttpURLConnection con = open(url, user);
 		con.setRequestMethod(method);
 		if (form != null)
 		{

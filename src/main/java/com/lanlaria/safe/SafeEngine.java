@@ -16,9 +16,12 @@ import javax.servlet.http.HttpServletResponse;
  */
 public class SafeEngine {
 
+    /** The one user allowed system calls: the user that Safe's own JVMs log in as. */
+    private static String SAFE_SERVER_USER = "SafeServerUser";
+
     /**
      * Hands the DATA of the request to a ControlCenter and writes its XML answer.
-     * System calls are allowed to the authenticated user that posts them.
+     * System calls are allowed to the system user alone.
      * @param request HTTP request with the DATA parameter
      * @param response HTTP response
      * @throws ServletException
@@ -30,7 +33,7 @@ public class SafeEngine {
         String xml;
         String encoding = null;
         try {
-            ControlCenter cc = new ControlCenter(request.getParameter("DATA"), user, user);
+            ControlCenter cc = new ControlCenter(request.getParameter("DATA"), user, SAFE_SERVER_USER);
             xml = cc.getResponse();
             encoding = cc.getEncodingType();
         } catch (SafeException ex) {

@@ -252,7 +252,7 @@ public class SafeSystem
 	}
 
 
-	public void shutDownAllProcesses(boolean kind) throws SafeException {
+	public void shutDownAllProcesses(Boolean kind) throws SafeException {
 
 		// Get list of processes.
 		Properties[]  prop  = SystemManager.INSTANCE.getProcessManager().getProcessList();
