@@ -1,8 +1,11 @@
 package com.lanlaria.utils;
 
+import com.lanlaria.safe.utils.writers.MessageWriterInterface;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Vector;
@@ -122,6 +125,14 @@ public class Debug {
   }
 
   /**
+   * The message writers URL-decode what they are given, as SafeLogger writes it URL-encoded;
+   * other writers take the text as it is.
+   */
+  private static String text(Writer writer, String text) throws java.io.UnsupportedEncodingException {
+    return (writer instanceof MessageWriterInterface) ? URLEncoder.encode(text, "UTF-8") : text;
+  }
+
+  /**
    * Output Exception at the debug level.  Prints stack trace.
    */
   public void out(Exception ex, int level) {
@@ -173,8 +184,8 @@ public class Debug {
 
                 try {
                   // No line terminator is added here, whereas level-1 messages get "\n".
-                  wr.write( (displayDate ? (now.toString() + " - ") : "") +
-                           cls.getName() + " - " + msg);
+                  wr.write(text(wr, (displayDate ? (now.toString() + " - ") : "") +
+                           cls.getName() + " - " + msg));
                   wr.flush();
                 } catch (Exception ex) {
                   // A failing writer is reported on stderr, and the remaining writers still get
@@ -203,7 +214,7 @@ public class Debug {
               Writer wr = (Writer) i.next();
 
               try {
-                wr.write(msg + "\n");
+                wr.write(text(wr, msg + "\n"));
                 wr.flush();
               } catch (Exception ex) {
                 System.err.println(

@@ -45,9 +45,18 @@ public class SafeDebug
         m_writer.add(writer);
     }
 
+    /**
+     * Debug objects keep the list they were made with, so it is filled in place. Without writers
+     * it stays as it is: a list made by getDebug follows SafeDebugOutput.
+     */
     public static void setWriters(Vector writers)
     {
-        m_writer = writers;
+        if (writers.size() == 0)
+            return;
+        if (m_writer == null)
+            m_writer = new Vector();
+        m_writer.clear();
+        m_writer.addAll(writers);
     }
 
     public static Writer getWriter()

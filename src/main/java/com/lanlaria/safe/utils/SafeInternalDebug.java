@@ -66,7 +66,12 @@ public class SafeInternalDebug {
     * @param writers Writers to be used.
     */
    public static void setWriters(Vector writers) {
-	 m_writer=writers;
+	 // Debug objects keep the list they were made with, so it is filled in place. Without
+	 // writers it stays as it is: a list made by getDebug follows SafeDebugOutput.
+	 if (writers.size()==0) return;
+	 if (m_writer==null) m_writer=new Vector();
+	 m_writer.clear();
+	 m_writer.addAll(writers);
    }
 
 

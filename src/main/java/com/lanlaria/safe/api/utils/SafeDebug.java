@@ -72,9 +72,19 @@ public class SafeDebug
 	   m_writer.add(writer);
    }
    
+   /**
+   * Debug objects keep the pool they were made with, so it is filled in place. Without writers
+   * it stays as it is: a pool made by getDebug follows SafeDebugOutput.
+   * @param writers Writers for debug output
+   */
    public static void setWriters(Vector writers) 
    {
-	   m_writer = writers;
+	   if (writers.size() == 0)
+		   return;
+	   if (m_writer == null)
+		   m_writer = new Vector();
+	   m_writer.clear();
+	   m_writer.addAll(writers);
    }
 
    

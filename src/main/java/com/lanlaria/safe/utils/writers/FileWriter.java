@@ -10,7 +10,6 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.StringWriter;
 import java.io.Writer;
 import java.net.URLDecoder;
 import java.util.Date;
@@ -34,12 +33,14 @@ public class FileWriter extends Writer
 
   private boolean write = true;
   private String m_filename;
+  private String m_base;
   private boolean m_append;
   private Writer m_wr;
   private static String encoding = "UTF-8";
 
   public FileWriter(String filename, boolean append, int msgID) {
     m_append = append;
+    m_base = filename;
     try {
       String processId = System.getProperty("com.lanlaria.safe.localprocessid");
       if (processId != null) {
@@ -89,20 +90,14 @@ public class FileWriter extends Writer
   }
 
   public MessageWriterInterface copy(int msgID) throws SafeException {
-    // m_filename already ends in the type suffix, so the copy gets a second one: "app.A" becomes
-    // "app.A.B".
-    return new FileWriter(m_filename, m_append, msgID);
+    return new FileWriter(m_base, m_append, msgID);
   }
 
   public void write(char[] chars, int offset, int length) throws IOException {
     if (write) {
-      // The whole array is decoded first, so offset and length index the decoded text, not the
-      // original chars.
-      String decode = URLDecoder.decode(new String(chars), encoding);
+      String decode = URLDecoder.decode(new String(chars, offset, length), encoding);
       try {
-        StringWriter stringWriter = new StringWriter();
-        stringWriter.write(decode, offset, length);
-        m_wr.write(formatString(stringWriter.toString()));
+        m_wr.write(formatString(decode));
         // reset() flushes, so each message reaches the file before write returns.
         reset();
       }
@@ -143,11 +138,9 @@ public class FileWriter extends Writer
 
   public void write(String message, int offset, int length) throws IOException {
     if (write) {
-      String decode = URLDecoder.decode(message, encoding);
+      String decode = URLDecoder.decode(message.substring(offset, offset + length), encoding);
       try {
-        StringWriter stringWriter = new StringWriter();
-        stringWriter.write(decode, offset, length);
-        m_wr.write(formatString(stringWriter.toString()));
+        m_wr.write(formatString(decode));
         reset();
       }
       catch (SafeException sex) {
