@@ -194,15 +194,14 @@ public class DateAppenderStream extends PrintStream {
             // turns null into "null" first.
             if (p.indexOf("\n") > -1)
             {
-                    // StringTokenizer drops empty tokens, so a run of "\n" collapses to one. Every
-                    // token, the last included, is followed by "\n" and a new prefix: "a\nb"
-                    // prints "a\n<date><id>b\n<date><id>".
-                    StringTokenizer st = new StringTokenizer(p, "\n", false);
-                    StringBuffer sbuf= new StringBuffer();
+                    // Each "\n", blank lines included, is followed by a new prefix: "a\nb" prints
+                    // "a\n<date><id>b" and "a\n" prints "a\n<date><id>".
+                    String[] lines = p.split("\n", -1);
+                    StringBuffer sbuf= new StringBuffer(lines[0]);
 
-                    while (st.hasMoreElements())
+                    for (int i = 1; i < lines.length; i++)
                     {
-                            sbuf.append(st.nextElement()).append("\n").append("<" + m_sd.format(new Date(System.currentTimeMillis())) + "><" + m_id + ">");
+                            sbuf.append("\n").append("<" + m_sd.format(new Date(System.currentTimeMillis())) + "><" + m_id + ">").append(lines[i]);
                     }
                     super.print(sbuf.toString());
             }

@@ -183,9 +183,9 @@ public class Debug {
                 Writer wr = (Writer) i.next();
 
                 try {
-                  // No line terminator is added here, whereas level-1 messages get "\n".
+                  // The message writers frame each message themselves; the others get a line end.
                   wr.write(text(wr, (displayDate ? (now.toString() + " - ") : "") +
-                           cls.getName() + " - " + msg));
+                           cls.getName() + " - " + msg) + (wr instanceof MessageWriterInterface ? "" : "\n"));
                   wr.flush();
                 } catch (Exception ex) {
                   // A failing writer is reported on stderr, and the remaining writers still get
