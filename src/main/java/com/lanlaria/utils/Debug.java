@@ -125,8 +125,8 @@ public class Debug {
   }
 
   /**
-   * The message writers URL-decode what they are given, as SafeLogger writes it URL-encoded;
-   * other writers take the text as it is.
+   * The message writers take text URL-encoded, as SafeLogger writes it (the file and database
+   * writers decode it); other writers take the text as it is.
    */
   private static String text(Writer writer, String text) throws java.io.UnsupportedEncodingException {
     return (writer instanceof MessageWriterInterface) ? URLEncoder.encode(text, "UTF-8") : text;
