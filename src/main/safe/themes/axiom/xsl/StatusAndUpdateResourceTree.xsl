@@ -1,7 +1,7 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!-- <SAFE STATUS="DEL|ADD|UPDATE" PATH="guid" RELOAD="top|local"/>: says what was done and
-     refreshes the resource tree in the sibling frame rinfo, the node PATH only when it is
-     shown there and RELOAD is local. -->
+     refreshes the resource tree in the sibling frame rinfo, only the group node of PATH when it
+     is shown there and RELOAD is local. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
 <xsl:output method="html"/>
 <xsl:template match="/SAFE">
@@ -20,7 +20,9 @@
 <script type="text/javascript">
 try
 {
-	var tree = parent.frames["rinfo"], path = document.getElementById("path").value;
+	// PATH is "group:name"; the group's own node has the guid "group:last segment of group"
+	var tree = parent.frames["rinfo"], group = document.getElementById("path").value.split(":")[0];
+	var path = group + ":" + group.substring(group.lastIndexOf("/") + 1);
 	if (document.getElementById("reload").value == "local" &amp;&amp; tree.document.getElementById("D" + path))
 		tree.DelayLoadNode(path, "-1", true);
 	else

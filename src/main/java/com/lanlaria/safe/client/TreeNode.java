@@ -198,8 +198,8 @@ public class TreeNode implements TreeNodeInterface
                 try{
                     // The name is URL-encoded as the checkbox value, so "a b" becomes "a+b". A
                     // failure is only printed, and the row is still closed below.
-                    writer.append("<td width=\"25\" class=\"tc0\"><input class=\"tc0\" onclick='clickedPause(this)' "+ isPaused + "' type=checkbox name=\"pause\" id='pause"+ guidAttr +"'" + ((!isPausable()) ?" disabled=\"disabled\"" : "") + "' value='" + URLEncoder.encode(name,encoding)  +"'></td>");                
-                    writer.append( "<td width=\"25\" class=\"tc1\"><input class=\"tc1\" onclick='clickedBlock(this)' "+ isBlocked +"' type=checkbox name=\"block\" id='block"+ guidAttr + "' value='"+ URLEncoder.encode(name,encoding)  +"'></td>");
+                    writer.append("<td width=\"25\" class=\"tc0\"><input class=\"tc0\" onclick='clickedPause(this)' "+ isPaused + " type=checkbox name=\"pause\" id='pause"+ guidAttr +"'" + ((!isPausable()) ?" disabled=\"disabled\"" : "") + " value='" + URLEncoder.encode(name,encoding)  +"'></td>");                
+                    writer.append( "<td width=\"25\" class=\"tc1\"><input class=\"tc1\" onclick='clickedBlock(this)' "+ isBlocked +" type=checkbox name=\"block\" id='block"+ guidAttr + "' value='"+ URLEncoder.encode(name,encoding)  +"'></td>");
                 
                 } catch (Exception e){
                     e.printStackTrace();

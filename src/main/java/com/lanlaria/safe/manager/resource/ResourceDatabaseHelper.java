@@ -119,7 +119,8 @@ public class ResourceDatabaseHelper {
             "local_port = ? , " +
             "parent = ?,  " +
             "process_level = ?,  " +
-            "process_id = ?  " +
+            "process_id = ?,  " +
+            "protocol = ?  " +
             "where resource_id = ? ";    private static final String M_RESOURCE_PARAMETERS =
             "select p.param_name, p.param_type, p.param_data, p.param_clob  " +
             "from t_parameters p, t_resource_parameter_link rpl  " +
@@ -737,9 +738,9 @@ public class ResourceDatabaseHelper {
                         }
                     }
                     // An alias is placed beneath the resource it points to, e.g. group path "a/b"
-                    // and parent "R1" give "a/b/R1".
+                    // and parent "R1" give "a/b/R1", and no group path gives "R1".
                     if (isAlias) {
-                        grouppath = grouppath + "/" + parent;
+                        grouppath = (grouppath == null ? "" : grouppath + "/") + parent;
                     }
                     tn = new TreeNode(grouppath, name);
                     tn.setThemePath(SystemManager.INSTANCE.getSafePath() + "?THEME=" + SystemManager.INSTANCE.getTheme());
@@ -1118,11 +1119,11 @@ public class ResourceDatabaseHelper {
                 ssql = M_RESOURCES_WITH_PATH;
                 stmt = conn.prepareCall(ssql);
                 stmt.setString(1, serverName);
-                // The path is matched as a substring of the group path on both sides of the UNION;
-                // a row found twice collapses to one key.
-                stmt.setString(2, "%" + path + "%");
+                // The group path itself, then every group path below it; a row found twice
+                // collapses to one key.
+                stmt.setString(2, path);
                 stmt.setString(3, serverName);
-                stmt.setString(4, "%" + path + "%");
+                stmt.setString(4, path + "/%");
                 rs = stmt.executeQuery();
                 while (rs.next()) {
                     v.put(new Integer(rs.getInt("resource_id")), rs.getString("resource_name"));
@@ -1331,7 +1332,7 @@ public class ResourceDatabaseHelper {
                 }
             }
         } else {
-            synchronized (ssql) {
+            synchronized (sqlCon) {
                 Connection conn = null;
                 try {
                     conn = sqlCon.getConnection();
@@ -1339,7 +1340,7 @@ public class ResourceDatabaseHelper {
                     stmt = conn.prepareStatement(ssql);
                     // Placeholders follow M_RESOURCE_UPDATE, whose column order differs from the
                     // insert: TIMEOUT goes to resource_timeout in position 5, and ID in position
-                    // 16 picks the row.
+                    // 17 picks the row.
                     stmt.setString(1, prop.getProperty("NAME"));
                     stmt.setString(2, prop.getProperty("GROUPPATH"));
                     stmt.setString(3, prop.getProperty("TARGET"));
@@ -1355,7 +1356,8 @@ public class ResourceDatabaseHelper {
                     stmt.setString(13, prop.getProperty("PARENT"));
                     stmt.setInt(14, Integer.parseInt(prop.getProperty("PROCESSLEVEL")));
                     stmt.setInt(15, Integer.parseInt(prop.getProperty("PROCESSID")));
-                    stmt.setInt(16, Integer.parseInt(prop.getProperty("ID")));
+                    stmt.setInt(16, Integer.parseInt(prop.getProperty("PROTOCOL")));
+                    stmt.setInt(17, Integer.parseInt(prop.getProperty("ID")));
 
 
                     stmt.execute();

@@ -91,7 +91,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 					if (path == null) {
 						prop.setProperty("GROUPPATH", "");
 					} else 	if (path.startsWith("_top")) {
-						prop.setProperty("GROUPPATH", path.substring(path.indexOf("_top") + 5));
+						prop.setProperty("GROUPPATH", path.length() > 5 ? path.substring(5) : "");
 					} else {
 						reloadType = "local";
 						prop.setProperty("GROUPPATH", path);
