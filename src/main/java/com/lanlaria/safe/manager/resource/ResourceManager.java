@@ -2598,6 +2598,7 @@ public class ResourceManager {
                 id.add(in);
             }
             m_dbHelper.deleteResourceWithPath(id);
+            resourceTable.keySet().removeAll(v.values());
         }
     }
 
@@ -2617,9 +2618,16 @@ public class ResourceManager {
                     }
                 }
             }
-            // Removed from the cache before the database work, so it stays uncached even if the
-            // lookups below throw. Returns the reload path of the resource's group.
+            // Removed from the cache, with its aliases, before the database work, so they stay
+            // uncached even if the lookups below throw. Returns the reload path of the resource's
+            // group.
             resourceTable.remove(resourceName);
+            Iterator i = resourceTable.values().iterator();
+            while (i.hasNext()) {
+                if (resourceName.equals(((Resource) i.next()).getParent())) {
+                    i.remove();
+                }
+            }
             String rpath = m_dbHelper.getResource(resourceName).getGroupPath();
             m_dbHelper.deleteResource(resourceName);
             rpath = m_dbHelper.getReloadPath(rpath);
