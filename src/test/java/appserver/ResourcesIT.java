@@ -48,7 +48,8 @@ public class ResourcesIT
 		assertTrue(add("add", "0", "R1", "grpA", "", "t1", "0").contains("Resource/s successfully added"));
 		assertTrue(add("add", "0", "R2", "grpB/sub", "", "t2", "0").contains("Resource/s successfully added"));
 		assertTrue(add("add", "0", "R1al", "grpA", "R1", "ta", "0").contains("Resource/s successfully added"));
-		assertTrue(add("add", "0", "", "grpA", "", "t3", "0").contains("There where errors:</br>Name cannot be empty"));
+		assertTrue(page("PAGE=addresource&CMD=add&NAME=&TARGET=t3&MAXCONN=2&TIMEOUT=30000").contains("There where errors:</br>Name cannot be empty</br></h4>"));
+		assertTrue(page("PAGE=addresource&CMD=add&NAME=R3&GROUPPATH=grpB&TARGET=t3&MAXCONN=2&TIMEOUT=30000").contains("Resource/s successfully added"));
 		assertTrue(add("add", "0", "R1", "grpA", "", "t1", "0").contains("Resource already exsists with supplied Name"));
 		String edit = page("PAGE=addresource&CMD=edit&NAME=R2");
 		assertTrue(edit, edit.matches("(?s).*value=\"update\".*value=\"t2\".*"));

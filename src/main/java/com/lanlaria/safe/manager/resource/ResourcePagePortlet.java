@@ -79,8 +79,9 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 					StringBuffer sbuf = new StringBuffer();
 					
 					request.getParameter("NAME");
-					prop.setProperty("ID", request.getParameter("ID"));
-					prop.setProperty("NAME", request.getParameter("NAME"));
+					// A field left out is taken as empty, so it gets the default or the message below.
+					prop.setProperty("ID", request.getParameter("ID") == null ? "" : request.getParameter("ID"));
+					prop.setProperty("NAME", request.getParameter("NAME") == null ? "" : request.getParameter("NAME"));
 					if (request.getParameter("NAME") == null || request.getParameter("NAME").length() == 0) {
 						sbuf.append(m_sysMgr.translate(53, "Name cannot be empty", "Resource") + "\n");
 					}
@@ -97,12 +98,12 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						prop.setProperty("GROUPPATH", path);
 					}
 					
-					prop.setProperty("TARGET", request.getParameter("TARGET"));
+					prop.setProperty("TARGET", request.getParameter("TARGET") == null ? "" : request.getParameter("TARGET"));
 					if (request.getParameter("TARGET") == null || request.getParameter("TARGET").length() == 0) {
 						sbuf.append(m_sysMgr.translate(40, "Target cannot be empty", "Resource") + "\n");
 					}
 					
-					prop.setProperty("MAXCONN", request.getParameter("MAXCONN"));
+					prop.setProperty("MAXCONN", request.getParameter("MAXCONN") == null ? "" : request.getParameter("MAXCONN"));
 					if (request.getParameter("MAXCONN") == null || request.getParameter("MAXCONN").length() == 0) {
 						sbuf.append(m_sysMgr.translate(41, "Maximum Connection cannot be empty", "Resource") + "\n");
 					}
@@ -112,7 +113,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						sbuf.append(m_sysMgr.translate(42, "Maximum Connection can only contain a number", "Resource") + "<\n");
 					}
 
-					prop.setProperty("TIMEOUT", request.getParameter("TIMEOUT"));
+					prop.setProperty("TIMEOUT", request.getParameter("TIMEOUT") == null ? "" : request.getParameter("TIMEOUT"));
 					if (request.getParameter("TIMEOUT") == null || request.getParameter("TIMEOUT").length() == 0) {
 						sbuf.append(m_sysMgr.translate(43, "Resource Timeout cannot be empty", "Resource") + "\n");
 					}
@@ -122,7 +123,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						sbuf.append(m_sysMgr.translate(44, "Resource Timeout can only contain a number", "Resource") + "\n");
 					}
 
-					prop.setProperty("RESPONSE", request.getParameter("RESPONSE"));
+					prop.setProperty("RESPONSE", request.getParameter("RESPONSE") == null ? "" : request.getParameter("RESPONSE"));
 					if (request.getParameter("RESPONSE") == null || request.getParameter("RESPONSE").length() == 0) {
 						prop.setProperty("RESPONSE", "0");
 					} else {
@@ -133,7 +134,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("CONNECT", request.getParameter("CONNECT"));
+					prop.setProperty("CONNECT", request.getParameter("CONNECT") == null ? "" : request.getParameter("CONNECT"));
 					if (request.getParameter("CONNECT") == null || request.getParameter("CONNECT").length() == 0) {
 						prop.setProperty("CONNECT", "0");
 					} else {
@@ -144,7 +145,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("CRETRY", request.getParameter("CRETRY"));
+					prop.setProperty("CRETRY", request.getParameter("CRETRY") == null ? "" : request.getParameter("CRETRY"));
 					if (request.getParameter("CRETRY") == null || request.getParameter("CRETRY").length() == 0) {
 						prop.setProperty("CRETRY", "0");
 					} else {
@@ -155,7 +156,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("RRETRY", request.getParameter("RRETRY"));
+					prop.setProperty("RRETRY", request.getParameter("RRETRY") == null ? "" : request.getParameter("RRETRY"));
 					if (request.getParameter("RRETRY") == null || request.getParameter("RRETRY").length() == 0) {
 						prop.setProperty("RRETRY", "0");
 					} else {
@@ -166,7 +167,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("SERVER", request.getParameter("SERVER"));
+					prop.setProperty("SERVER", request.getParameter("SERVER") == null ? "" : request.getParameter("SERVER"));
 					if (request.getParameter("SERVER") == null || request.getParameter("SERVER").length() == 0) {
 						prop.setProperty("SERVER", "0");
 					} else {
@@ -177,7 +178,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("LOCAL", request.getParameter("LOCAL"));
+					prop.setProperty("LOCAL", request.getParameter("LOCAL") == null ? "" : request.getParameter("LOCAL"));
 					if (request.getParameter("LOCAL") == null || request.getParameter("LOCAL").length() == 0) {
 						prop.setProperty("LOCAL", "0");
 					} else {
