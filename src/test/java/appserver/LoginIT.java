@@ -51,6 +51,8 @@ public class LoginIT
 		finally
 		{
 			host.stop();
+			// the local node, still in its start delay, does not stop with the server
+			ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
 		}
 	}
 }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Properties;
-import java.util.stream.Collectors;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,12 +38,8 @@ public class ResourcesIT
 	@AfterClass
 	public static void stop() throws Exception
 	{
-		if (server == null)
-			return;
-		List<ProcessHandle> children = server.descendants().collect(Collectors.toList());
-		SafeHostIT.stopServer(server);
-		// the local node, still in its start delay, does not stop with the server
-		children.forEach(ProcessHandle::destroy);
+		if (server != null)
+			SafeHostIT.stopServer(server);
 	}
 
 	@Test

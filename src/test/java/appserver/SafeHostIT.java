@@ -121,6 +121,8 @@ public class SafeHostIT
 		finally
 		{
 			host.stop();
+			// the local node, still in its start delay, does not stop with the server
+			ProcessHandle.current().descendants().forEach(ProcessHandle::destroy);
 		}
 		Process server = startServer(cfg);
 		try
@@ -162,8 +164,11 @@ public class SafeHostIT
 	/** Stops the server as a user does (a TERM signal runs its shutdown hook). */
 	static void stopServer(Process p) throws Exception
 	{
+		java.util.List<ProcessHandle> children = p.descendants().collect(java.util.stream.Collectors.toList());
 		p.destroy();
 		if (!p.waitFor(60, java.util.concurrent.TimeUnit.SECONDS))
 			p.destroyForcibly();
+		// a local node still in its start delay does not stop with the server
+		children.forEach(ProcessHandle::destroy);
 	}
 }
