@@ -93,7 +93,7 @@ public class ProcessJMSServer implements Runnable {
 					cmd = msg.getStringProperty("cmd");
 					boolean manual = false;
 					
-					if ((msg.propertyExists("OPTION")) && msg.getStringProperty("OPTION").equals("MANUAL") ) {
+					if ((msg.propertyExists("option")) && msg.getStringProperty("option").equals("MANUAL") ) {
 						manual = true;
 					}
 

@@ -406,9 +406,13 @@ public class ProcessManager {
         ArrayList al = new ArrayList();
         String[] str = getProcessIDList();
         for (int a = 0; a < str.length; a++) {
-            // Keys are chosen by prefix match on the node id.
-            if (str[a].startsWith(nid)) {
-                al.add(getProcessStat(str[a]));
+            // Keys are chosen by the node id before the ':'; processes with no database record
+            // are skipped, as in getProcessList().
+            if (str[a].startsWith(nid + ":")) {
+                Properties p = getProcessStat(str[a]);
+                if (p != null) {
+                    al.add(p);
+                }
             }
         }
         return (Properties[]) (Properties[]) al.toArray(new Properties[0]);
@@ -480,7 +484,7 @@ public class ProcessManager {
             Enumeration e = m_processList.keys();
             while (e.hasMoreElements()) {
                 String str = (String) e.nextElement();
-                if (str.startsWith(nid)) {
+                if (str.startsWith(nid + ":")) {
                     ProcessStatusObject pso = (ProcessStatusObject) m_processList.get(str);
                     if (pso.getOriginalID() == oid) {
                         return true;
@@ -832,7 +836,7 @@ public class ProcessManager {
             Enumeration e = m_processList.keys();
             while (e.hasMoreElements()) {
                 String pid = (String) e.nextElement();
-                if (pid.startsWith(nid)) {
+                if (pid.startsWith(nid + ":")) {
                     // remove is called while m_processList is held. The nested lock on the same
                     // object is reentrant in Java, but other callers wait through every five
                     // second pause.

@@ -1,0 +1,33 @@
+package com.lanlaria.safe.manager.process;
+
+import static org.junit.Assert.assertEquals;
+
+import org.apache.activemq.command.ActiveMQTextMessage;
+import org.junit.Test;
+
+/**
+ * A kill that the server sends with option=MANUAL (ProcessManager.killProcess) is carried out by
+ * the node as a manual kill.
+ */
+public class ProcessJMSServerTest
+{
+	@Test
+	public void serversManualOptionMarksTheKillManual() throws Exception
+	{
+		final StringBuffer killed = new StringBuffer();
+		ProcessManagement pm = new ProcessManagement(null, "127.0.0.1", null, null, null)
+		{
+			public boolean isOwned(String pid) { return true; }
+			public void kill(int pseudoProcessID, boolean manual) { killed.append(pseudoProcessID + " " + manual); }
+		};
+		ActiveMQTextMessage msg = new ActiveMQTextMessage();
+		msg.setStringProperty("from", "SAFE");
+		msg.setStringProperty("dest", "NODEMANAGER");
+		msg.setStringProperty("cmd", "DESTROY");
+		msg.setStringProperty("option", "MANUAL");
+		msg.setStringProperty("pid", "127.0.0.1:3");
+		msg.setStringProperty("nid", "127.0.0.1");
+		new ProcessJMSServer(pm, "127.0.0.1").onMessage(msg);
+		assertEquals("3 true", killed.toString());
+	}
+}
