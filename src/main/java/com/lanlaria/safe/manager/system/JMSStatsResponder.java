@@ -5,6 +5,11 @@ import com.lanlaria.safe.core.ejblocal.SystemConfigLocalHome;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.manager.xml.XMLManager;
 import com.lanlaria.safe.objects.CommandObject;
+import com.lanlaria.safe.stats.MemoryStats;
+import com.lanlaria.safe.stats.ResourceStats;
+import com.lanlaria.safe.stats.SafeStats;
+import com.lanlaria.safe.stats.SafeStatsLogger;
+import com.lanlaria.safe.utils.jms.JMSTopic;
 import com.lanlaria.safe.utils.jms.JMSHelper;
 import com.lanlaria.safe.xml.XMLParser;
 import com.lanlaria.utils.conv.StringConverter;
@@ -13,6 +18,7 @@ import javax.ejb.CreateException;
 import javax.ejb.MessageDrivenContext;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageListener;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -24,7 +30,8 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 
 /**
- *This class listens on the system JMS topic for SAFESTATS system commands addressed to this server and replies with their results
+ *This class listens on the system JMS topic for SAFESTATS system commands addressed to this server and replies with their results,
+ *and on the stats channel for CMD=STATS requests, which it answers with this server's statistics through SafeStatsLogger
  */
 public class JMSStatsResponder implements Runnable {
 
@@ -35,6 +42,8 @@ public class JMSStatsResponder implements Runnable {
     private TopicConnection m_tconn;
     private TopicSubscriber m_Subscriber;
     private SystemConfigLocal m_sc;
+    private JMSTopic m_statsTopic;
+    private SafeStatsLogger m_statsLogger;
 
     private boolean run = true;
 
@@ -54,6 +63,7 @@ public class JMSStatsResponder implements Runnable {
         m_conv = converter;
         initJMS();
         initJMSListener();
+        initStatsListener();
     }
 
     public void run() {
@@ -153,7 +163,55 @@ public class JMSStatsResponder implements Runnable {
         }
     }
 
+    /**
+     * this subscribes to the stats channel, where SafeStatistics (?PAGE=stats) publishes CMD=STATS
+     */
+    private void initStatsListener() {
+        try {
+            m_statsLogger = new SafeStatsLogger(true, getClass().getName());
+            m_statsTopic = new JMSTopic(m_sc.getSystemProperty("JNDILocalPrefix") + m_sc.getSystemProperty("JMSTopicFactoryJNDIName"));
+            m_statsTopic.init(m_sc.getSystemProperty("JNDILocalPrefix") + m_sc.getSystemProperty("StatsChannelJNDIName"), "CMD = 'STATS'", new MessageListener() {
+                public void onMessage(Message msg) {
+                    sendStats(msg);
+                }
+            });
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     *Answers a CMD=STATS request with the resource and memory statistics: to its JMSReplyTo, or else published on the stats channel
+     *@param msg The request
+     */
+    private synchronized void sendStats(Message msg) {
+        try {
+            ResourceStats rs = SafeStats.getResourceStats();
+            MemoryStats ms = SafeStats.getMemoryStats();
+            m_statsLogger.add("isRunning", rs.isRunning());
+            m_statsLogger.add("totalDevices", rs.totalDevices());
+            m_statsLogger.add("totalWorkers", rs.totalWorkers());
+            m_statsLogger.add("totalWorking", rs.totalWorking());
+            m_statsLogger.add("totalCheckedOut", rs.totalCheckedOut());
+            m_statsLogger.add("totalReserved", rs.totalReserved());
+            m_statsLogger.add("totalRequested", rs.totalRequested());
+            m_statsLogger.add("totalPaused", rs.totalPaused());
+            m_statsLogger.add("totalBlocked", rs.totalBlocked());
+            m_statsLogger.add("freeMemory", ms.getFree());
+            m_statsLogger.add("totalMemory", ms.getTotal());
+            m_statsLogger.submit(msg, m_sc.getSystemProperty("SafeServerName"));
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
     public void shutdown() {
+
+        try {
+            m_statsTopic.tear();
+            m_statsLogger.tear();
+        } catch (Exception ex) {
+        }
 
         try {
             m_tsession.close();
