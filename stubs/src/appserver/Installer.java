@@ -43,9 +43,9 @@ public class Installer
 				{"WritersIsolated", "Isolated", "ISOLATEDLOG", "ISOLATEDDEBUG", "USERLOG", "USERDEBUG"}};
 		for (int i = 0; i < writers.length; i++)
 		{
-			StringBuffer list = new StringBuffer();
+			StringBuffer list = new StringBuffer(sc.getSystemProperty(writers[i][0]));
 			for (int j = 2; j < writers[i].length; j++)
-				list.append(j > 2 ? "\\n" : "").append("com.lanlaria.safe.utils.writers.FileWriter(\"").append(new File(logs, writers[i][1]).getPath())
+				list.append(list.length() > 0 ? "\\n" : "").append("com.lanlaria.safe.utils.writers.FileWriter(\"").append(new File(logs, writers[i][1]).getPath())
 					.append("\",\"true\",LogType.").append(writers[i][j]).append(")");
 			sc.setParameter(writers[i][0], list.toString());
 		}

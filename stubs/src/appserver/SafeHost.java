@@ -81,7 +81,7 @@ public class SafeHost
 		System.setProperty("jndi.syntax.direction", "flat");
 
 		m_broker = new BrokerService();
-		m_broker.setPersistent(false);
+		m_broker.setDataDirectoryFile(new File(data, "broker"));
 		m_broker.setUseJmx(false);
 		m_broker.setUseShutdownHook(false);
 		m_broker.addConnector("tcp://127.0.0.1:" + cfg.getProperty("jms.port"));

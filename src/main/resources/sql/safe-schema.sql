@@ -116,10 +116,20 @@ CREATE TABLE T_USERS (
 
 CREATE SEQUENCE CALL_ID_SEQ START WITH 1 INCREMENT BY 1;
 
--- Call archive / event log.
-CREATE TABLE T_CALL_ARCHIVE (
-  CALL_ID NUMBER,
-  DATE_LOGGED TIMESTAMP,
-  END_TIME TIMESTAMP,
-  LOG_TEXT CLOB
+-- The log table of the database log writer (AXiOSSGenericWriter), filled by the procedure
+-- safe.safe_logging.add_log(log type, text): on H2 an alias of DBCommsBean.addLog in schema
+-- SAFE_LOGGING of this database, SAFE. A finished call's line also holds the call's id and end
+-- time (ms); those rows are the call archive.
+CREATE TABLE T_LOG (
+  LOG_TYPE VARCHAR2(20),
+  CALL_ID NUMBER(10),
+  DATE_LOGGED NUMBER(19),
+  END_TIME NUMBER(19),
+  LOG_TEXT VARCHAR2(4000)
 );
+
+CREATE INDEX T_LOG_CALL_ID_I ON T_LOG (CALL_ID);
+
+CREATE SCHEMA SAFE_LOGGING;
+
+CREATE ALIAS SAFE_LOGGING.ADD_LOG FOR 'com.lanlaria.safe.core.ejb.DBCommsBean.addLog';

@@ -236,7 +236,7 @@ public class QueueHTMLHelper
             int end = start+size;
 
             int numPages = (int)Math.ceil((double)len/size);
-            if( start>len )
+            if( start>0 && start>=len )
             {
                 start = len-size;
             }
@@ -294,7 +294,14 @@ public class QueueHTMLHelper
                 String tprogress = progress;
                 if(isProgressed)
                 {
-                    tprogress = com.lanlaria.utils.XString.replace(tprogress, String.valueOf(callID), "", true);
+                    tprogress = "";
+                    for(int p=0; p<pl.size(); p++)
+                    {
+                        if( ((Integer)pl.get(p)).intValue()!=callID )
+                        {
+                            tprogress = tprogress+","+pl.get(p);
+                        }
+                    }
                 }
                 else
                 {

@@ -573,15 +573,17 @@ public class QueueManager implements MessageListener {
 				// The name lies between the first ":<" and the first ">".
 				String name = data.substring(data.indexOf(":<") + 2, data.indexOf(">"));
 
+				// Parse the logged text: "Call Completed : id : name:..." or "Call Failed : name:..."
+				String status = name.substring(5, name.indexOf(":", 5)).trim();
+
 				try {
 					if (name.startsWith("Call Failed")) {
-						name = XString.getSubstring(name, 1, ":");
+						name = XString.getSubstring(name, 1, ":").trim();
+					} else if (name.startsWith("Call Completed")) {
+						name = XString.getSubstring(name, 2, ":").trim();
 					}
 				} catch (Exception ex) {
 				}
-
-				// Parse the logged text
-				String status = data.substring(5, data.indexOf(":", 5)).trim();
 				// "Code :<" and "Class :<" are 7 and 8 characters long, so their values start
 				// right after them. A missing tag leaves code "-1" and class empty.
 				int j = data.indexOf("Code :<");
@@ -1650,7 +1652,7 @@ public class QueueManager implements MessageListener {
 	 */
 	public void nudgeCall(int callID) throws SafeException {
 		try {
-			processResourceRetry("RESOURCEAVAIL:" + callID);
+			processResourceRetry(String.valueOf(callID));
 		} catch (Exception ex) {
 			throw new SafeQueueException(22, "Error nudging the call", ex);
 		}

@@ -119,6 +119,10 @@ public class QueuePagePortlet implements SafeServletPortletInterface
          {
             String pg = request.getParameter("PG");
             String size = request.getParameter("SZ");
+            if (pg == null)
+               pg = "0";
+            if (size == null)
+               size = String.valueOf(dataList.get("pageSize"));
             String content = new String(ResourceServerSupport.getBytes(m_sysMgr.getTheme() + "/html/callarchive.html",SystemManager.INSTANCE.getResourceServer()));
             Properties props = new Properties();
             props.put("metadata", dataList.get("langMeta"));

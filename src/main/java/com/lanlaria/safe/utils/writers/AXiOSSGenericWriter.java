@@ -134,7 +134,7 @@ public class AXiOSSGenericWriter extends Writer implements MessageWriterInterfac
 			//cut the value to 4000
 			if(decode!=null){
 				if(decode.length()>4000)
-					decode=decode.substring(0,3999);
+					decode=decode.substring(0,4000);
 			}
 			else
 				decode = "null";
