@@ -340,6 +340,7 @@ public class QueueManager implements MessageListener {
 				dojms = true;
 				break;
 			case 13:
+			case 21:
 				returnData = m_sysMgr.translate(40, "Purge", "Call");
 				break;
 			case 16:
