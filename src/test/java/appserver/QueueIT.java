@@ -66,7 +66,7 @@ public class QueueIT
 	public void pagesListShowAndActOnTheCalls() throws Exception
 	{
 		String done = sync(84, 2);
-		String failed = sync(84, 0);
+		String failed = async(84, 0);
 		pause("pauseResource");
 		try
 		{
@@ -81,15 +81,12 @@ public class QueueIT
 			assertTrue(row(page("callcontrol&DATA=" + waiting), waiting).contains("ProgressData=\"\""));
 			assertTrue(row(page("callcontrol&PRIORITY=19&CALLID=" + waiting), waiting).contains("Priority=\"19\""));
 			assertTrue(page("callinfo&callid=" + waiting).contains("<td>Waiting</td>"));
-			assertTrue(SafeHostIT.http("GET", console + "?PAGE=killCall&DATA=" + killed, null).startsWith("302\n"));
-			assertTrue(row(page("callcontrol&FILTER=4"), killed).contains("Status=\"Call was killed\""));
-			assertTrue(SafeHostIT.http("GET", console + "?PAGE=removeCall&DATA=" + waiting, null).startsWith("302\n"));
-			assertTrue(row(page("callcontrol&FILTER=7"), waiting).length() > 0);
+			assertTrue(row(page("killCall&DATA=" + killed + "&FILTER=4"), killed).contains("Status=\"Call was killed\""));
+			assertTrue(row(page("removeCall&DATA=" + waiting + "&FILTER=7"), waiting).length() > 0);
 			String queued = async(84, 2);
 			assertTrue(page("purgeQueue").contains("<H1>Queue Purge</H1>"));
 			assertTrue(row(page("callcontrol&FILTER=7"), queued).length() > 0);
-			assertTrue(SafeHostIT.http("GET", console + "?PAGE=purgeQueueStats", null).startsWith("302\n"));
-			assertTrue(page("status").contains("Total Failed</td><td>0<"));
+			assertTrue(page("purgeQueueStats").contains("Total Failed</td><td>0<"));
 		}
 		finally
 		{
@@ -108,8 +105,7 @@ public class QueueIT
 			String id = async(84, 2);
 			Thread.sleep(3000);
 			String before = row(page("callcontrol&FILTER=3"), id).replaceAll("(?s).*QueueTimeout=\"([^\"]*)\".*", "$1");
-			assertTrue(SafeHostIT.http("GET", console + "?PAGE=nudgeCall&DATA=" + id, null).startsWith("302\n"));
-			String after = row(page("callcontrol&FILTER=3"), id).replaceAll("(?s).*QueueTimeout=\"([^\"]*)\".*", "$1");
+			String after = row(page("nudgeCall&DATA=" + id + "&FILTER=3"), id).replaceAll("(?s).*QueueTimeout=\"([^\"]*)\".*", "$1");
 			assertTrue(before + " -> " + after, after.compareTo(before) > 0);
 		}
 		finally
@@ -125,8 +121,7 @@ public class QueueIT
 		try
 		{
 			String id = async(84, 2);
-			SafeHostIT.http("GET", console + "?PAGE=removeCall&DATA=" + id, null);
-			assertTrue(row(page("callcontrol&FILTER=7"), id).contains("CallStatus=\"Purge\""));
+			assertTrue(row(page("removeCall&DATA=" + id + "&FILTER=7"), id).contains("CallStatus=\"Purge\""));
 		}
 		finally
 		{
@@ -145,7 +140,7 @@ public class QueueIT
 	public void callsLogLinesReachTheDatabaseAndTheArchiveShowsTheirState() throws Exception
 	{
 		String done = sync(84, 2);
-		String failed = sync(84, 0);
+		String failed = async(84, 0);
 		String archive = page("callarchive&PG=0&SZ=50");
 		assertTrue(archive, row(archive, done).contains("CallName=\"ITCall\" CallStatus=\"Completed\""));
 		assertTrue(archive, row(archive, failed).contains("CallName=\"ITCall\" CallStatus=\"Failed\""));
@@ -186,7 +181,7 @@ public class QueueIT
 	{
 		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">").matcher(CallsIT.call("SYNC", "Divide", divide(a, b)));
 		String id = m.find() ? m.group(1) : "none";
-		waitFor(id, b == 0 ? "Failed" : "Completed");
+		waitFor(id, "Completed");
 		return id;
 	}
 
@@ -194,6 +189,8 @@ public class QueueIT
 	{
 		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">\\s*<OK/>").matcher(CallsIT.call("ASYNC", "Divide", divide(a, b)));
 		assertTrue(m.find());
+		if (b == 0)
+			waitFor(m.group(1), "Failed");
 		return m.group(1);
 	}
 
