@@ -229,7 +229,7 @@ public class QueueHTMLHelper
             String con = "";
 
             int len = list.length;
-            // A page past the end moves to the last size rows. Example: 120 IDs, size 50, page 5
+            // A page at or past the end moves to the last size rows. Example: 120 IDs, size 50, page 5
             // gives start 70, page 1 and rows 70 to 119. With fewer IDs than size, start goes
             // negative, then page and start both become 0.
             int start = page*size;
