@@ -92,7 +92,7 @@ public void getVersion(Properties p) {
 	if (m_nt!=null)
 	  m_nt.getVersion(p);
 	if (m_nc!=null)
-	  m_nt.getVersion(p);
+	  m_nc.getVersion(p);
 }
 
 /**

@@ -101,6 +101,20 @@ public class NodeTransponder {
 				lsnr.notify();
 			}
 		}
+		// the socket is closed and the threads are waited for, so a start after this stop
+		// does not leave the old threads running beside the new ones
+		if (m_mcs != null) {
+			m_mcs.close();
+		}
+		Thread[] ths = {thTransponder, thListener};
+		for (int i = 0; i < ths.length; i++) {
+			if (ths[i] != null && ths[i] != Thread.currentThread()) {
+				try {
+					ths[i].join();
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
 	}
 
 	public void start() {
