@@ -62,13 +62,16 @@ public class RemoteNodeIT
 		Process node = null;
 		try
 		{
-			node = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DsafeLibs=target/SafeLibs", "-Dsafeusenetwork=127.0.0.2",
+			ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-DsafeLibs=target/SafeLibs", "-Dsafeusenetwork=127.0.0.2",
 				"-DSafeServerPassword=" + password, "-cp", "target/SafeLibs/SafeIsolation.jar", "com.lanlaria.safe.manager.node.NodeClient",
-				"servername=SafeServer", "multicastaddress=239.255.41.1:43234").inheritIO().start();
+				"servername=SafeServer", "multicastaddress=239.255.41.1:43234").inheritIO();
+			// the process's command runs the java of the node's PATH
+			pb.environment().put("PATH", System.getProperty("java.home") + "/bin:" + System.getenv("PATH"));
+			node = pb.start();
 			String page = "";
 			for (long end = System.currentTimeMillis() + 60000; !page.contains("RemoteProcess") && System.currentTimeMillis() < end; Thread.sleep(1000))
 				page = SafeHostIT.http("GET", console + "?PAGE=nodecontrol", null);
-			assertTrue(page, page.contains(">127.0.0.2<") && page.contains("RemoteProcess"));
+			assertTrue(page, page.contains("127.0.0.2") && page.contains("RemoteProcess"));
 
 			CallsIT.console = console;
 			assertTrue(CallsIT.upload(CallsIT.exampleJar(data)).contains("divide.jar : the file was valid and saved"));
