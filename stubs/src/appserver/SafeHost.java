@@ -30,6 +30,7 @@ import java.util.Scanner;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.servlet.DispatcherType;
+import javax.sql.DataSource;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -40,12 +41,14 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.h2.jdbcx.JdbcDataSource;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * STAND-IN, not part of Safe: plays the application server that hosted Safe. It starts a JMS
  * broker, the database, the JNDI naming service (in memory for this JVM, an RMI registry for
  * the node and worker JVMs), the EJB homes of Safe's session beans (EjbContainer), and a
- * servlet container serving SafeConsole. On a new database it also does the installer's part
+ * servlet container serving SafeConsole. The batch calls' DataSource is PostgreSQL's, at the
+ * batch.url of the settings file. On a new database it also does the installer's part
  * (Installer). Its settings come from one file: stubs/appserver.properties.
  */
 public class SafeHost
@@ -118,7 +121,13 @@ public class SafeHost
 			String key = (String) e.nextElement();
 			String name = settings.getProperty(key);
 			Object obj = null;
-			if (key.matches(".*Data[Ss]ource.*"))
+			if (key.equals("BatchDataSource") && cfg.getProperty("batch.url", "").length() > 0)
+			{
+				PGSimpleDataSource batch = new PGSimpleDataSource();
+				batch.setURL(cfg.getProperty("batch.url"));
+				obj = batch;
+			}
+			else if (key.matches(".*Data[Ss]ource.*"))
 				obj = m_ds;
 			else if (key.endsWith("FactoryJNDIName"))
 				obj = factory;
@@ -129,7 +138,7 @@ public class SafeHost
 			if (obj == null || name.length() == 0)
 				continue;
 			ctx.rebind(settings.getProperty("JNDILocalPrefix", "") + name, obj);
-			if (obj != m_ds)
+			if (!(obj instanceof DataSource))
 				remote.rebind(settings.getProperty("JNDIRemotePrefix", "") + name, obj);
 		}
 

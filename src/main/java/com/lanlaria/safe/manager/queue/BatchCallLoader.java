@@ -40,7 +40,7 @@ public class BatchCallLoader implements Runnable
         m_sysMgr = sysMgr;
 
         try {
-            m_SafeServerName = m_sysMgr.getSysProps().getProperty("SafeServerName");
+            m_SafeServerName = m_sysMgr.getSysProps().getProperty("SafeServerName", "SafeServer01");
         } catch ( Exception ex ) {
             m_SafeServerName = "SafeServer01";
         }
@@ -72,7 +72,7 @@ public class BatchCallLoader implements Runnable
         }
 
         try {
-        	m_batchDataSourceName = m_sysMgr.getSysProps().getProperty("JNDILocalPrefix") + m_sysMgr.getSysProps().getProperty("BatchDataSource");
+        	m_batchDataSourceName = m_sysMgr.getSysProps().getProperty("JNDILocalPrefix", "") + m_sysMgr.getSysProps().getProperty("BatchDataSource", "SAFE_QUEUE_DATASOURCE");
         } catch (Exception e) {
         	m_batchDataSourceName = "SAFE_QUEUE_DATASOURCE";
         }
@@ -153,7 +153,8 @@ public class BatchCallLoader implements Runnable
                     while( it.hasNext() ) 
                     {
                         // One fetched string can parse into several calls.
-                        l_x2cParser.parse((String)it.next(), false);
+                        Object[] row = (Object[])it.next();
+                        l_x2cParser.parse((String)row[1], false);
                         Call[] call = (Call[])l_x2cParser.getCall();
 
                         // Each call is queued before its row is deleted; an exception in either
@@ -174,10 +175,11 @@ public class BatchCallLoader implements Runnable
 
                             // Load it to the queue
                             m_sysMgr.getQueueManager().batchLoaderCall( call[a] );
-
-                            // Remove it from the database post queue acknowledgement
-                            m_dbh.deleteBatchCall(call[a].getId());
                         }
+
+                        // Remove it from the database post queue acknowledgement, by the id
+                        // of its rows
+                        m_dbh.deleteBatchCall(((Long)row[0]).longValue());
                     }
                 } catch ( Exception ex ) 
                 {

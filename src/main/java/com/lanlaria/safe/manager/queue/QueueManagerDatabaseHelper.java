@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Types;
 import java.util.ArrayList;
 
@@ -66,7 +67,12 @@ public class QueueManagerDatabaseHelper {
             l_cstmt.setString(1, m_SafeServerName );
             l_cstmt.setLong( 2, size );
             // The procedure returns up to size call IDs for this server as a SAFE.NTABTYPE array.
-            l_cstmt.registerOutParameter( 3, Types.ARRAY, "SAFE.NTABTYPE");
+            try {
+                l_cstmt.registerOutParameter( 3, Types.ARRAY, "SAFE.NTABTYPE");
+            } catch (SQLFeatureNotSupportedException ex) {
+                // PostgreSQL's driver takes no type name: the OUT parameter's type is the function's
+                l_cstmt.registerOutParameter( 3, Types.ARRAY );
+            }
             l_cstmt.execute();
 
             Number[] call_ids = (Number[])((Array)l_cstmt.getArray( 3 )).getArray();
@@ -84,9 +90,9 @@ public class QueueManagerDatabaseHelper {
                 }
                 l_rs.close();
                 l_ps.close();
-                // The result has one string per ID in the order returned, and an ID with no data
-                // rows yields an empty string.
-                l_al.add(sbuf.toString());
+                // The result has one (call id, string) pair per ID in the order returned, and an ID
+                // with no data rows yields an empty string.
+                l_al.add(new Object[] { Long.valueOf(cid), sbuf.toString() });
                 sbuf = null;
                 batchSize++;
             }
