@@ -62,8 +62,6 @@ public class BatchIT
 			for (long end = System.currentTimeMillis() + 120000; !status.contains("<td>Completed</td><td>1</td>") && System.currentTimeMillis() < end; Thread.sleep(1000))
 				status = SafeHostIT.http("GET", console + "?PAGE=status", null);
 			assertTrue(status, status.contains("<td>Completed</td><td>1</td>"));
-			Thread.sleep(3000);
-			status = SafeHostIT.http("GET", console + "?PAGE=status", null);
 			assertTrue(status, status.contains("<td>Received via Batch</td><td>1</td>"));
 			ResultSet left = db.createStatement().executeQuery("SELECT count(*) FROM safe.t_batch_calls");
 			left.next();
