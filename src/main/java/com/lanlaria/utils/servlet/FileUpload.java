@@ -123,7 +123,7 @@ public class FileUpload
            db.out("Getting data :" + len + ": len :" + l_tempData.length, 6);
            if(len == -1) 
            {
-               otherFlag = true;
+               break; //The stream ended before the end boundary
            } 
            else if(len == 2 && (l_tempData[0] == '\n' || l_tempData[0] == '\r') 
                             && (l_tempData[1] == '\r' || l_tempData[1] == '\n'))
@@ -227,8 +227,8 @@ public class FileUpload
                     else if(cmd.startsWith("Content-Type:"))
                     {
 
-                        db.out("Found the content type :" + cmd.substring(14,cmd.length()-1), 6);
-                        fdo.setContentType(cmd.substring(14, cmd.length()-1));
+                        db.out("Found the content type :" + cmd.substring(14).trim(), 6);
+                        fdo.setContentType(cmd.substring(14).trim());
                     }
                 }
             }
