@@ -51,7 +51,7 @@ public class DebugPagePortlet implements SafeServletPortletInterface {
 				sbufout.append("<table><tr><td>class</td><td></td><td>Version</td></tr>");
                              
 				Properties prop = new Properties();
-				
+				SystemManager.INSTANCE.getNodeManager().getVersion(prop);
  
 
  				String  k;

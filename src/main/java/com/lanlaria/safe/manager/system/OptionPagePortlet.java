@@ -110,7 +110,7 @@ public class OptionPagePortlet implements SafeServletPortletInterface  {
 					if(request.getParameter("SZ") != null)
 					{
 						try{
-							dataList.put("pageSize",request.getParameter("SZ"));
+							dataList.put("pageSize",String.valueOf(Integer.parseInt(request.getParameter("SZ"))));
 						}
 						catch(Exception ex){error = true;}
 					}
@@ -193,16 +193,16 @@ public class OptionPagePortlet implements SafeServletPortletInterface  {
 					String l_vpwd				= request.getParameter("vpwd");
 					request.getParameter("vsyskey");
 		
-					if(!l_npwd.equals(l_vpwd))
+					if(l_npwd != null && !l_npwd.equals(l_vpwd))
 					{
 						sbufout.append("<HTML>"+dataList.get("langMeta")+"<BODY>"+ m_sysMgr.translate(61,"Supplied password does not match confirm password","SafeEngine")+"</BODY></HTML>");
 					}
 					else
 						if(m_sysMgr.isPasswordValid(l_cpwd))
 						{
-							sbufout.append("<HTML>"+dataList.get("slowRefresh")+"option\">"+dataList.get("langMeta")+"<BODY>");
 							if(l_genKeyPair!=null && l_genKeyPair.equals("GENERATE"))
 							{
+								sbufout.append("<HTML>"+dataList.get("slowRefresh")+"option\">"+dataList.get("langMeta")+"<BODY>");
 								if(l_npwd!= null && l_npwd.length()<4)
 									l_npwd = null;
 								//-- Generate a new keypair, optionally with a new password

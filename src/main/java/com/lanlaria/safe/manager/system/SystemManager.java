@@ -1268,6 +1268,8 @@ public class SystemManager
 
 		Properties p = new Properties();
 
+		m_nm.getVersion(p);
+
 		Enumeration e = p.keys();
 
 
