@@ -2,7 +2,7 @@ package com.lanlaria.utils.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertNotEquals;
 
 import javax.crypto.BadPaddingException;
 
@@ -35,8 +35,8 @@ public class KeyAgreementHandlerTest
 		assertEquals("secret", new String(pbe.decrypt(data, "right".toCharArray())));
 		try
 		{
-			pbe.decrypt(data, "wrong".toCharArray());
-			fail("decrypted with the wrong password");
+			// a wrong key may still leave valid padding by chance, but never the data
+			assertNotEquals("secret", new String(pbe.decrypt(data, "wrong".toCharArray())));
 		}
 		catch (BadPaddingException expected)
 		{
