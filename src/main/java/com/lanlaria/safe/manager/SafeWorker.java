@@ -807,8 +807,11 @@ SafeWorker
                         try {
                             // Functions of the imported UserFunction type get a converted
                             // Function, and their exceptions are converted to this package's
-                            // SafeException so the translation below applies to both kinds.
-                            result = ((UserFunction)userFunc).execute(MagicConverter.convertFunctionN2O(func));
+                            // SafeException so the translation below applies to both kinds. The
+                            // log they write on the converted copy is copied back to func.
+                            axiom.safe.objects.Function oldFunc = MagicConverter.convertFunctionN2O(func);
+                            result = ((UserFunction)userFunc).execute(oldFunc);
+                            func.setLog(oldFunc.getLog());
                         } catch (axiom.safe.exceptions.SafeException sex) {
                             throw MagicConverter.convertSafeExceptionO2N(sex);
                         }

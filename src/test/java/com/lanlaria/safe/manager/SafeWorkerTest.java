@@ -23,7 +23,7 @@ import org.junit.Test;
 
 /**
  * A call sent to run its FAIL function alone (current function 1) is reported failed, and its
- * worker goes back to the pool.
+ * worker goes back to the pool; the log of a function of the axiom template reaches the call.
  */
 public class SafeWorkerTest
 {
@@ -37,20 +37,58 @@ public class SafeWorkerTest
 		public String getStatus() { return ""; }
 	}
 
+	/** A function of the axiom template that logs. */
+	public static class AxiomLog extends axiom.safe.functionTemplates.UserFunctionTemplate
+	{
+		public Object execute(axiom.safe.objects.Parameter[] p)
+		{
+			try { logln("logged"); } catch (axiom.safe.exceptions.LogException e) {}
+			return "done";
+		}
+		public void stop() {}
+		public int progress() { return 0; }
+	}
+
 	@Test
-	public void failFunctionRunAloneReportsTheCallFailedAndFreesItsWorker() throws Exception
+	public void axiomFunctionsLogIsCopiedBackToTheCall() throws Exception
+	{
+		final BlockingQueue<Call> completed = new LinkedBlockingQueue<Call>();
+		TaskListener listener = new TaskListener() {
+			public void taskStarted(TaskEvent e) {}
+			public void taskCompleted(TaskEvent e) throws com.lanlaria.safe.exceptions.SafeException { completed.add(e.getRequest()); }
+			public void taskFailed(TaskEvent e, Throwable t) {}
+			public void classLoaderShutdown() {}
+		};
+		Function main = new Function();
+		main.setFunctionName("SafeWorkerTest$AxiomLog");
+		Call call = new Call();
+		call.setId(8);
+		call.setFunctions(new Function[] {main});
+
+		factory().getWorker(listener).execute(call);
+
+		assertEquals("logged\n", completed.poll(10, TimeUnit.SECONDS).getFunctions()[0].getLog());
+	}
+
+	private static SafeWorkerFactory factory() throws Exception
 	{
 		final Properties prop = new Properties();
 		prop.setProperty("NoSecurityManager", "true");
 		prop.setProperty("WorkerFactoryWaitTimeout", "1000");
 		prop.setProperty("FunctionPrefix", "com.lanlaria.safe.manager");
-		SafeWorkerFactory factory = new SafeWorkerFactory(1, new FactoryInterface() {
+		return new SafeWorkerFactory(1, new FactoryInterface() {
 			public Properties getSystemProperties() { return prop; }
 			public StringConverter getConverter() { return new StringConverterSafe(); }
 			public ClassLoader getClassLoader() { return SafeWorkerTest.class.getClassLoader(); }
 			public JMSTopic getJMSTopic() { return null; }
 			public String getLang() { return "en"; }
 		});
+	}
+
+	@Test
+	public void failFunctionRunAloneReportsTheCallFailedAndFreesItsWorker() throws Exception
+	{
+		SafeWorkerFactory factory = factory();
 		final BlockingQueue<Integer> failed = new LinkedBlockingQueue<Integer>();
 		TaskListener listener = new TaskListener() {
 			public void taskStarted(TaskEvent e) {}
