@@ -111,7 +111,10 @@ public class SafeHost
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.rmi.registry.RegistryContextFactory");
 		env.put(Context.PROVIDER_URL, "rmi://127.0.0.1:" + rmiPort);
 		InitialContext remote = new InitialContext(env);
-		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + cfg.getProperty("jms.port") + "?jms.prefetchPolicy.queuePrefetch=0");
+		// Replies go to temporary topics of other connections: without advisory watching a client
+		// publishes to them at once, instead of refusing one it has not yet heard created.
+		ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + cfg.getProperty("jms.port")
+			+ "?jms.prefetchPolicy.queuePrefetch=0&jms.watchTopicAdvisories=false");
 		Properties settings = sc.getProperties();
 		for (Enumeration e = settings.propertyNames(); e.hasMoreElements();)
 		{
