@@ -19,10 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Functions of the three template generations (src/test/functions: api, core and axiom), uploaded
- * and called as the README shows: each returns its result computed from its parameters and a
- * resource's parameter, hands its log on to the call's logging function, whose result the return
- * function receives, and returns its exception with its code and message.
+ * Functions of the three template generations (src/test/java/functions: api, core and axiom),
+ * uploaded and called as the README shows: each returns its result computed from its parameters
+ * and a resource's parameter, hands its log on to the call's logging function, whose result the
+ * return function receives, and returns its exception with its code and message.
  */
 public class TemplatesIT
 {
@@ -95,7 +95,7 @@ public class TemplatesIT
 		File classes = new File(dir, "functions");
 		classes.mkdirs();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-nowarn", "-cp", "target/SafeLibs/SafeIsolation.jar",
-			"-d", classes.getPath(), "src/test/functions/functions/ApiSum.java", "src/test/functions/functions/CoreSum.java", "src/test/functions/functions/AxiomSum.java"));
+			"-d", classes.getPath(), "src/test/java/functions/ApiSum.java", "src/test/java/functions/CoreSum.java", "src/test/java/functions/AxiomSum.java"));
 		File jar = new File(dir, "templates.jar");
 		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar)))
 		{
