@@ -15,6 +15,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
@@ -30,22 +32,34 @@ import java.util.Scanner;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.servlet.DispatcherType;
+import javax.sql.DataSource;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.jsp.JettyJspServlet;
+import org.eclipse.jetty.security.ConstraintMapping;
+import org.eclipse.jetty.security.ConstraintSecurityHandler;
+import org.eclipse.jetty.security.HashLoginService;
+import org.eclipse.jetty.security.authentication.BasicAuthenticator;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
+import org.eclipse.jetty.util.security.Constraint;
 import org.h2.jdbcx.JdbcDataSource;
+import org.postgresql.ds.PGSimpleDataSource;
 
 /**
  * STAND-IN, not part of Safe: plays the application server that hosted Safe. It starts a JMS
  * broker, the database, the JNDI naming service (in memory for this JVM, an RMI registry for
  * the node and worker JVMs), the EJB homes of Safe's session beans (EjbContainer), and a
- * servlet container serving SafeConsole. On a new database it also does the installer's part
+ * servlet container serving SafeConsole, with BASIC login from a realm file and the JSP of the
+ * login confirmation (confirm.jsp). The batch calls' DataSource is PostgreSQL's, at the
+ * batch.url of the settings file. On a new database it also does the installer's part
  * (Installer). Its settings come from one file: stubs/appserver.properties.
  */
 public class SafeHost
@@ -81,7 +95,7 @@ public class SafeHost
 		System.setProperty("jndi.syntax.direction", "flat");
 
 		m_broker = new BrokerService();
-		m_broker.setPersistent(false);
+		m_broker.setDataDirectoryFile(new File(data, "broker"));
 		m_broker.setUseJmx(false);
 		m_broker.setUseShutdownHook(false);
 		m_broker.addConnector("tcp://127.0.0.1:" + cfg.getProperty("jms.port"));
@@ -121,7 +135,13 @@ public class SafeHost
 			String key = (String) e.nextElement();
 			String name = settings.getProperty(key);
 			Object obj = null;
-			if (key.matches(".*Data[Ss]ource.*"))
+			if (key.equals("BatchDataSource") && cfg.getProperty("batch.url", "").length() > 0)
+			{
+				PGSimpleDataSource batch = new PGSimpleDataSource();
+				batch.setURL(cfg.getProperty("batch.url"));
+				obj = batch;
+			}
+			else if (key.matches(".*Data[Ss]ource.*"))
 				obj = m_ds;
 			else if (key.endsWith("FactoryJNDIName"))
 				obj = factory;
@@ -132,7 +152,7 @@ public class SafeHost
 			if (obj == null || name.length() == 0)
 				continue;
 			ctx.rebind(settings.getProperty("JNDILocalPrefix", "") + name, obj);
-			if (obj != m_ds)
+			if (!(obj instanceof DataSource))
 				remote.rebind(settings.getProperty("JNDIRemotePrefix", "") + name, obj);
 		}
 
@@ -148,6 +168,25 @@ public class SafeHost
 		console.setInitOrder(0);
 		web.addServlet(console, safePath);
 		web.addFilter(AuthorisationFilter.class, safePath, EnumSet.of(DispatcherType.REQUEST));
+		// the login that the application server asked for, and the JSP engine for confirm.jsp
+		Constraint login = new Constraint(Constraint.__BASIC_AUTH, "safe");
+		login.setAuthenticate(true);
+		ConstraintMapping everything = new ConstraintMapping();
+		everything.setPathSpec("/*");
+		everything.setConstraint(login);
+		ConstraintSecurityHandler security = new ConstraintSecurityHandler();
+		security.setAuthenticator(new BasicAuthenticator());
+		security.setLoginService(new HashLoginService("Safe", cfg.getProperty("realm.file")));
+		security.addConstraintMapping(everything);
+		web.setSecurityHandler(security);
+		web.setResourceBase(new File(cfg.getProperty("safe.files"), "web").getAbsolutePath());
+		web.setClassLoader(new URLClassLoader(new URL[0], SafeHost.class.getClassLoader()));
+		web.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
+		File jspDir = new File(data, "jsp");
+		jspDir.mkdirs();
+		ServletHolder jsp = new ServletHolder("jsp", JettyJspServlet.class);
+		jsp.setInitParameter("scratchdir", jspDir.getPath());
+		web.addServlet(jsp, "*.jsp");
 		m_jetty.setHandler(web);
 		m_jetty.start();
 	}

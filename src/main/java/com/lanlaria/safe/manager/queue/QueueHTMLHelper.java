@@ -229,14 +229,14 @@ public class QueueHTMLHelper
             String con = "";
 
             int len = list.length;
-            // A page past the end moves to the last size rows. Example: 120 IDs, size 50, page 5
+            // A page at or past the end moves to the last size rows. Example: 120 IDs, size 50, page 5
             // gives start 70, page 1 and rows 70 to 119. With fewer IDs than size, start goes
             // negative, then page and start both become 0.
             int start = page*size;
             int end = start+size;
 
             int numPages = (int)Math.ceil((double)len/size);
-            if( start>len )
+            if( start>0 && start>=len )
             {
                 start = len-size;
             }
@@ -294,7 +294,14 @@ public class QueueHTMLHelper
                 String tprogress = progress;
                 if(isProgressed)
                 {
-                    tprogress = com.lanlaria.utils.XString.replace(tprogress, String.valueOf(callID), "", true);
+                    tprogress = "";
+                    for(int p=0; p<pl.size(); p++)
+                    {
+                        if( ((Integer)pl.get(p)).intValue()!=callID )
+                        {
+                            tprogress = tprogress+","+pl.get(p);
+                        }
+                    }
                 }
                 else
                 {
