@@ -79,9 +79,9 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 					StringBuffer sbuf = new StringBuffer();
 					
 					request.getParameter("NAME");
-					// A field left out is taken as empty, so it gets the default or the message below.
-					prop.setProperty("ID", request.getParameter("ID") == null ? "" : request.getParameter("ID"));
-					prop.setProperty("NAME", request.getParameter("NAME") == null ? "" : request.getParameter("NAME"));
+					// A field left out is taken as empty (field), so it gets the default or the message below.
+					prop.setProperty("ID", field(request, "ID"));
+					prop.setProperty("NAME", field(request, "NAME"));
 					if (request.getParameter("NAME") == null || request.getParameter("NAME").length() == 0) {
 						sbuf.append(m_sysMgr.translate(53, "Name cannot be empty", "Resource") + "\n");
 					}
@@ -98,12 +98,12 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						prop.setProperty("GROUPPATH", path);
 					}
 					
-					prop.setProperty("TARGET", request.getParameter("TARGET") == null ? "" : request.getParameter("TARGET"));
+					prop.setProperty("TARGET", field(request, "TARGET"));
 					if (request.getParameter("TARGET") == null || request.getParameter("TARGET").length() == 0) {
 						sbuf.append(m_sysMgr.translate(40, "Target cannot be empty", "Resource") + "\n");
 					}
 					
-					prop.setProperty("MAXCONN", request.getParameter("MAXCONN") == null ? "" : request.getParameter("MAXCONN"));
+					prop.setProperty("MAXCONN", field(request, "MAXCONN"));
 					if (request.getParameter("MAXCONN") == null || request.getParameter("MAXCONN").length() == 0) {
 						sbuf.append(m_sysMgr.translate(41, "Maximum Connection cannot be empty", "Resource") + "\n");
 					}
@@ -113,7 +113,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						sbuf.append(m_sysMgr.translate(42, "Maximum Connection can only contain a number", "Resource") + "<\n");
 					}
 
-					prop.setProperty("TIMEOUT", request.getParameter("TIMEOUT") == null ? "" : request.getParameter("TIMEOUT"));
+					prop.setProperty("TIMEOUT", field(request, "TIMEOUT"));
 					if (request.getParameter("TIMEOUT") == null || request.getParameter("TIMEOUT").length() == 0) {
 						sbuf.append(m_sysMgr.translate(43, "Resource Timeout cannot be empty", "Resource") + "\n");
 					}
@@ -123,7 +123,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						sbuf.append(m_sysMgr.translate(44, "Resource Timeout can only contain a number", "Resource") + "\n");
 					}
 
-					prop.setProperty("RESPONSE", request.getParameter("RESPONSE") == null ? "" : request.getParameter("RESPONSE"));
+					prop.setProperty("RESPONSE", field(request, "RESPONSE"));
 					if (request.getParameter("RESPONSE") == null || request.getParameter("RESPONSE").length() == 0) {
 						prop.setProperty("RESPONSE", "0");
 					} else {
@@ -134,7 +134,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("CONNECT", request.getParameter("CONNECT") == null ? "" : request.getParameter("CONNECT"));
+					prop.setProperty("CONNECT", field(request, "CONNECT"));
 					if (request.getParameter("CONNECT") == null || request.getParameter("CONNECT").length() == 0) {
 						prop.setProperty("CONNECT", "0");
 					} else {
@@ -145,7 +145,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("CRETRY", request.getParameter("CRETRY") == null ? "" : request.getParameter("CRETRY"));
+					prop.setProperty("CRETRY", field(request, "CRETRY"));
 					if (request.getParameter("CRETRY") == null || request.getParameter("CRETRY").length() == 0) {
 						prop.setProperty("CRETRY", "0");
 					} else {
@@ -156,7 +156,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("RRETRY", request.getParameter("RRETRY") == null ? "" : request.getParameter("RRETRY"));
+					prop.setProperty("RRETRY", field(request, "RRETRY"));
 					if (request.getParameter("RRETRY") == null || request.getParameter("RRETRY").length() == 0) {
 						prop.setProperty("RRETRY", "0");
 					} else {
@@ -167,7 +167,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("SERVER", request.getParameter("SERVER") == null ? "" : request.getParameter("SERVER"));
+					prop.setProperty("SERVER", field(request, "SERVER"));
 					if (request.getParameter("SERVER") == null || request.getParameter("SERVER").length() == 0) {
 						prop.setProperty("SERVER", "0");
 					} else {
@@ -178,7 +178,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						}
 					}
 
-					prop.setProperty("LOCAL", request.getParameter("LOCAL") == null ? "" : request.getParameter("LOCAL"));
+					prop.setProperty("LOCAL", field(request, "LOCAL"));
 					if (request.getParameter("LOCAL") == null || request.getParameter("LOCAL").length() == 0) {
 						prop.setProperty("LOCAL", "0");
 					} else {
@@ -375,6 +375,12 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 
 		return sbufout.toString();
 	}// end of call
+
+	/** A form field, or "" when the request leaves it out. */
+	private static String field(HttpServletRequest request, String name) {
+		String value = request.getParameter(name);
+		return value == null ? "" : value;
+	}
 
 	private static String escapeXmlAttribute(String value) {
 		StringBuilder sb = new StringBuilder(value.length());
