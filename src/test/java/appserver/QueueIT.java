@@ -37,16 +37,13 @@ public class QueueIT
 		assertEquals("200\n<SAFE><RESPONSE>OK</RESPONSE></SAFE>", SafeHostIT.http("POST", console, "PASSWORD=first-Safe-pwd"));
 		assertTrue(CallsIT.upload(CallsIT.exampleJar(data)).contains("divide.jar : the file was valid and saved"));
 		String xml = "<SAFE><CALL NAME=\"ITCall\" ENCODING=\"UTF-8\"><ASYNC/><TIMEOUT VALUE=\"600000\"/><FUNCTION NAME=\"Divide\" TYPE=\"FUNCTION\">"
-			+ divide(9, 3) + "</FUNCTION></CALL></SAFE>";
+			+ CallsIT.divide(9, 3) + "</FUNCTION></CALL></SAFE>";
 		Matcher id = Pattern.compile("<CALL ID=\"(\\d+)\">").matcher(SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode(xml, "UTF-8")));
 		assertTrue(id.find() && waitFor(id.group(1), "Waiting"));
 		queuedBeforeRestart = id.group(1);
 		SafeHostIT.stopServer(server);
 		server = SafeHostIT.startServer(cfg);
-		String stat = "";
-		for (long end = System.currentTimeMillis() + 180000; !stat.contains("\"ISPAUSED\" VALUE=\"false\"") && System.currentTimeMillis() < end; Thread.sleep(2000))
-			stat = CallsIT.call("CMD", "getResourceStat", worker());
-		assertTrue(stat, stat.contains("\"ISPAUSED\" VALUE=\"false\""));
+		CallsIT.waitForWorker();
 	}
 
 	@AfterClass
@@ -162,24 +159,14 @@ public class QueueIT
 		assertTrue(page("callcontrol&SZ=1&PG=" + calls).contains("<call "));
 	}
 
-	private static String worker()
-	{
-		return "<PARAM NAME=\"name\" TYPE=\"java.lang.StringN64\">WORKER:127.0.0.1:0</PARAM>";
-	}
-
 	private static void pause(String command) throws Exception
 	{
-		CallsIT.call("CMD", command, worker());
-	}
-
-	private static String divide(int a, int b)
-	{
-		return "<PARAM NAME=\"a\" TYPE=\"java.lang.IntegerN64\">" + a + "</PARAM><PARAM NAME=\"b\" TYPE=\"java.lang.IntegerN64\">" + b + "</PARAM>";
+		CallsIT.call("CMD", command, CallsIT.WORKER);
 	}
 
 	private static String sync(int a, int b) throws Exception
 	{
-		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">").matcher(CallsIT.call("SYNC", "Divide", divide(a, b)));
+		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">").matcher(CallsIT.call("SYNC", "Divide", CallsIT.divide(a, b)));
 		String id = m.find() ? m.group(1) : "none";
 		waitFor(id, "Completed");
 		return id;
@@ -187,7 +174,7 @@ public class QueueIT
 
 	private static String async(int a, int b) throws Exception
 	{
-		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">\\s*<OK/>").matcher(CallsIT.call("ASYNC", "Divide", divide(a, b)));
+		Matcher m = Pattern.compile("<CALL ID=\"(\\d+)\">\\s*<OK/>").matcher(CallsIT.call("ASYNC", "Divide", CallsIT.divide(a, b)));
 		assertTrue(m.find());
 		if (b == 0)
 			waitFor(m.group(1), "Failed");

@@ -37,9 +37,10 @@ public class SystemPagesIT
 		data = Files.createTempDirectory("safe-system").toFile();
 		cfg = SafeHostIT.config(data);
 		console = "http://127.0.0.1:" + cfg.getProperty("http.port") + "/safe/console";
+		CallsIT.console = console;
 		server = SafeHostIT.startServer(cfg);
 		assertEquals("200\n<SAFE><RESPONSE>OK</RESPONSE></SAFE>", SafeHostIT.http("POST", console, "PASSWORD=first-Safe-pwd"));
-		waitForWorker();
+		CallsIT.waitForWorker();
 	}
 
 	@AfterClass
@@ -96,7 +97,7 @@ public class SystemPagesIT
 		assertTrue(SafeHostIT.http("POST", console, "PASSWORD=first-Safe-pwd").startsWith("998\n"));
 		assertEquals("200\n<SAFE><RESPONSE>OK</RESPONSE></SAFE>", SafeHostIT.http("POST", console, "PASSWORD=second-Safe-pwd"));
 		assertTrue(SafeHostIT.http("GET", console + "?PAGE=debug", null).contains("NAME='DEBUGLEVEL' VALUE='4'"));
-		waitForWorker();
+		CallsIT.waitForWorker();
 		String secret = new ConvPassword("second-Safe-pwd", 256, "PBEWithSHAAndTwofish-CBC", "org.bouncycastle.jce.provider.BouncyCastleProvider")
 			.convert((Object) "s3cret", null);
 		String reply = divide("<PARAM NAME=\"p\" TYPE=\"Password\">" + secret + "</PARAM>");
@@ -115,16 +116,5 @@ public class SystemPagesIT
 			+ "<PARAM NAME=\"a\" TYPE=\"java.lang.IntegerN64\">84</PARAM><PARAM NAME=\"b\" TYPE=\"java.lang.IntegerN64\">2</PARAM>" + more
 			+ "</FUNCTION></CALL></SAFE>";
 		return SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode(xml, "UTF-8"));
-	}
-
-	/** Waits until the worker process of the local node accepts calls. */
-	private static void waitForWorker() throws Exception
-	{
-		String xml = "<SAFE><CALL NAME=\"Stat\" ENCODING=\"UTF-8\"><CMD/><FUNCTION NAME=\"getResourceStat\" TYPE=\"SYSTEM\">"
-			+ "<PARAM NAME=\"name\" TYPE=\"java.lang.StringN64\">WORKER:127.0.0.1:0</PARAM></FUNCTION></CALL></SAFE>";
-		String stat = "";
-		for (long end = System.currentTimeMillis() + 180000; !stat.contains("\"ISPAUSED\" VALUE=\"false\"") && System.currentTimeMillis() < end; Thread.sleep(2000))
-			stat = SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode(xml, "UTF-8"));
-		assertTrue(stat, stat.contains("\"ISPAUSED\" VALUE=\"false\""));
 	}
 }

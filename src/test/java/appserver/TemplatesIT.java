@@ -37,10 +37,7 @@ public class TemplatesIT
 		CallsIT.console = "http://127.0.0.1:" + cfg.getProperty("http.port") + "/safe/console";
 		server = SafeHostIT.startServer(cfg);
 		assertEquals("200\n<SAFE><RESPONSE>OK</RESPONSE></SAFE>", SafeHostIT.http("POST", CallsIT.console, "PASSWORD=first-Safe-pwd"));
-		String stat = "";
-		for (long end = System.currentTimeMillis() + 180000; !stat.contains("\"ISPAUSED\" VALUE=\"false\"") && System.currentTimeMillis() < end; Thread.sleep(2000))
-			stat = CallsIT.call("CMD", "getResourceStat", "<PARAM NAME=\"name\" TYPE=\"java.lang.StringN64\">WORKER:127.0.0.1:0</PARAM>");
-		assertTrue(stat, stat.contains("\"ISPAUSED\" VALUE=\"false\""));
+		CallsIT.waitForWorker();
 		assertTrue(CallsIT.upload(functionsJar(data)).contains("templates.jar : the file was valid and saved"));
 	}
 

@@ -60,8 +60,8 @@ public class WritersIT
 		});
 		topic.start();
 		SafeHostIT.http("POST", console, "PASSWORD=first-Safe-pwd");
-		for (long end = System.currentTimeMillis() + 180000; !call("CMD").contains("\"ISPAUSED\" VALUE=\"false\"") && System.currentTimeMillis() < end;)
-			Thread.sleep(2000);
+		CallsIT.console = console;
+		CallsIT.waitForWorker();
 	}
 
 	@AfterClass
@@ -71,15 +71,6 @@ public class WritersIT
 			topic.close();
 		if (server != null)
 			SafeHostIT.stopServer(server);
-	}
-
-	/** Posts the README's call of Divide (SYNC) or its CMD call of getResourceStat. */
-	private static String call(String type) throws Exception
-	{
-		String function = type.equals("CMD") ? "<FUNCTION NAME=\"getResourceStat\" TYPE=\"SYSTEM\"><PARAM NAME=\"name\" TYPE=\"java.lang.StringN64\">WORKER:127.0.0.1:0</PARAM>"
-			: "<FUNCTION NAME=\"Divide\" TYPE=\"FUNCTION\"><PARAM NAME=\"a\" TYPE=\"java.lang.IntegerN64\">84</PARAM><PARAM NAME=\"b\" TYPE=\"java.lang.IntegerN64\">2</PARAM>";
-		return SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode("<SAFE><CALL NAME=\"DivideCall\" ENCODING=\"UTF-8\"><" + type
-			+ "/><TIMEOUT VALUE=\"30000\"/>" + function + "</FUNCTION></CALL></SAFE>", "UTF-8"));
 	}
 
 	private static String log(String name) throws Exception
@@ -103,7 +94,7 @@ public class WritersIT
 	@Test
 	public void fileWriterKeepsTheLogOfEachProcess() throws Exception
 	{
-		call("SYNC");
+		CallsIT.call("SYNC", "Divide", CallsIT.divide(84, 2));
 		assertTrue(log("Safe.SAFELOG").contains("Log :<Received Sync Call ID - "));
 		assertTrue(log("Node127.0.0.1.NODELOG").contains("Log :<Node :127.0.0.1 is up>"));
 		assertTrue(log("Isolated127.0.0.1_0.ISOLATEDLOG").contains("Log :<Started Safe Server Isolated Process Manager"));
@@ -112,7 +103,7 @@ public class WritersIT
 	@Test
 	public void jmsWriterPublishesTheLogOfEachProcess() throws Exception
 	{
-		call("SYNC");
+		CallsIT.call("SYNC", "Divide", CallsIT.divide(84, 2));
 		assertTrue(published(2, "Received Sync Call ID - "));
 		assertTrue(published(7, "Node :127.0.0.1 is up"));
 		assertTrue(published(5, "Started Safe Server Isolated Process Manager"));
@@ -122,7 +113,7 @@ public class WritersIT
 	public void debugOutputFollowsTheLevelAndTheFilter() throws Exception
 	{
 		SafeHostIT.http("GET", console + "?PAGE=debugchange&REDIRECTOUTPUT=YES&DEBUGLEVEL=5&DEBUGFILTER=com.lanlaria.safe.manager.queue.QueueManager", null);
-		call("SYNC");
+		CallsIT.call("SYNC", "Divide", CallsIT.divide(84, 2));
 		String debug = log("Safe.SAFEDEBUG");
 		assertTrue(debug.contains("com.lanlaria.safe.manager.queue.QueueManager - "));
 		assertFalse(debug.contains("com.lanlaria.safe.manager.resource.ResourceManager - "));
