@@ -454,7 +454,7 @@ public class Call implements Serializable,Cloneable
 				dOut += "EXESYSTEM\n";
 				break;
 		}
-		dOut += "Functions  = " + functions.capacity() + "\n";
+		dOut += "Functions  = " + functions.size() + "\n";
 		return dOut;
 	}
 
