@@ -54,4 +54,9 @@ public final class CallStatus implements Serializable
 	{
 		return statuses[index];
 	}
+
+	private Object readResolve()
+	{
+		return readResolve(null);
+	}
 }
