@@ -201,18 +201,18 @@ public class Function implements Serializable
 		String dOut = "Version=" + INTERNALVERSION + "\n";
 		
 		dOut += "Function Name=" + functionName + "\n";
-		// Every type other than FUNCTION, FAIL and LOGGING prints as SYSTEM, including RETURN and
-		// DATABASE.
 		dOut += "Func Type=" +
 				((functionType == FUNCTION) ? "FUNCTION" :
 				(functionType == FAIL) ? "FAILED" :
-				(functionType == LOGGING) ? "LOGGING" : "SYSTEM") +
+				(functionType == LOGGING) ? "LOGGING" :
+				(functionType == RETURN) ? "RETURN" :
+				(functionType == DATABASE) ? "DATABASE" : "SYSTEM") +
 				"\n";
 					
 		//print out parameters
 		try
 		{
-			dOut += "Parameters=" + params.capacity() + "\n";
+			dOut += "Parameters=" + params.size() + "\n";
 		}
 		catch (Exception ex)
 		{
@@ -223,7 +223,7 @@ public class Function implements Serializable
 		//print out resources
 		try
 		{	
-			dOut += "Resources=" + resources.capacity() + "\n";
+			dOut += "Resources=" + resources.size() + "\n";
 		}
 		catch (Exception ex)
 		{
