@@ -19,7 +19,7 @@ public class ProcessObject
    private int m_originalID;
 
 /** Used to tell redirector threads to close */
-   private boolean m_flag = true;
+   private volatile boolean m_flag = true;
 
 /** Is the VM still accepting pings? */
    private boolean m_accepting = false;
@@ -28,7 +28,7 @@ public class ProcessObject
    private boolean m_suspect = false;
 
 /** Should the StdOut/StdErr be redirected */
-   private boolean m_redirect = true;
+   private volatile boolean m_redirect = true;
 
 /** Has process been killed? */
    private boolean m_killed = false;
@@ -67,8 +67,9 @@ public class ProcessObject
    private Process m_process;
    
    /**
-    * When a process is given, starts two threads that copy its stderr and stdout into this VM's
-    * System.err and System.out in 128-byte chunks. With a null process no threads start, and
+    * When a process is given, starts two threads that read its stderr and stdout in 128-byte
+    * chunks and, unless redirectOutput(false) was called, copy them into this VM's System.err and
+    * System.out. With a null process no threads start, and
     * isStopped() then returns false.
     */
    public ProcessObject(int processID, int originalID, Process process)
@@ -93,9 +94,9 @@ public class ProcessObject
                   while(m_flag)
                   {
                      len=bi.read(buf);
-                     // At end of stream read returns -1, so this write throws. The empty catch
-                     // absorbs it and the thread ends.
-                     System.err.write(buf,0,len);
+                     // At end of stream read returns -1, so the loop ends and the stream is closed.
+                     if(len<0) break;
+                     if(m_redirect) System.err.write(buf,0,len);
                   }
                   bi.close();
                }catch(Exception ex)
@@ -116,7 +117,8 @@ public class ProcessObject
                   while(m_flag)
                   {
                      len=bi.read(buf);
-                     System.out.write(buf,0,len);
+                     if(len<0) break;
+                     if(m_redirect) System.out.write(buf,0,len);
                   }
                   bi.close();
                }catch(Exception ex)

@@ -20,8 +20,8 @@ public class ProcessObject {
   private static final String INTERNALVERSION = "2.0";
   private int m_processID, m_originalID;
   private Process m_process;
-  private boolean m_flag = true;
-  private boolean m_emFlag = true;
+  private volatile boolean m_flag = true;
+  private volatile boolean m_emFlag = true;
   private boolean m_accepting = false;
   private boolean m_suspect = false;
   private boolean m_redirect = true;
