@@ -136,7 +136,7 @@ public class SafeConsole extends HttpServlet {
         
         if (request.getParameter("UPLOAD")!=null) {
             try {
-                db.out("Uploaded a file",5);
+                if (db!=null) db.out("Uploaded a file",5);
                 FileUpload fu=new FileUpload();
                 String location=null;
                 FileDataObject fdo[]=null;
@@ -270,7 +270,7 @@ public class SafeConsole extends HttpServlet {
         if (request.getParameter("THEME")!=null) {
             if (!uri.endsWith("/")) {
                 String classURI=request.getParameter("THEME");
-                db.out("Looking for class :"+classURI,5);
+                if (db!=null) db.out("Looking for class :"+classURI,5);
                 try {
                     byte data[]=ResourceServerSupport.getBytes(classURI,SystemManager.INSTANCE.getResourceServer());
                     ServletOutputStream out=response.getOutputStream();
@@ -364,18 +364,21 @@ public class SafeConsole extends HttpServlet {
                     //do the work
                     String page=request.getParameter("PAGE");
                     Iterator i=m_pagePortlets.iterator();
-                    m_dataList.put("svrURL", svrURL);
-                    m_dataList.put("safeURL", svrURL + SystemManager.INSTANCE.getSafePath());
-                    m_dataList.put("refresh", refresh);
-                    m_dataList.put("slowRefresh", slowRefresh);
-                    m_dataList.put("norefresh", (norefresh ? "true":"false") );
+                    Hashtable dataList=new Hashtable(m_dataList);
+                    dataList.put("svrURL", svrURL);
+                    dataList.put("safeURL", svrURL + SystemManager.INSTANCE.getSafePath());
+                    dataList.put("refresh", refresh);
+                    dataList.put("slowRefresh", slowRefresh);
+                    dataList.put("norefresh", (norefresh ? "true":"false") );
                     while (i.hasNext()) {
                         SafeServletPortletInterface pp=(SafeServletPortletInterface)i.next();
-                        outSB.append(pp.call(page,m_dataList,SystemManager.INSTANCE.getResourceServer(),request, response));
+                        outSB.append(pp.call(page,dataList,SystemManager.INSTANCE.getResourceServer(),request, response));
                     }
+                    // The page size that the options page sets holds for the whole console
+                    m_dataList.put("pageSize", dataList.get("pageSize"));
                 } else {
                     //Load the pages
-                    String content= new String(ResourceServerSupport.getBytes(SystemManager.INSTANCE.getTheme()+"/html/frames.html",SystemManager.INSTANCE.getResourceServer()));
+                    String content= new String(ResourceServerSupport.getBytes(SystemManager.INSTANCE.getTheme()+"/html/frames.html",SystemManager.INSTANCE.getResourceServer()), charSet);
                     
                     //Fill in the variables
                     content=content.replaceAll( "\\$\\{safepath\\}", SystemManager.INSTANCE.getSafePath());
