@@ -48,10 +48,10 @@ public class SafeAPIProxyException extends Exception
    {
        // The server trace is printed first, before the local trace of this proxy exception.
        pw.println(m_stackTrace);
-       System.err.println("raised from :");
+       pw.println("raised from :");
        super.printStackTrace(pw);
-       // The writer is closed here, so callers cannot print to it afterwards.
-       pw.close();
+       // The writer is flushed here and left open for the caller.
+       pw.flush();
    }
    
    /**
