@@ -52,8 +52,8 @@ public class Logger
 	public Logger()
 	{
 		INSTANCE = this;
-		// Until a Logger is constructed or setWriter or setWriters is called, m_writer is null:
-		// addWriter, removeWriter, removeWritersByClass and copy then throw NullPointerException,
+		// Until a Logger is constructed or setWriter, setWriters or addWriter is called, m_writer
+		// is null: removeWriter, removeWritersByClass and copy then throw NullPointerException,
 		// while the log methods fall back to the console.
 		m_writer = new Vector();
 	}
@@ -61,6 +61,8 @@ public class Logger
    public static void addWriter(Writer writer)
    {
 	   // Vector allows duplicates, so a writer added twice receives every record twice.
+	   if (m_writer == null)
+		   m_writer = new Vector();
 	   m_writer.add(writer);
    }
 
@@ -276,9 +278,8 @@ public class Logger
 				}
 				else
 				{
-					// If getMessage is also null, encode throws and the partial record goes to
-					// System.err instead.
-					l_data.append("> Message :<").append(java.net.URLEncoder.encode(ex.getMessage(),encoding)).append("> ");
+					// If getMessage is also null, the message is logged as the text "null".
+					l_data.append("> Message :<").append(java.net.URLEncoder.encode(String.valueOf(ex.getMessage()),encoding)).append("> ");
 				}
 			}
 			// The Stack field is always present here, as an empty "<>" when ex is null; the plain
@@ -330,7 +331,7 @@ public class Logger
 				}
 				else
 				{
-					l_data.append("> Message :<").append(java.net.URLEncoder.encode(ex.getMessage(),encoding)).append("> ");
+					l_data.append("> Message :<").append(java.net.URLEncoder.encode(String.valueOf(ex.getMessage()),encoding)).append("> ");
 				}
 			}
 			l_data.append("Stack :<");
