@@ -52,8 +52,8 @@ public class SafeDebug
 	private SafeDebug() throws SafeException
 	{
 		INSTANCE = this;
-		// Until this runs or a setter or getDebug assigns the pool, m_writer is null and
-		// addWriter, getWriter and copy throw NullPointerException.
+		// Until this runs or a setter, addWriter or getDebug assigns the pool, m_writer is null
+		// and getWriter and copy throw NullPointerException.
 		m_writer = new Vector();
 	}
 
@@ -63,6 +63,8 @@ public class SafeDebug
    */
    public static void addWriter(Writer writer) 
 	{
+	   if (m_writer == null)
+		   m_writer = new Vector();
 	   m_writer.add(writer);
    }
    
