@@ -38,8 +38,8 @@ public class SystemConfigBean implements SessionBean
 		{
 			if (m_defaults == null)
 			{
-				m_defaults = readDefaults();
 				m_values = readValues();
+				m_defaults = readDefaults();
 			}
 		}
 	}
@@ -103,14 +103,19 @@ public class SystemConfigBean implements SessionBean
 		try (Connection con = DBCommsBean.getDataSource().getConnection())
 		{
 			con.setAutoCommit(false);
-			con.prepareStatement("delete from T_SYSTEM_PROPERTIES").executeUpdate();
-			PreparedStatement ps = con.prepareStatement("insert into T_SYSTEM_PROPERTIES (NAME, \"VALUE\") values (?, ?)");
-			for (Enumeration e = m_values.propertyNames(); e.hasMoreElements();)
+			try (PreparedStatement del = con.prepareStatement("delete from T_SYSTEM_PROPERTIES"))
 			{
-				String name = (String) e.nextElement();
-				ps.setString(1, name);
-				ps.setString(2, m_values.getProperty(name));
-				ps.executeUpdate();
+				del.executeUpdate();
+			}
+			try (PreparedStatement ps = con.prepareStatement("insert into T_SYSTEM_PROPERTIES (NAME, \"VALUE\") values (?, ?)"))
+			{
+				for (Enumeration e = m_values.propertyNames(); e.hasMoreElements();)
+				{
+					String name = (String) e.nextElement();
+					ps.setString(1, name);
+					ps.setString(2, m_values.getProperty(name));
+					ps.executeUpdate();
+				}
 			}
 			con.commit();
 		}
@@ -145,9 +150,10 @@ public class SystemConfigBean implements SessionBean
 	private static Properties readValues() throws SafeException
 	{
 		Properties prop = new Properties();
-		try (Connection con = DBCommsBean.getDataSource().getConnection())
+		try (Connection con = DBCommsBean.getDataSource().getConnection();
+			PreparedStatement ps = con.prepareStatement("select NAME, \"VALUE\" from T_SYSTEM_PROPERTIES"))
 		{
-			ResultSet rs = con.prepareStatement("select NAME, \"VALUE\" from T_SYSTEM_PROPERTIES").executeQuery();
+			ResultSet rs = ps.executeQuery();
 			while (rs.next())
 				prop.setProperty(rs.getString(1), rs.getString(2) == null ? "" : rs.getString(2));
 		}
