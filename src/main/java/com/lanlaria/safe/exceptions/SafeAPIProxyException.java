@@ -57,10 +57,10 @@ public class SafeAPIProxyException extends Exception
         pw.println(m_stackTrace);
                         
         // Now any stack trace where the exception was instantiated.
-        System.err.println("raised from :");
+        pw.println("raised from :");
         super.printStackTrace(pw);
                 
-        pw.close();
+        pw.flush();
     }
 
     /**
