@@ -33,8 +33,8 @@ public class ActiveTopic {
   ActiveTopic(String topicName, TopicConnectionFactory connectionFactory,
       Context context) {
     try {
-      // If any step throws, the exception is printed and the fields after that step stay null, so
-      // the getters can return null.
+      // If any step throws, the exception is printed, any connection already opened is closed, and
+      // the fields after that step stay null, so the getters can return null.
       topic = (Topic) context.lookup(topicName);
 
       topicConnnection = connectionFactory.createTopicConnection();
@@ -48,6 +48,14 @@ public class ActiveTopic {
     }
     catch (Exception any) {
       any.printStackTrace();
+      if (topicConnnection != null) {
+        try {
+          topicConnnection.close();
+        }
+        catch (JMSException jex) {
+          jex.printStackTrace();
+        }
+      }
     }
   }
 
