@@ -121,21 +121,23 @@ public class TopicManager {
       Properties properties, boolean localContext) throws JMSException {
     // Each Properties entry is copied as a JMS string property; keys are cast to String.
     ActiveTopic activeTopic = getActiveTopic(topicName, localContext);
-    TextMessage msg = activeTopic.getTopicSession().createTextMessage();
-    msg.setText(message);
+    synchronized (activeTopic) {
+      TextMessage msg = activeTopic.getTopicSession().createTextMessage();
+      msg.setText(message);
 
-    if (properties != null) {
-      Iterator i = properties.keySet().iterator();
-      while (i.hasNext()) {
-        String key = (String) i.next();
-        String value = properties.getProperty(key);
-        msg.setStringProperty(key, value);
+      if (properties != null) {
+        Iterator i = properties.keySet().iterator();
+        while (i.hasNext()) {
+          String key = (String) i.next();
+          String value = properties.getProperty(key);
+          msg.setStringProperty(key, value);
+        }
       }
-    }
 
-    activeTopic.getPublisher().send(msg);
-    // Called after every send so that every 500th message recreates the publisher.
-    activeTopic.refresh();
+      activeTopic.getPublisher().send(msg);
+      // Called after every send so that every 500th message recreates the publisher.
+      activeTopic.refresh();
+    }
   }
 
   /**
@@ -215,25 +217,31 @@ public class TopicManager {
       }
     }
 
-    activeTopic.getPublisher().publish(msg);
-    activeTopic.refresh();
-    // Returns null on timeout; a waitTime of 0 blocks until a reply arrives.
-    Message response = subscriber.receive(waitTime);
-
+    Message response = null;
     try {
-      // Closed before deleting, because JMS refuses to delete a temporary topic that still has
-      // consumers.
-      subscriber.close();
+      synchronized (activeTopic) {
+        activeTopic.getPublisher().publish(msg);
+        activeTopic.refresh();
+      }
+      // Returns null on timeout; a waitTime of 0 blocks until a reply arrives.
+      response = subscriber.receive(waitTime);
     }
-    catch (Exception ex) {
-      ex.printStackTrace();
-    }
+    finally {
+      try {
+        // Closed before deleting, because JMS refuses to delete a temporary topic that still has
+        // consumers.
+        subscriber.close();
+      }
+      catch (Exception ex) {
+        ex.printStackTrace();
+      }
 
-    try {
-      tempTopic.delete();
-    }
-    catch (Exception ex) {
-      ex.printStackTrace();
+      try {
+        tempTopic.delete();
+      }
+      catch (Exception ex) {
+        ex.printStackTrace();
+      }
     }
 
     return response;
