@@ -109,8 +109,10 @@ public class FunctionJarClassLoader extends SecureClassLoader {
                     JarEntry je = jar.getJarEntry(name);
                     if (je != null) {
                     	db.out("Found resource " + name + " in " + root.toURL(),5);
-                    	lst.add(new URL("jar: " + root.toURL() + "!/" + name));
+                    	lst.add(new URL("jar:" + root.toURL() + "!/" + name));
                     }
+                } catch (IOException e) {
+                    db.out("Skipping unreadable path " + root,5);
                 } finally {
                     if (jar != null) {
                         try { 
