@@ -56,7 +56,7 @@ public class MagicConverter {
 		res.setName(newResource.getName());
 		res.setNumberConnectRetries(newResource.getNumberConnectRetries());
 		res.setNumberOfRetries(newResource.getNumberOfRetries());
-		res.setParameters(convertParameterVectorN2O(newResource.getParameters()));
+		res.setParameters(convertAxiomParameterVector(newResource.getParameters()));
 		res.setParent(newResource.getParent());
 		res.setPauseable(newResource.isPauseable());
 		res.setPaused(newResource.isPaused());
@@ -71,6 +71,16 @@ public class MagicConverter {
 		res.setTimeOut(newResource.getTimeOut());
 		res.setTimeoutin(newResource.getTimeoutin());	
 		return(res);
+	}
+	
+	private static Vector convertAxiomParameterVector(Vector newParameters){
+		Vector v = new Vector();
+		Iterator i = newParameters.iterator();
+		while(i.hasNext()){
+			Parameter p = (Parameter) i.next();
+			v.add(new Parameter(p.getName(),p.getType(),p.getData()));
+		}
+		return(v);
 	}
 	
 	public static Resource[] convertResourceArrayN2O(axiom.safe.objects.Resource[] newResource){
