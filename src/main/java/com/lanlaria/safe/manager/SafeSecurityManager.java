@@ -29,10 +29,13 @@ public class SafeSecurityManager extends SecurityManager{
 	}
 	
     /**
-     * Empty bodies let every permission and access check pass, so checkExit is the only
-     * restriction this manager enforces.
+     * Empty bodies let every other permission and access check pass, so checkExit and the
+     * refusal to let SafeWorkers threads replace this manager are the only restrictions enforced.
      */
     public void checkPermission(Permission perm){        	
+    	if(perm instanceof RuntimePermission && "setSecurityManager".equals(perm.getName()) && !accessOK()){
+    		throw new SecurityException("Safe Workers cannot replace the security manager");
+    	}
     }
     
     public void checkPermission(Permission perm, Object obj){
