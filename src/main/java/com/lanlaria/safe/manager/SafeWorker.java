@@ -663,14 +663,15 @@ SafeWorker
     public
     int getProgress() {
         // userFunc is set only while a function runs, so an idle worker reports 0.
-        if (userFunc == null) {
+        Object function = userFunc;
+        if (function == null) {
             return 0;
         }
 
-        if (userFunc instanceof UserFunction) {
-            return ((UserFunction)userFunc).progress();
+        if (function instanceof UserFunction) {
+            return ((UserFunction)function).progress();
         } else {
-            return ((com.lanlaria.safe.functionTemplates.UserFunction)userFunc)
+            return ((com.lanlaria.safe.functionTemplates.UserFunction)function)
             .progress();
         }
 
@@ -685,19 +686,20 @@ SafeWorker
      */
     public
     String getStatus() {
-        if (userFunc == null) {
+        Object function = userFunc;
+        if (function == null) {
             return "";
         }
 
         try {
-            if (userFunc instanceof UserFunction) {
+            if (function instanceof UserFunction) {
                 // Functions of the imported type always report an empty status.
                 return "";
             } else {
                 // An implementation lacking getStatus raises AbstractMethodError, which is
                 // reported as an empty status.
                 return ((com.lanlaria.safe.functionTemplates.UserFunction)
-                        userFunc).getStatus();
+                        function).getStatus();
             }
         } catch (AbstractMethodError nm) {
             return "";
