@@ -247,8 +247,9 @@ public class SafeWorkerFactory implements TaskListener {
 	public void shutdown(){
 		synchronized (m_lstUsed) {
 			SafeWorker worker = null;
-			for(int index=0; index< m_lstUsed.size(); index++) {
-				worker = (SafeWorker)m_lstUsed.get(index); 
+			Object[] used = m_lstUsed.toArray();
+			for(int index=0; index< used.length; index++) {
+				worker = (SafeWorker)used[index]; 
 				if (worker.isWorking()){
 					stopWorker(worker,true);
 					try {
