@@ -31,7 +31,7 @@ public class IsolatedProcessHeartBeat
 {
 
     private InitialContext m_ctx;
-    private boolean m_heartbeatUp;
+    private volatile boolean m_heartbeatUp;
     private String m_exception;
     private String m_serverName;
     private int m_messagesSend;
@@ -397,7 +397,7 @@ public class IsolatedProcessHeartBeat
             // decide whether to use clients ids or not
             if( m_sysProp.getProperty( "UseClientIDs", "false" ).equals( "true" ) )
             {
-                lm_heartbeatConnection.setClientID( m_serverName + m_pid + "IsolatedProcessHeartBeat" + "Receiver" + System.currentTimeMillis() );
+                lm_heartbeatConnection.setClientID( m_serverName + m_pid + "IsolatedProcessHeartBeat" + "Poller" + System.currentTimeMillis() );
             }
 
             lm_heartbeatSession = 
@@ -563,6 +563,8 @@ public class IsolatedProcessHeartBeat
                     }
                 }
             }
+
+            shutdownJMS();
         }
     }
 
