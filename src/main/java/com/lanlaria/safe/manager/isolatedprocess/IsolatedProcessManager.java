@@ -200,7 +200,7 @@ public class IsolatedProcessManager
     if ((m_executeClass == null) || (m_executeClass.length() == 0))
       m_executeClass = "com.lanlaria.safe.manager.isolatedprocess.IsolatedSubProcessManager";
 
-    if (m_executeClass.equals("com.lanlaria.safe.manager.IsolatedProcessManager"))
+    if (m_executeClass.equals(IsolatedProcessManager.class.getName()))
       throw new RuntimeException("Critical Exception: You can't wrap this class with itself!!");
       
     boolean l_alive = false;
@@ -340,6 +340,7 @@ public class IsolatedProcessManager
           }
         }
         ex = ce;
+        l_ctx = null;
       }
     }
     if (l_ctx == null)
@@ -410,7 +411,8 @@ public class IsolatedProcessManager
       {
         synchronized (l_ipm)
         {
-          l_ipm.wait();
+          if (m_runFlag)
+            l_ipm.wait();
         }
       }
       catch (InterruptedException ie)
@@ -516,6 +518,8 @@ public class IsolatedProcessManager
             concls[0] = String[].class;
             obj[0] = m_args;
             l_exe = cls.getMethod("main", concls).invoke(null, obj);
+            if (l_exe == null)
+              l_exe = new Object();
           }
 
           // Keeps this thread alive while the process runs, parked on the created object.
