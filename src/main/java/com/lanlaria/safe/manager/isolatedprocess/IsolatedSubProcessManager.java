@@ -95,13 +95,13 @@ public class IsolatedSubProcessManager
 	private StringConverter m_convsubmit = new StringConverterSafe();
 	private String m_sysPwd = null;
 	private SafeKeyManager m_skm = null;
-	private boolean m_jmsup = false;
+	private volatile boolean m_jmsup = false;
 	private int m_keySize;
 	private String m_alog;
 	private String m_provider;
 
 	private Debug m_db;
-	private boolean m_run = true;
+	private volatile boolean m_run = true;
 	private boolean m_restart = false;
 	private String m_cmd = null;
 	private String m_system = null;
@@ -172,7 +172,7 @@ public class IsolatedSubProcessManager
 
 			m_sys_topic = m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("SystemTopicJNDIName");
 
-			if(m_sys_topic == null)
+			if(m_prop.getProperty("SystemTopicJNDIName") == null)
 			{
 				throw new SafeIsolatedProcessException(
 					12L,
@@ -182,7 +182,7 @@ public class IsolatedSubProcessManager
 
 			m_msg_factory = m_prop.getProperty("JNDIRemotePrefix", "") + m_prop.getProperty("JMSTopicFactoryJNDIName");
 
-			if(m_msg_factory == null)
+			if(m_prop.getProperty("JMSTopicFactoryJNDIName") == null)
 			{
 				throw new SafeIsolatedProcessException(
 					13L,
@@ -253,7 +253,8 @@ public class IsolatedSubProcessManager
 			th.start();
 			synchronized(this)
 			{
-				wait(l_jmsUpTimeout);
+				if(!m_jmsup)
+					wait(l_jmsUpTimeout);
 			}
 
 			if(!m_jmsup)
@@ -321,7 +322,10 @@ public class IsolatedSubProcessManager
 				while(keepAsking)
 				{
 					attempts++;
-					getSysPasswordFromParameter();
+					if(attempts == 1)
+					{
+						getSysPasswordFromParameter();
+					}
 
 					if(m_sysPwd != null)
 					{
@@ -382,6 +386,7 @@ public class IsolatedSubProcessManager
 		catch (Exception ex)
 		{
 			ex.printStackTrace(System.out);
+			quit(true);
 		}
 	}
 
