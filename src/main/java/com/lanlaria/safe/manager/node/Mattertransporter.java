@@ -90,7 +90,10 @@ public class Mattertransporter
 				po.setSuspect(temp[12].equals("true"));
 				po.setStartup(temp[13].equals("true"));
 				po.setShutdown(temp[14].equals("true"));
-				po.setClassToExecute(URLDecoder.decode(temp[15]));
+				if(temp.length > 15 && temp[15].length() > 0)
+					{
+					po.setClassToExecute(URLDecoder.decode(temp[15]));
+					}
 				
 				return po;
 				}
