@@ -133,6 +133,8 @@ public class NodeClient
 			{
 			if(NodeClient.verbose)
 				ex.printStackTrace();
+			else
+				System.err.println(ex);
 			}
 		}
 	}
