@@ -134,6 +134,7 @@ public class NodeJMSBean implements MessageListener {
                          // a local node gets no reply.
                          JMSHelper.sendReply(jT.getSession(), msg.getJMSReplyTo(), "OK");
                       } catch (SafeException ex) {
+                         SafeLogger.warn(ex, nid);
 				     if (!localNode) {
 			            ex.getMessage();
 					     //Tell the remote node to quit
