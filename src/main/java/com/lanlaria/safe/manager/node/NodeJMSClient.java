@@ -29,7 +29,7 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 	String m_serverName ;
 	ProcessAssign m_pa;
 	ServerExceptionListener m_sel;
-	boolean running = true;
+	volatile boolean running = true;
 	Thread thread ;
 	PollingThread m_pt = null ;
 	
@@ -64,7 +64,8 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 		}
 		catch(javax.jms.JMSException jex)
 		{
-			throw new SafeNodeJMSClientException(-1L,"Exception while Setting up polling thread",null);
+			jmsTopic.tear() ;
+			throw new SafeNodeJMSClientException(-1L,"Exception while Setting up polling thread",jex);
 		}
 		m_sel = sel;
 		m_pa = pa; 
@@ -239,6 +240,7 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 								if(response.equals("QUIT")) {
 									m_sel.serverGone("Node was asked to QUIT after a re-register was issued\n Please restart this node manually");
 									m_sel.quit();
+									return;
 								}
 								// After re-registering, the node asks the server to resend its
 								// assignments.
@@ -263,8 +265,8 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 	}
 
 	/**
-	 * Sends a ping every IsoProcessAliveTimeout ms while connected. Any failure, including a
-	 * non-numeric timeout, reports serverGone and the loop keeps running.
+	 * Sends a ping every IsoProcessAliveTimeout ms while connected. A failure while running,
+	 * including a non-numeric timeout, reports serverGone and waits before the next pass.
 	 */
 	class PollingThread implements Runnable {
 		private JMSTopic mic_topicPublisher ;
@@ -285,8 +287,8 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 			mic_topicPublisher.send(tm);
 		}
 		public void shutdown() {
-			mic_topicPublisher.tear() ;
 			running = false;
+			mic_topicPublisher.tear() ;
 		}
 		
 		public void run() {
@@ -307,8 +309,14 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 				}
 				catch(Exception ex)
 				{
+					if(!running) break;
 					// server has gone AWOL
 					m_sel.serverGone("Exception occurred sending PING to the Safe Server.");
+					try {
+						synchronized(this) {
+							this.wait(m_requestTimeout) ;
+						}
+					} catch (java.lang.InterruptedException ie) {}
 				}
 			}
 		}
