@@ -57,6 +57,9 @@ public class NodeProcessAssignment {
         }
 
         DBProcessObject[] dbo = m_dba.getProcesses(nid);
+        if (dbo == null) {
+            return false;
+        }
         for (int i = 0; i < dbo.length; i++) {
             if (dbo[i].getprocessID() == pid) {
                 return true;
