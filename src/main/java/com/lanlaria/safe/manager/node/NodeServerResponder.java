@@ -23,7 +23,7 @@ public class NodeServerResponder {
     private String m_serverName;
     private InetAddress m_multicastAddress;
     private int m_port;
-    private boolean listen = true;
+    private volatile boolean listen = true;
     private MulticastSocket  m_mcs;
     private DatagramSocket m_ds;
     private String m_serverURL;
@@ -86,6 +86,12 @@ public class NodeServerResponder {
 
    public void start(){
     listen = true;
+    if (m_mcs != null && m_mcs.isClosed()){
+      try{
+        m_mcs = new MulticastSocket(m_port);
+        m_mcs.setSoTimeout(2000);
+      }catch(IOException ex){ex.printStackTrace();}
+    }
     th = new Thread(new Listener());
     th.start();   
   }
@@ -170,6 +176,11 @@ public class NodeServerResponder {
       }
       catch (Exception ex) {
         ex.printStackTrace();
+      }
+      finally {
+        if (m_mcs != null) {
+          m_mcs.close();
+        }
       }
 
     }
