@@ -25,15 +25,15 @@ public class NodeTransponder {
 	private InetAddress m_multicastAddress;
 	private long m_transpondDelay;
 	private int m_port;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private MulticastSocket m_mcs;
 	private Thread thListener;
 	private Thread thTransponder;
 	private Listener lsnr;
 	
-	boolean send = true;
-	boolean receive = true;
+	volatile boolean send = true;
+	volatile boolean receive = true;
 	
 	private static final String INTERNALVERSION = "1.0";
 
@@ -193,6 +193,7 @@ System.out.println("Transponder started");
 				m_mcs.leaveGroup(m_multicastAddress);
 			} catch (Exception ex) {
 			}
+			if (m_mcs != null) m_mcs.close();
 		}
 
 	}
@@ -279,14 +280,18 @@ System.out.println("Transponder started");
 		try {
 			m_mcs = new MulticastSocket(m_port);
 			m_mcs.setSoTimeout(2000);
-			m_mcs.joinGroup(m_multicastAddress);
 			String bind = "";
 			if (!(bind = System.getProperty("safeusenetwork", "")).equals("")) {
 				m_mcs.setInterface(InetAddress.getByName(bind));
 			}
+			m_mcs.joinGroup(m_multicastAddress);
 			send = true;
 		} catch (Exception ex) {
+			if (m_mcs != null) {
+				m_mcs.close();
+			}
 			send = false;
+			receive = false;
 		}
 	}
 }
