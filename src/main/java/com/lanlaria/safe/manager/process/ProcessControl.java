@@ -203,9 +203,13 @@ public class ProcessControl {
 		synchronized (m_processList) {
 			synchronized (m_clusterList) {
 				ClusterObject l_co = clusterGet(processID);
+				if (l_co == null)
+					return;
 				Iterator i = l_co.getProcessIDs().iterator();
 				while (i.hasNext()) {
-					killProcess(((Integer) i.next()).intValue());
+					int pid = ((Integer) i.next()).intValue();
+					killProcess(pid);
+					m_processList.remove(new Integer(pid));
 				}
 			}
 		}
@@ -348,6 +352,7 @@ public class ProcessControl {
 		int o = id.lastIndexOf(":");
 		boolean found = false;
 		if (i == o)
+			synchronized (m_processList) {
 			found =
 				((i > -1
 					&& id
@@ -361,6 +366,7 @@ public class ProcessControl {
 										? true
 										: false)
 							: false);
+			}
 		else
 			found =
 				m_dbProcessOBJs.containsKey(new Integer(id.substring(o + 1)));
