@@ -148,8 +148,8 @@ public class ProcessHTMLHelper {
                 int index = 0;
                 String pseudoID = "";
                 if ( pseudoID != null ) {
-                    // If "0PseudoID" is absent, the text "null" is written as the pid value.
-                    pseudoID = prop.getProperty( index + "PseudoID" );
+                    // If "0PseudoID" is absent, an empty pid value is written.
+                    pseudoID = prop.getProperty( index + "PseudoID", "" );
                 }
                 returnData.append( "pid_value='" + pseudoID
                                    + "' \n" );
