@@ -33,7 +33,7 @@ public class ProcessJMSServer implements Runnable {
 	
 	private ProcessManagement m_pm; 	// ProcessManagement object
 	private String m_nodeID;           	// NodeID that this is running on
-	private boolean run = true;			// Is this class running the JMS connection is up.
+	private volatile boolean run = true;			// Is this class running the JMS connection is up.
 	private Debug m_db = null;          // Debug class
 	
 	/**
@@ -203,16 +203,20 @@ public class ProcessJMSServer implements Runnable {
         ht.put(Context.SECURITY_CREDENTIALS, System.getProperty(Context.SECURITY_CREDENTIALS));
 				
 		l_ctx = new InitialContext(ht);
-		SystemSettings settings = SystemSettings.INSTANCE;
-		m_tconFactory = (TopicConnectionFactory) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
-				+  SystemSettings.getSystemProperty("JMSTopicFactoryJNDIName"));
-		m_tcon = m_tconFactory.createTopicConnection();
-		m_tSession = m_tcon.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
-		SystemSettings settingsForTopic = SystemSettings.INSTANCE;
-		m_topic = (Topic) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
-			+ SystemSettings.getSystemProperty("SystemTopicJNDIName"));
-		m_tSubscriber = m_tSession.createSubscriber(m_topic);
-		m_tcon.start();
+		try {
+			SystemSettings settings = SystemSettings.INSTANCE;
+			m_tconFactory = (TopicConnectionFactory) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
+					+  SystemSettings.getSystemProperty("JMSTopicFactoryJNDIName"));
+			m_tcon = m_tconFactory.createTopicConnection();
+			m_tSession = m_tcon.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
+			SystemSettings settingsForTopic = SystemSettings.INSTANCE;
+			m_topic = (Topic) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
+				+ SystemSettings.getSystemProperty("SystemTopicJNDIName"));
+			m_tSubscriber = m_tSession.createSubscriber(m_topic);
+			m_tcon.start();
+		} finally {
+			try { l_ctx.close(); } catch(NamingException ex) {}
+		}
 	}
 	
 	/**
