@@ -574,7 +574,7 @@ public class ProcessManagement {
 					returnprop.putAll(prop);
 					
 				} catch (Exception ex) {
-					prop.setProperty("ClusterSize", "Null");
+					returnprop.setProperty("ClusterSize", "Null");
 				}
 			}
 		}
