@@ -316,9 +316,12 @@ public class ProcessManager {
      * @throws SafeException SAFE Exception if there is an error
      */
     public Properties getProcessStat(String processID) throws SafeException {
-        synchronized (processID) {
-            // processID must be a current key. The entry is used without a null check.
+        synchronized (m_processList) {
+            // If processID is no longer a key, no stats are given.
             ProcessStatusObject pso = (ProcessStatusObject) m_processList.get(processID);
+            if (pso == null) {
+                return null;
+            }
             // The database record is looked up by node and original id. If there is no record, no
             // stats are given.
             DBProcessObject dpo = SystemManager.INSTANCE.getNodeManager().getProcessObject(pso.getNodeID(), pso.getOriginalID());
