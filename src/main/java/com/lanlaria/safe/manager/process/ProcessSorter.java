@@ -23,7 +23,7 @@ class ProcessSorter implements Comparator {
      * if the object being compared is rogue it will have the lowest value.
      * @param o1 An ProcessObject 
      * @param o2 An ProcessObject
-     * @return an int, 1: if the second ProcessObject is rogue or was pinged before the first one, -1: if the first one was pinged before the second one, 0 otherwise
+     * @return an int, 1: if only the second ProcessObject is rogue, or neither or both are and it was pinged before the first one, -1: in the same cases with the two swapped, 0 otherwise
      */
     public int compare(Object o1, Object o2) {
         //o1 and o2 are inversed at the check time
@@ -35,9 +35,9 @@ class ProcessSorter implements Comparator {
             // and o2 at 2000 the result is -1, so the oldest comes first.
             ProcessObject p2 = (ProcessObject)o1;
 
-            // Only the second argument is tested; when it is rogue, it sorts ahead of the first.
-            if(p1.isRogue())
-                return 1;
+            // When exactly one of them is rogue, the rogue one sorts ahead of the other.
+            if(p1.isRogue() != p2.isRogue())
+                return p1.isRogue() ? 1 : -1;
             
             if(p1.getLastedPinged() > p2.getLastedPinged())
                 return -1;
