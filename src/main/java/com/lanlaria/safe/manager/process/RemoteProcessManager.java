@@ -270,8 +270,8 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
             m_phb.startupPoller();
         }
 
-        // Runs last so cached calls go out only after every channel is built. The cache is cleared
-        // even for calls whose send failed, so those calls are dropped after being printed.
+        // Runs last so cached calls go out only after every channel is built. Calls whose send
+        // failed on JMS are printed and kept in the cache for a later send.
         sendCachedCalls();
 
     }
@@ -286,9 +286,11 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
 
         // Sometimes messages need to be handles by Safe core
         if (data.startsWith("<SAFE>")) {
-            // Held until the next serverFound, even when the server is already up, because
-            // sendCachedCalls is only called there.
+            // Sent at once when the server is up; otherwise held until the next serverFound.
             m_callBackupCache.add(new ProcessCallBackupObject(processID, data));
+            if (m_server) {
+                sendCachedCalls();
+            }
         } else if (!m_server) {
             remove(processID);
         }
@@ -392,26 +394,31 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
      */
     private void sendCachedCalls() {
 
-        Iterator i = m_callBackupCache.iterator();
-        ProcessCallBackupObject pcbo;
-        // Every cached call is sent with the same routing properties.
-        Properties prop = new Properties();
-        prop.setProperty("dest", "SAFE");
-        prop.setProperty("from", "NODEMANAGER");
-        prop.setProperty("nid", m_nodeID);
+        synchronized (m_callBackupCache) {
+            Iterator i = m_callBackupCache.iterator();
+            ProcessCallBackupObject pcbo;
+            // Every cached call is sent with the same routing properties.
+            Properties prop = new Properties();
+            prop.setProperty("dest", "SAFE");
+            prop.setProperty("from", "NODEMANAGER");
+            prop.setProperty("nid", m_nodeID);
 
-        while (i.hasNext()) {
-            pcbo = (ProcessCallBackupObject) i.next();
+            while (i.hasNext()) {
+                pcbo = (ProcessCallBackupObject) i.next();
 
-            try {
-                SubmitCall.send(pcbo.getCallData(), prop);
-            } catch (Exception ex) {
-                ex.printStackTrace();
+                try {
+                    SubmitCall.send(pcbo.getCallData(), prop);
+                    i.remove();
+                } catch (JMSException ex) {
+                    ex.printStackTrace();
+                } catch (Exception ex) {
+                    // Cannot be sent from here at all, so it is not kept
+                    ex.printStackTrace();
+                    i.remove();
+                }
+
             }
-
         }
-
-        m_callBackupCache.clear();
 
     }
 
@@ -613,6 +620,13 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
                     SubmitCall.send("kill", prop, 9);
                 } catch (JMSException ex) {
                     ex.printStackTrace();
+                    po.setException(new SafeProcessManagerException(13,
+                            "Error sending a kill command to ISOPROC. Rouging ISOPROC",
+                            ex));
+                    SafeLogger.log(new SafeProcessManagerException(13,
+                            "Error sending a kill command to ISOPROC. Rouging ISOPROC",
+                            ex));
+                    po.setRogue();
                 }
 
             }
