@@ -154,27 +154,33 @@ public class BatchCallLoader implements Runnable
                     {
                         // One fetched string can parse into several calls.
                         Object[] row = (Object[])it.next();
-                        l_x2cParser.parse((String)row[1], false);
-                        Call[] call = (Call[])l_x2cParser.getCall();
-
-                        // Each call is queued before its row is deleted; an exception in either
-                        // step abandons the rest of this fetch and leaves the remaining rows in
-                        // the table.
-                        for( int a=0; a<call.length; a++ )  
+                        try
                         {
-                            batchSize++;
-                            Function[] func = call[a].getFunctions();
-                            if( func!=null ) 
-                            {
-                                // Functions carry their parent call's ID before the call is
-                                // queued.
-                                for( int b=0; b<func.length; b++ ) 
-                                    func[b].setCallID( call[a].getId() );
-                                call[a].setFunctions( func );
-                            }
+                            l_x2cParser.parse((String)row[1], false);
+                            Call[] call = (Call[])l_x2cParser.getCall();
 
-                            // Load it to the queue
-                            m_sysMgr.getQueueManager().batchLoaderCall( call[a] );
+                            // Each call is queued before its row is deleted; a row whose parsing
+                            // or queueing fails is logged and deleted, and the fetch carries on
+                            // with the next row.
+                            for( int a=0; a<call.length; a++ )  
+                            {
+                                batchSize++;
+                                Function[] func = call[a].getFunctions();
+                                if( func!=null ) 
+                                {
+                                    // Functions carry their parent call's ID before the call is
+                                    // queued.
+                                    for( int b=0; b<func.length; b++ ) 
+                                        func[b].setCallID( call[a].getId() );
+                                    call[a].setFunctions( func );
+                                }
+
+                                // Load it to the queue
+                                m_sysMgr.getQueueManager().batchLoaderCall( call[a] );
+                            }
+                        } catch ( Exception rowEx )
+                        {
+                            SafeLogger.log(rowEx, "Failed to process batch call row " + row[0]);
                         }
 
                         // Remove it from the database post queue acknowledgement, by the id
