@@ -613,9 +613,9 @@ public class QueueManager implements MessageListener {
 				// When "Stack :<" is absent, indexOf gives -1, so startIndx is 7, the check below
 				// fails and the message stays empty.
 				int startIndx = data.indexOf("Stack :<") + 8;
-				// lastIndexOf scans backwards from startIndx, so a '>' before it makes the message
-				// run to the end of the text.
-				int lastIndx = data.lastIndexOf(">", startIndx);
+				// The stack text ends at the first '>' after startIndx; with none, the message
+				// runs to the end of the text.
+				int lastIndx = data.indexOf(">", startIndx);
 				String message;
 				if (lastIndx < startIndx)
 					message = data.substring(startIndx);
@@ -725,6 +725,7 @@ public class QueueManager implements MessageListener {
 
 		try {
 			if (statusFilter < 4) {
+				synchronized (m_statQueue) {
 				m_callBrowser = m_callSession.createBrowser(m_callQueue);
 				try {
 					Enumeration e = m_callBrowser.getEnumeration();
@@ -749,6 +750,7 @@ public class QueueManager implements MessageListener {
 					} catch (Exception ex) {
 					}
 					m_callBrowser = null;
+				}
 				}
 			}
 
@@ -1485,7 +1487,7 @@ public class QueueManager implements MessageListener {
 				Vector l_callList = new Vector(0);
 				// Waiting and Queued calls are skipped. ignoreState true makes even Executing
 				// calls fail at once, as their process is gone.
-				QueueBrowser l_callBrowser = m_callSession.createBrowser(m_callQueue, "STATUS <> 10 and STATUS <> 5 and PROCESSID = " + processID); // ignore waiting  or queued as thos aint on the isoproc
+				QueueBrowser l_callBrowser = m_callSession.createBrowser(m_callQueue, "STATUS <> 10 and STATUS <> 5 and PROCESSID = '" + processID + "'"); // ignore waiting  or queued as thos aint on the isoproc
 				Enumeration e = l_callBrowser.getEnumeration();
 				while (e.hasMoreElements()) {
 					Integer i = new Integer(((Message) e.nextElement()).getIntProperty("CALLID"));
@@ -2185,7 +2187,7 @@ public class QueueManager implements MessageListener {
 								if (remainderTO <= 0) {
 									break;
 								} else {
-									if (this.getNewCallTimeOut() < 0) {
+									if (this.getNewCallTimeOut() <= 0) {
 										break;
 									} else {
 										if (remainderTO > this.getNewCallTimeOut()) {
@@ -2863,5 +2865,5 @@ public class QueueManager implements MessageListener {
 		db.setExFilter(dbFlt);
 	}
 
-	private boolean m_flag;
+	private volatile boolean m_flag;
 }
