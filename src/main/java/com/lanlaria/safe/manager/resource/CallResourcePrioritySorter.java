@@ -66,12 +66,18 @@ public class CallResourcePrioritySorter
           }
         }
       }
+      if (c2.getResourceStatus().equals(ResourceStatus.CHECKED_OUT)) {
+        return 0;
+      }
 
-      // Equal priorities sort by ascending call ID. This branch never returns 0, even when both
-      // arguments are the same call.
+      // Equal priorities sort by ascending call ID. This branch returns 0 only when both call IDs
+      // are the same.
       if (c1.getPriority() == c2.getPriority()) {
         if (c1.getCallID() > c2.getCallID()) {
           return 1;
+        }
+        if (c1.getCallID() == c2.getCallID()) {
+          return 0;
         }
         return -1;
       }
