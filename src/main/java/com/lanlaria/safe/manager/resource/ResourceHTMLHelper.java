@@ -233,8 +233,8 @@ public class ResourceHTMLHelper
 
     // A page past the end is pulled back. With len=100, size=10 and page=15, start=140 becomes 90
     // and page becomes 9, which is the last page.
-    if (start > len) {
-      start = len - size;
+    if (start >= len) {
+      start = (numPages - 1) * size;
     }
     page = start / size;
     if (start < 0) start = 0;
