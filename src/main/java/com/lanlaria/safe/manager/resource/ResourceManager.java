@@ -139,7 +139,15 @@ public class ResourceManager {
         purgeResources();
         SafeStats.resourceManagerRunning(true);
         // Created last, so nothing above may call m_dbHelper.
-        this.m_dbHelper = new ResourceDatabaseHelper(m_sysProp);
+        boolean created = false;
+        try {
+            this.m_dbHelper = new ResourceDatabaseHelper(m_sysProp);
+            created = true;
+        } finally {
+            if (!created) {
+                shutdown();
+            }
+        }
     }
 
     /**
@@ -250,9 +258,11 @@ public class ResourceManager {
         Iterator iterator = resStatus.keySet().iterator();
         String res = null;
         while (iterator.hasNext()) {
-            res = (String) iterator.next();
-            if (res.startsWith("ORIGINALWORKER"))
+            String key = (String) iterator.next();
+            if (key.startsWith("ORIGINALWORKER")) {
+                res = key;
                 break;
+            }
         }
         if (res != null) {
             return "call: " + callID + " calls on " + res + " are "
@@ -672,9 +682,10 @@ public class ResourceManager {
         Resource worker = null;
 
         synchronized (resourceTable) {
-            // The pool list is looked up with the caller's originalID, not the pool resolved by
-            // getPoolIDFor; that resolution happens only on the fallback below.
-            ArrayList processPool = (ArrayList) processPools.get(originalID);
+            // The pool list is looked up with the pool resolved by getPoolIDFor, or with the
+            // caller's originalID when it belongs to no pool.
+            int lookupPoolID = getPoolIDFor(originalID);
+            ArrayList processPool = (ArrayList) processPools.get(lookupPoolID != 0 ? lookupPoolID : originalID);
             // if the call already has a worker assigned get this
             String[] resourceIds = getResourceIdentifiers(callID);
             // A call keeps the worker it already has a status entry on, provided that worker is
@@ -1391,7 +1402,9 @@ public class ResourceManager {
 
         logdebug("checkInResource", "removeResouceForCall", "" + callID);
         // Catches any entry the loop above did not remove. SafeStats is not adjusted for these.
-        removeResourceForCall(callID);
+        synchronized (resourceTable) {
+            removeResourceForCall(callID);
+        }
         logdebug("checkInResource", "getCallsWaiting4Rce", "");
         for (int a = 0; a < identifiers.length; a++) {
             if (identifiers[a].startsWith("WORKER:") && FFDL950) {
@@ -2056,6 +2069,7 @@ public class ResourceManager {
         rsp.append((String) m_dbHelper.getAllResourcesAsXML());
         // Appends each "WORKER:" entry as a RESOURCE element under /SAFE/WORKERS;
         // "ORIGINALWORKER:" keys do not match the prefix.
+        synchronized (resourceTable) {
         Iterator i = resourceTable.keySet().iterator();
         while (i.hasNext()) {
             String ident = (String) i.next();
@@ -2076,6 +2090,7 @@ public class ResourceManager {
                         .append(res.isBlocked() ? "1" : "0").append("\"/>\n")
                         .append("</RESOURCE>");
             }
+        }
         }
         return rsp.toString();
     }
@@ -2708,6 +2723,8 @@ public class ResourceManager {
             synchronized (timeoutCheckerThread) {
                 timeoutCheckerThread.notify();
             }
+            timeoutChecker.tear();
+            m_SubmitSysMsg.tear();
         } catch (Exception e) {
         }
     }
@@ -2853,6 +2870,9 @@ public class ResourceManager {
                 long t = 0;
                 ArrayList removeList = new ArrayList();
                 synchronized (resourceTimeOutTable) {
+                    synchronized (this) {
+                        setNewResourceTimeOut(-1);
+                    }
 
                     try {
                         Collections
@@ -2901,7 +2921,7 @@ public class ResourceManager {
                         // Marks the entry as told. Whenever it is next found due, the branch above
                         // removes it instead of sending again.
                         rce
-                                .setTimeoutin(Long
+                                .setTimeoutin(System.currentTimeMillis() + Long
                                         .parseLong(m_sysProp
                                                 .getProperty("WorkerFactoryWaitTimeout")) * 2);
                         rce.setTimedout(true);
@@ -2938,8 +2958,9 @@ public class ResourceManager {
 
                 try {
                     long remainderTO = 0;
-                    // Waits for the next deadline, but the wait can be shortened. Before each wait
-                    // the pending timeout is reset to -1. A wake that leaves it at -1
+                    // Waits for the next deadline, but the wait can be shortened. The pending
+                    // timeout is reset to -1 during the scan and after each shortening; a value
+                    // set before the wait begins is applied without waiting. A wake that leaves it at -1
                     // (purgeQueues, or any notify without a new value) ends the wait and forces a
                     // rescan. A positive value from checkOutReservedResources shrinks the wait to
                     // the smaller of that value and the time left. E.g. with 17000 ms left, a new
@@ -2947,8 +2968,8 @@ public class ResourceManager {
                     // of the scan.
                     do {
                         synchronized (this) {
-                            setNewResourceTimeOut(-1);
-                            wait(t);
+                            if (getNewResourceTimeOut() < 0)
+                                wait(t);
                             remainderTO = (t - (System.currentTimeMillis() - now));
                             if (remainderTO <= 0 || getNewResourceTimeOut() < 0)
                                 break;
@@ -2957,6 +2978,7 @@ public class ResourceManager {
                                 t = getNewResourceTimeOut();
                             else
                                 t = remainderTO;
+                            setNewResourceTimeOut(-1);
                         }
                     } while (true);
                 } catch (InterruptedException ie) {
@@ -2996,7 +3018,10 @@ public class ResourceManager {
 
             while (i.hasNext()) {
                 hasht = i.next();
-                Iterator<CallDetails> j = hasht.values().iterator();
+                if (hasht == null) {
+                    continue;
+                }
+                Iterator<CallDetails> j = new ArrayList<CallDetails>(hasht.values()).iterator();
                 while (j.hasNext()) {
                     cd = j.next();
                     if (cd.getResourceStatus().equals(ResourceStatus.RESERVED)) {
@@ -3406,8 +3431,8 @@ public class ResourceManager {
     /**
      * Takes reservations from calls of lower priority than the requester: each RESERVED one
      * becomes REQUESTED, leaves the call vector and frees a connection (never below 0). The result
-     * is true as soon as any lower-priority call is seen, even one that held no reservation. With
-     * FFDL950 the loop ends at that first call, in Hashtable order rather than priority order.
+     * is true as soon as one reservation is taken. With FFDL950 the loop ends at that first
+     * reservation, in Hashtable order rather than priority order.
      */
     private boolean changePriorityOfResource(String identifier,
             ResourceStatus resourceStatus, int priority,
@@ -3437,8 +3462,8 @@ public class ResourceManager {
                             resource.setConnections(0);
                         }
                         resource.removeCallID(calldetail.getCallID());
+                        changed = true;
                     }
-                    changed = true;
                 }
             }
 
