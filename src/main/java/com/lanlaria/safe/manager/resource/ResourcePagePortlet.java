@@ -244,7 +244,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 						rce = m_sysMgr.getResourceManager().addUpdateResource(prop);
 						String xml = "";
 						String rcePath = reloadPath;
-						if (rcePath == null || rcePath == "") {
+						if (rcePath == null || rcePath.length() == 0) {
 							rcePath = "_top";
 						}
 						rcePath = rcePath.trim();
@@ -255,7 +255,7 @@ public class ResourcePagePortlet implements SafeServletPortletInterface {
 							rcePath = rcePath.substring(0, rcePath.length() - 1);
 						}
 						
-						if (rce.getParent() != null && rce.getParent() != "") {
+						if (rce.getParent() != null && rce.getParent().length() != 0) {
 							rcePath += ":" + rce.getParent();
 						} else {
 							int i = rcePath.indexOf("/");
