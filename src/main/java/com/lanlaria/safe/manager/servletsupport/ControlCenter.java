@@ -102,7 +102,10 @@ public class ControlCenter {
                             }
                         }
                         if (obj != null) {
-                            response = XMLManager.successResponse(obj, call[i].getId(), call[i].getEncodingType());
+                            // A whole document answers a lone call; otherwise its CALL joins the others
+                            String one = XMLManager.successResponse(obj, call[i].getId(), call[i].getEncodingType());
+                            if (response.length() == 0 && i == call.length - 1) response = one;
+                            else response = response + one.substring(one.indexOf("<CALL ID="), one.lastIndexOf("</RETURN>"));
                         } else {
                             response = response + XMLManager.getCallIDResponse(call[i].getId());
                         }
@@ -118,7 +121,7 @@ public class ControlCenter {
                             Object res = safesys.executeSystemCommand(call[i]);
 
                             if (res == null) {
-                                response = XMLManager.getCallIDResponse(call[i].getId());
+                                response = response + XMLManager.getCallIDResponse(call[i].getId());
                             } else {
                                 successSysResponse(res);
                             }
