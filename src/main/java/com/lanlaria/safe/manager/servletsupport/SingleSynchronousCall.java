@@ -95,6 +95,7 @@ public class SingleSynchronousCall {
     private void initJMS(int requestID) throws NamingException, JMSException, SafeException {
 
         Context l_ctx = new InitialContext();
+        try {
 
         m_tconFactory = (TopicConnectionFactory) l_ctx.lookup(new StringBuilder().append(SystemSettings.getSystemProperty("JNDILocalPrefix")).append(SystemSettings.getSystemProperty("JMSTopicFactoryJNDIName")).toString());
         m_tcon = m_tconFactory.createTopicConnection();
@@ -104,6 +105,9 @@ public class SingleSynchronousCall {
 
         m_tr = new TopicRequestor(m_tsession, m_topic);
         m_tcon.start();
+        } finally {
+            l_ctx.close();
+        }
 
     }
 
