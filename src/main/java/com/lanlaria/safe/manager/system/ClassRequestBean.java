@@ -106,6 +106,7 @@ public class ClassRequestBean
         String fileName = msg.getStringProperty("filename");
         File f = findFile(fileName);
         if (f != null && (fileName.endsWith(".jar") || fileName.endsWith(".zip"))) {
+          rescan();
           if (!m_jars.contains(f)) m_jars.add(f);
           JarFile jar = new JarFile(f);
           try {
@@ -180,6 +181,15 @@ public class ClassRequestBean
       }
     }catch (Exception ex) {
       ex.printStackTrace();
+      if (cmd.equals("CLASS") || cmd.equals("LOOKUP")) {
+        try {
+          TextMessage reply = m_jt.getMessage();
+          reply.setStringProperty("cmd", "NOTFOUND");
+          JMSHelper.sendReply(m_jt.getSession(), msg.getJMSReplyTo(), reply);
+        } catch (Exception ex2) {
+          ex2.printStackTrace();
+        }
+      }
     }
   }
 
