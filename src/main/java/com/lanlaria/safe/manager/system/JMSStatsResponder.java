@@ -3,6 +3,7 @@ package com.lanlaria.safe.manager.system;
 import com.lanlaria.safe.core.ejblocal.SystemConfigLocal;
 import com.lanlaria.safe.core.ejblocal.SystemConfigLocalHome;
 import com.lanlaria.safe.exceptions.SafeException;
+import com.lanlaria.safe.exceptions.SafeSystemSettingsException;
 import com.lanlaria.safe.manager.xml.XMLManager;
 import com.lanlaria.safe.objects.CommandObject;
 import com.lanlaria.safe.stats.MemoryStats;
@@ -98,6 +99,9 @@ public class JMSStatsResponder implements Runnable {
                         if (txtmess.getJMSReplyTo() != null) {
 
                             m_xmlParser.determinAndParse(txtmess.getText());
+                            if (m_xmlParser.getException() != null) {
+                                throw m_xmlParser.getException();
+                            }
 
                             Object obj = m_xmlParser.getData();
                             if (obj == null) {
@@ -130,7 +134,7 @@ public class JMSStatsResponder implements Runnable {
     /**
      *This looks up the system configuration bean
      */
-    private void initJMS() {
+    private void initJMS() throws SafeException {
         try {
 
             Context l_ctx = new InitialContext();
@@ -138,6 +142,7 @@ public class JMSStatsResponder implements Runnable {
             m_sc = SystemConfigLocalHome.create();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new SafeSystemSettingsException(1, "Cannot get the system settings object", ex);
         }
     }
 
