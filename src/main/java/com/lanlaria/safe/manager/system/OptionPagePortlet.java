@@ -166,7 +166,7 @@ public class OptionPagePortlet implements SafeServletPortletInterface  {
 					{
 						//-- Form for changing the safe password and generating a new keypair
 						sbufout.append("<br>"+m_sysMgr.translate(39,"Change Safe's Password","SafeEngine"));
-						sbufout.append("<FORM NAME=\"pwdform\" METHOD='GET' ACTION='"+m_sysMgr.getSafePath()+"'>");
+						sbufout.append("<FORM NAME=\"pwdform\" METHOD='POST' ACTION='"+m_sysMgr.getSafePath()+"'>");
 						sbufout.append("<TABLE BORDER=0 CELLSPACING=0 CELLPADDING=0>"); 
 						sbufout.append("<TR><TD>");
 						sbufout.append("<INPUT NAME='PAGE' TYPE='HIDDEN' VALUE='changepassword'>");
