@@ -15,6 +15,27 @@ public class SafeHTMLHelper
 	private SafeHTMLHelper() {
 	}
 	
+	private static String escapeHtml(String s)
+	{
+		if(s == null)
+			return null;
+		StringBuffer b = new StringBuffer(s.length());
+		for(int i=0;i<s.length();i++)
+		{
+			char c = s.charAt(i);
+			switch(c)
+			{
+				case '<': b.append("&lt;"); break;
+				case '>': b.append("&gt;"); break;
+				case '&': b.append("&amp;"); break;
+				case '"': b.append("&quot;"); break;
+				case '\'': b.append("&#39;"); break;
+				default: b.append(c);
+			}
+		}
+		return b.toString();
+	}
+	
 	//Get the info from a name=value type array.
 	public static String getInfo(String[] data) throws SafeException
 	{
@@ -122,7 +143,7 @@ public class SafeHTMLHelper
 		sbuf.append("<h2>").append("A Critical Internal Error occured</h2><br>");
 		sbuf.append("<h3>").append("Please contact your administrator and pass on the following message.").append("</h3><br><br>");
 		sbuf.append("Error Class :").append(ex.getClass().getName()).append("<br>");
-		sbuf.append("Error Msg   :").append(ex.getMessage()).append("<br>");
+		sbuf.append("Error Msg   :").append(escapeHtml(ex.getMessage())).append("<br>");
 		sbuf.append("StackTrace  :").append("<br>");
 		
 		StringWriter sw = new StringWriter();
@@ -131,7 +152,7 @@ public class SafeHTMLHelper
 		
 		try
 		{
-			sbuf.append(XString.replace(sw.toString(),"\n","<BR>",true));	
+			sbuf.append(XString.replace(escapeHtml(sw.toString()),"\n","<BR>",true));	
 		}catch(Exception kk){}
 		
 		
@@ -155,7 +176,7 @@ public class SafeHTMLHelper
 		sbuf.append("<h2>").append(s.translate(65,"A Critical Internal Error occured","SafeEngine")).append("</h2><br>");
 		sbuf.append("<h3>").append(s.translate(66,"Please contact your administrator and pass on the following message.","SafeEngine")).append("</h3><br><br>");
 		sbuf.append("Error Class :").append(ex.getClass().getName()).append("<br>");
-		sbuf.append("Error Msg   :").append(ex.getMessage()).append("<br>");
+		sbuf.append("Error Msg   :").append(escapeHtml(ex.getMessage())).append("<br>");
 		sbuf.append("StackTrace  :").append("<br>");
 		
 		StringWriter sw = new StringWriter();
@@ -164,7 +185,7 @@ public class SafeHTMLHelper
 		
 		try
 		{
-			sbuf.append(XString.replace(sw.toString(),"\n","<BR>",true));	
+			sbuf.append(XString.replace(escapeHtml(sw.toString()),"\n","<BR>",true));	
 		}catch(Exception kk){}
 		
 		
@@ -188,7 +209,7 @@ public class SafeHTMLHelper
 		
 		sbuf.append("<p>" + failMsg + "</p><br>");
 		if ( transMsg != null )
-			sbuf.append("<h4>" + transMsg.replaceAll("\\n", "</br>") + "</h4><br>");
+			sbuf.append("<h4>" + escapeHtml(transMsg).replaceAll("\\n", "</br>") + "</h4><br>");
 		sbuf.append("<p>" + adminMsg + "</p><br>");
 		sbuf.append("<p>" + infoMsg + "</p><br>");
 		sbuf.append("</BODY></HTML>");		
