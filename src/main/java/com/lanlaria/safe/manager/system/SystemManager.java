@@ -145,7 +145,7 @@ public class SystemManager
 
 	private SafeKeyManager m_skm = null;
 
-	private boolean securityUpdating = false;
+	private volatile boolean securityUpdating = false;
 
 	private JMSStatsResponder m_statsResponder = null;
 
@@ -252,6 +252,7 @@ public class SystemManager
 					{
 						Logger.log(ex, "Encryption subsystem failed to start. Disabling Encryption");
 						m_sysProp.setProperty("DisableEncryption", "true");
+						useEncryption = false;
 						dontSkip = false;
 					}
 
@@ -276,6 +277,7 @@ public class SystemManager
 				{
 					SafeLogger.log("Encryption Disabled because " + checkDB);
 					m_sysProp.setProperty("DisableEncryption", "true");
+					useEncryption = false;
 				}
 			}
 			else
@@ -296,6 +298,7 @@ public class SystemManager
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				startUpException = new SystemManagerException(2, "Error initiating SafeManager", ex);
 			}
 
 
@@ -878,9 +881,14 @@ public class SystemManager
 		if (useEncryption)
 		{
 
-			if (securityUpdating)
+			synchronized (this)
 			{
-				throw new SystemManagerException(7, "Safe is currently updating the encyption details. Try again later", null);
+				if (securityUpdating)
+				{
+					throw new SystemManagerException(7, "Safe is currently updating the encyption details. Try again later", null);
+				}
+
+				securityUpdating = true;
 			}
 
 			try
@@ -890,13 +898,13 @@ public class SystemManager
 
 				Vector userList = getConnectorManager().getUserList();
 
-				m_sysKey = sysKey;
-
 				m_strConv.setConverter("Password", ConvPassThrough.INSTANCE);
 
 				m_strConv.setConverter("com.lanlaria.utils.security.Password", ConvPassThrough.INSTANCE);
 
 				m_usk = new UpdateSystemKey(userList);
+
+				m_sysKey = sysKey;
 
 				Thread th = new Thread(m_usk);
 
@@ -927,9 +935,14 @@ public class SystemManager
 		if (useEncryption)
 		{
 
-			if (securityUpdating)
+			synchronized (this)
 			{
-				throw new SystemManagerException(7, "Safe is currently updating the encyption details. Try again later", null);
+				if (securityUpdating)
+				{
+					throw new SystemManagerException(7, "Safe is currently updating the encyption details. Try again later", null);
+				}
+
+				securityUpdating = true;
 			}
 
 			try
@@ -982,13 +995,13 @@ public class SystemManager
 
 				Vector userList = getConnectorManager().getUserList();
 
-				m_sysKey = sysKey;
-
 				m_strConv.setConverter("Password", ConvPassThrough.INSTANCE);
 
 				m_strConv.setConverter("com.lanlaria.utils.security.Password", ConvPassThrough.INSTANCE);
 
 				m_usk = new UpdateSystemKey(userList);
+
+				m_sysKey = sysKey;
 
 				Thread th = new Thread(m_usk);
 
