@@ -84,6 +84,7 @@ public class SystemSettings {
                 SystemConfigHome sch = (SystemConfigHome) PortableRemoteObject.narrow(obj, SystemConfigHome.class);
                 setProperties(sch.create().getNodeProperties());
 
+                l_ctx.close();
                 l_ctx = new InitialContext(ht);
                 obj = l_ctx.lookup("DBComms");
 
@@ -95,6 +96,13 @@ public class SystemSettings {
                 m_sysProp.put("SafePrivateKey", dc.getKey("private"));
                 m_sysProp.put("SafeSystemKey", dc.getKey("system"));
                 m_local = false;
+            } finally {
+                if (l_ctx != null) {
+                    try {
+                        l_ctx.close();
+                    } catch (NamingException ignore) {
+                    }
+                }
             }
         } catch (Exception any) {
             // Failures are only logged. The instance is still created, holding whatever was loaded
