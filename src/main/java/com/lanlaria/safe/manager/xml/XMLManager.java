@@ -123,13 +123,13 @@ public class XMLManager {
                 response += "<ERROR>\n<ERRORCODE>" + sex.getErrorCode() + "</ERRORCODE>\n";
                 // The translated or stored error message is used, falling back to the exception's
                 // own message when none is set.
-                response += "<ERRORMESSAGE>" + XString.replace(((sex.getErrorMessage()==null)?sex.getMessage():sex.getErrorMessage()), "<", "&lt;", true) + "</ERRORMESSAGE>\n";
+                response += "<ERRORMESSAGE>" + XString.replace(XString.replace(((sex.getErrorMessage()==null)?sex.getMessage():sex.getErrorMessage()), "&", "&amp;", true), "<", "&lt;", true) + "</ERRORMESSAGE>\n";
                 response += "<ERRORCLASS>" + sex.getClass().getName() + "</ERRORCLASS>\n";
             } else {
                 response += "<ERROR>\n<ERRORCODE>0</ERRORCODE>\n";
 
                 if (ex.getMessage()!=null)
-                    response += "<ERRORMESSAGE>" + XString.replace(ex.getMessage(), "<", "&lt;", true) + "</ERRORMESSAGE>\n";
+                    response += "<ERRORMESSAGE>" + XString.replace(XString.replace(ex.getMessage(), "&", "&amp;", true), "<", "&lt;", true) + "</ERRORMESSAGE>\n";
                 else
                     response += "<ERRORMESSAGE>NULL</ERRORMESSAGE>\n";
 
