@@ -503,7 +503,7 @@ public long getFinished() { return m_finished;  }
 				break;
 		}
 
-			dOut+="Functions  = " + this.functions.capacity() + "\n";
+			dOut+="Functions  = " + this.functions.size() + "\n";
 
 		return dOut;
 
