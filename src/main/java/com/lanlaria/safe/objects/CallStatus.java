@@ -51,4 +51,8 @@ public final class CallStatus implements Serializable
 	public Object readResolve(Object obj) {
 		return statuses[index];
 	}
+	
+	private Object readResolve() {
+		return statuses[index];
+	}
 }
