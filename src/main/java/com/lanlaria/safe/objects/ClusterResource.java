@@ -22,9 +22,12 @@ public class ClusterResource extends Resource
 	public void addProcess(String processName)
 	{
 		// The list is created on the first add, and getProcessList returns null until then.
-		if (m_process_list == null)
+		synchronized (this)
 		{
-			m_process_list = new Vector();	
+			if (m_process_list == null)
+			{
+				m_process_list = new Vector();	
+			}
 		}
 		
 		synchronized (m_process_list)
