@@ -222,7 +222,7 @@ public class Function implements Serializable, Cloneable
 		// This text repeats INTERNALVERSION and must be changed along with it.
 		String dOut = "Version=1.0.2\n";
 		dOut += "Function Name=" + functionName + "\n";
-		dOut += "Func Type=" + ((functionType==FUNCTION) ? "FUNCTION" : ((functionType==FAIL)?"FAILED":((functionType==LOGGING)?"LOGGING":"SYSTEM")))+"\n";
+		dOut += "Func Type=" + ((functionType==FUNCTION) ? "FUNCTION" : ((functionType==FAIL)?"FAILED":((functionType==LOGGING)?"LOGGING":((functionType==RETURN)?"RETURN":((functionType==DATABASE)?"DATABASE":"SYSTEM")))))+"\n";
 
 		// The sizes are read inside try blocks because clear() leaves both vectors null. In that
 		// case the value is printed empty.
