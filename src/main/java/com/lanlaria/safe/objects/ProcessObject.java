@@ -571,7 +571,6 @@ public class ProcessObject {
           }
           else {
             //means process has gone away
-            m_emFlag = false;
             break;
           }
         }
