@@ -754,8 +754,8 @@ public class Resource
         // A null name, target, group path or parent is written as an empty string. The other
         // values are primitives and always present. Passing "\t" as tabs adds one tab to every
         // line, so the element can sit inside an outer one.
-        strBuf.append(tabs).append("<RESOURCE NAME=\"").append((getName() == null) ? "" : getName()).append("\" UNMANAGED=\"").append(this.isUnManaged()).append("\">\n");
-        strBuf.append(tabs).append("\t<TARGET VALUE=\"").append((getResourceName() == null) ? "" : getResourceName()).append("\"/>\n");
+        strBuf.append(tabs).append("<RESOURCE NAME=\"").append(escapeXml((getName() == null) ? "" : getName())).append("\" UNMANAGED=\"").append(this.isUnManaged()).append("\">\n");
+        strBuf.append(tabs).append("\t<TARGET VALUE=\"").append(escapeXml((getResourceName() == null) ? "" : getResourceName())).append("\"/>\n");
         strBuf.append(tabs).append("\t<SERVERPORT VALUE=\"").append(getServerPort()).append("\"/>\n");
         strBuf.append(tabs).append("\t<LOCALPORT VALUE=\"").append(getLocalPort()).append("\"/>\n");
         strBuf.append(tabs).append("\t<TIMEOUT VALUE=\"").append(getTimeOut()).append("\"/>\n");
@@ -785,7 +785,7 @@ public class Resource
             strBuf.append(tabs).append("\t<CALLID VALUE=\"").append(((Integer) i.next())).append("\"/>\n");
         }
         strBuf.append(tabs).append("\t<CONNECTIONS VALUE=\"").append(getConnections()).append("\"/>\n");
-        strBuf.append(tabs).append("\t<GROUPPATH VALUE=\"").append((getGroupPath() == null) ? "" : getGroupPath()).append("\"/>\n");
+        strBuf.append(tabs).append("\t<GROUPPATH VALUE=\"").append(escapeXml((getGroupPath() == null) ? "" : getGroupPath())).append("\"/>\n");
         strBuf.append(tabs).append("\t<ID VALUE=\"").append(getID()).append("\"/>\n");
         strBuf.append(tabs).append("\t<LASTACCESSED VALUE=\"").append(getLastAccessed()).append("\"/>\n");
         strBuf.append(tabs).append("\t<CONNECTRETIRES VALUE=\"").append(getNumberConnectRetries()).append("\"/>\n");
@@ -797,9 +797,36 @@ public class Resource
         strBuf.append(tabs).append("\t<BLOCKED VALUE=\"").append(isBlocked()).append("\"/>\n");
         strBuf.append(tabs).append("\t<PAUSEABLE VALUE=\"").append(isPauseable()).append("\"/>\n");
         strBuf.append(tabs).append("\t<PAUSED VALUE=\"").append(isPaused()).append("\"/>\n");
-        strBuf.append(tabs).append("\t<PARENT VALUE=\"").append((getParent() == null) ? "" : getParent()).append("\"/>\n");
+        strBuf.append(tabs).append("\t<PARENT VALUE=\"").append(escapeXml((getParent() == null) ? "" : getParent())).append("\"/>\n");
         strBuf.append(tabs).append("</RESOURCE>\n");
         return strBuf.toString();
+    }
+
+    private static String escapeXml(String s) {
+        StringBuffer sb = new StringBuffer(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '&':
+                    sb.append("&amp;");
+                    break;
+                case '"':
+                    sb.append("&quot;");
+                    break;
+                case '\'':
+                    sb.append("&apos;");
+                    break;
+                case '<':
+                    sb.append("&lt;");
+                    break;
+                case '>':
+                    sb.append("&gt;");
+                    break;
+                default:
+                    sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     /**
