@@ -49,4 +49,9 @@ public final class ResourceStatus implements Serializable
 		return statuses[index];
 	}
 
+	private Object readResolve()
+	{
+		return statuses[index];
+	}
+
 }
