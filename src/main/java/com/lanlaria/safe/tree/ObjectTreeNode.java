@@ -679,7 +679,7 @@ public class ObjectTreeNode
         return m_tree;
     }
 
-    public String getAttribute(String attrName)
+    public synchronized String getAttribute(String attrName)
     {
         Attribute att = (Attribute)m_mapObjectAttrs.get(attrName);
         if (att == null) {
@@ -692,7 +692,7 @@ public class ObjectTreeNode
 
     public synchronized Map getAttributes()
     {
-        Map m = new Hashtable();
+        Map m = new HashMap();
         Iterator it = m_mapObjectAttrs.keySet().iterator();
         String name = null;
         String value = null;
@@ -723,7 +723,7 @@ public class ObjectTreeNode
         m_mapObjectAttrs.remove(attrName);
     }
 
-    public String getSearchAttribute(String attrName)
+    public synchronized String getSearchAttribute(String attrName)
     {
         Attribute att = (Attribute)m_mapSearchObjectAttrs.get(attrName);
         if (att == null) {
@@ -736,7 +736,7 @@ public class ObjectTreeNode
 
     public synchronized Map getSearchAttributes()
     {
-        Map m = new Hashtable();
+        Map m = new HashMap();
         Iterator it = m_mapSearchObjectAttrs.keySet().iterator();
         String name = null;
         String value = null;
@@ -764,7 +764,7 @@ public class ObjectTreeNode
         m_mapSearchObjectAttrs.remove(attrName);
     }
 
-    public Map getAttributeMetadata(String attrName)
+    public synchronized Map getAttributeMetadata(String attrName)
     {
         Attribute att = (Attribute)m_mapObjectAttrs.get(attrName);
         if (att == null) {
@@ -775,7 +775,7 @@ public class ObjectTreeNode
         }
     }
 
-    public String getAttributeMetadata(String attrName, String itemName)
+    public synchronized String getAttributeMetadata(String attrName, String itemName)
     {
         Attribute att = (Attribute)m_mapObjectAttrs.get(attrName);
         if (att == null) {
@@ -786,7 +786,7 @@ public class ObjectTreeNode
         }
     }
 
-    public void setAttributeMetadata(String attrName, String itemName, String value)
+    public synchronized void setAttributeMetadata(String attrName, String itemName, String value)
     {
         Attribute att = (Attribute)m_mapObjectAttrs.get(attrName);
         if (att == null) {
@@ -798,7 +798,7 @@ public class ObjectTreeNode
         att.metadata.put(itemName, value);
     }
 
-    public void removeAttributeMetadata(String attrName, String itemName)
+    public synchronized void removeAttributeMetadata(String attrName, String itemName)
     {
         Attribute att = (Attribute)m_mapObjectAttrs.get(attrName);
         if (att == null) {
@@ -808,7 +808,7 @@ public class ObjectTreeNode
         att.metadata.remove(itemName);
     }
 
-    public String getMetadata(String name)
+    public synchronized String getMetadata(String name)
     {
         return (String)m_mapMetaAttrs.get(name);
     }
@@ -985,7 +985,7 @@ public class ObjectTreeNode
                     out.write(GT);
                     // CDATA lets a value contain < and & without entity escaping.
                     out.write(SCD);
-                    out.write(attrValue.value);
+                    out.write(escapeCData(attrValue.value));
                     out.write(ECD);
                     out.write(LTSL);
                     out.write(attrName);
@@ -1004,7 +1004,7 @@ public class ObjectTreeNode
             out.write("<NAME");
             out.write(GT);
             out.write(SCD);
-            out.write(m_sObjectName);
+            out.write(escapeCData(m_sObjectName));
             out.write(ECD);
             out.write("</NAME>");
             out.write(CRLF);
@@ -1035,7 +1035,7 @@ public class ObjectTreeNode
                 else {
                     out.write(GT);
                     out.write(SCD);
-                    out.write(attrValue.value);
+                    out.write(escapeCData(attrValue.value));
                     out.write(ECD);
                     out.write(LTSL);
                     out.write(attrName);
@@ -1082,12 +1082,22 @@ public class ObjectTreeNode
                 out.write(' ');
                 out.write(name.toString());
                 out.write("=\"");
-                out.write(value.toString());
+                out.write(escapeAttr(value.toString()));
                 out.write('"'); 
             }
         }
     }
     
+    private static String escapeCData(String s)
+    {
+        return s.replace("]]>", "]]]]><![CDATA[>");
+    }
+
+    private static String escapeAttr(String s)
+    {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+    }
+
     @Override
     public String toString()
     {
