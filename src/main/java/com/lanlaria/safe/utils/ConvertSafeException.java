@@ -57,7 +57,7 @@ public class ConvertSafeException
          try
          {
             // getMessage is used only when no error message is set. If both are null the catch is
-            // reached and the later sections are left out.
+            // reached and null is returned.
             if (sex.getErrorMessage() == null)
             {
                strBuf.append (Base64Coder.encode(sex.getMessage().getBytes(encoding)));
@@ -81,9 +81,10 @@ public class ConvertSafeException
          catch (Exception e)
          {
             e.printStackTrace();
+            return null;
          }
 
-         // This closing tag is written even when encoding failed part way through.
+         // This closing tag is written only when every section was encoded.
          strBuf.append ("\n</STACKTRACE>\n");
 
          return strBuf.toString();
