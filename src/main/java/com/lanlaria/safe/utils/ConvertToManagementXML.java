@@ -78,6 +78,7 @@ public class ConvertToManagementXML {
             {
                 String [] s = (String [])obj;
                 int cnt = 0;
+                String single = "";
                 for (int a=0;a<s.length;a++)
                 {
                     // An entry with a substring count above one gets its own ITEM, with one
@@ -95,15 +96,12 @@ public class ConvertToManagementXML {
                     }
                     else
                     {
-                        // Single-line entries share one ITEM, opened only at index 0 and closed
-                        // only at the last index.
-                        if (a==0)
-                            rData = rData + "<ITEM>";
-                        rData = rData + "<PROPERTY NAME=\"" + escape(XString.getSubstring (s[a],0,"=")) + "\" VALUE=\"" + escape(XString.getSubstring (s[a],1,"=")) + "\" RO=\"TRUE\"/>\n";
-                        if (a==s.length-1)
-                            rData = rData + "</ITEM>";
+                        // Single-line entries share one ITEM, written after all other entries.
+                        single = single + "<PROPERTY NAME=\"" + escape(XString.getSubstring (s[a],0,"=")) + "\" VALUE=\"" + escape(XString.getSubstring (s[a],1,"=")) + "\" RO=\"TRUE\"/>\n";
                     }
                 }
+                if (single.length() > 0)
+                    rData = rData + "<ITEM>" + single + "</ITEM>";
             }
             else if (classType.equals("java.lang.String"))
                 rData = XString.replace((String)obj, "\n", "<BR>", true);
