@@ -39,7 +39,8 @@ public class FileResourceServer
          {
             throw new FileNotFoundException(filename);
          }
-         BufferedInputStream bif = new BufferedInputStream(new FileInputStream(target.toFile()));
+         try (BufferedInputStream bif = new BufferedInputStream(new FileInputStream(target.toFile())))
+         {
          byte[] buf = new byte[0];
          byte[] chunk = new byte[1024];
          int len = 0;
@@ -52,6 +53,7 @@ public class FileResourceServer
             buf = grown;
          }
          cache.put(filename, buf);
+         }
       }
       return (byte[])cache.get(filename);
    }
