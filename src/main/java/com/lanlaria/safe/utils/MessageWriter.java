@@ -57,7 +57,7 @@ public class MessageWriter extends Writer
    {
       try
       {
-         synchronized (m_msg)
+         synchronized (this)
          {
             synchronized (m_tp)
             {
@@ -77,7 +77,7 @@ public class MessageWriter extends Writer
     {
        try
        {
-          synchronized (m_msg)
+          synchronized (this)
           {
              synchronized (m_tp)
              {
@@ -96,7 +96,7 @@ public class MessageWriter extends Writer
    {
       try
       {
-         synchronized (m_msg)
+         synchronized (this)
          {
             synchronized (m_tp)
             {
@@ -115,7 +115,7 @@ public class MessageWriter extends Writer
    {
       try
       {
-         synchronized (m_msg)
+         synchronized (this)
          {
             synchronized (m_tp)
             {
@@ -143,7 +143,7 @@ public class MessageWriter extends Writer
    {
       // The count starts at 0, so the first write always recreates the publisher; after that,
       // writes 501, 1001 and so on do too.
-      if ( m_cnt++ % 500 == 0)
+      if ( m_cnt++ % 500 == 0 || m_msg == null)
       {
          // A failure while closing is ignored so a broken publisher is still replaced.
          try { m_tp.close(); m_msg = null; } catch (Exception ex) {}
