@@ -104,7 +104,7 @@ public class SafeKeyManager {
 	byte[] d=new byte[da.length-8];
 	System.arraycopy(da,8,d,0,da.length-8);
 	c.setIV(iv);
-	sysKey=new String(c.de(d));
+	sysKey=new String(c.de(d),"UTF-8");
 
 	return(sysKey);
     }
