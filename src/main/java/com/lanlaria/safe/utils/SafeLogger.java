@@ -272,9 +272,8 @@ public class SafeLogger {
                 l_data.append("> Message :<").append(URLEncoder.encode(ex.getErrorMessage(),encoding)).append("> ");
              }
              else {
-                // With no error message, getMessage is used. If that is also null, encoding throws
-                // and the catch block reports it.
-                l_data.append("> Message :<").append(URLEncoder.encode(ex.getMessage(),encoding)).append("> ");
+                // With no error message, getMessage is used. If that is also null, "null" is written.
+                l_data.append("> Message :<").append(URLEncoder.encode(String.valueOf(ex.getMessage()),encoding)).append("> ");
              }
           }
           // The Stack field is always written, empty when ex is null.
@@ -318,7 +317,7 @@ public class SafeLogger {
 		l_data.append("> Message :<").append(URLEncoder.encode(ex.getErrorMessage(),encoding)).append("> ");
 		 }
              else {
-                l_data.append("> Message :<").append(URLEncoder.encode(ex.getMessage(),encoding)).append("> ");
+                l_data.append("> Message :<").append(URLEncoder.encode(String.valueOf(ex.getMessage()),encoding)).append("> ");
              }
           }
           l_data.append("Stack :<");
