@@ -79,9 +79,11 @@ public class SubmitCall {
    /**
     * Converts the call to XML and sends it.
     */
-   public static synchronized void send(Call c,Properties p) throws JMSException {
+   public static void send(Call c,Properties p) throws JMSException {
 	// setConverter must have been called first.
-	send(m_c2xParser.parse(c),p);
+	synchronized(m_lockObject) {
+	  send(m_c2xParser.parse(c),p);
+	}
    }
 
    /**
@@ -96,14 +98,14 @@ public class SubmitCall {
    /**
     * Sends the call to the topic.
     */
-   public static synchronized void send(String str,Properties p) throws JMSException {
+   public static void send(String str,Properties p) throws JMSException {
 	send(str,p,5);
    }
 
    /**
     * Sends the call to the topic.
     */
-   public static synchronized void send(String str,Properties p,int priority) throws JMSException {
+   public static void send(String str,Properties p,int priority) throws JMSException {
 	 synchronized(m_lockObject) {
 	   if (m_jmsDown) {
 	     try {
