@@ -108,10 +108,12 @@ public class SubmitSysMsgInstance {
 	   ctx=new InitialContext();
 	}
 
+	try {
 	m_t=(Topic)ctx.lookup(m_topicName);
 
 	if (!SystemSettings.getInstance().isLocal()) {
 	   // The factory lookup uses a newly built remote context with the same environment.
+	   ctx.close();
 	   ctx=new InitialContext(ht);
 	}
 
@@ -122,8 +124,10 @@ public class SubmitSysMsgInstance {
 	m_tp = m_ts.createPublisher(m_t);
 
 	m_tc.start();
-
+	}
+	finally {
         ctx.close();
+	}
     }
 
    //*************************************************************************
