@@ -28,11 +28,11 @@ public class SafeSerialize
       APIParameter param=(APIParameter)o;
       sb.append("<PARAM NAME=\""+param.getParameterName()+"\" TYPE=\""+param.getParameterType()+"\">");
 
-      try
+      if(param.getParameterData()!=null) try
       {
         sb.append(Base64Coder.encode(m_strConv.nakedParse(param.getParameterData(),param.getParameterType(),encoding).getBytes(encoding)));
       }
-      catch(Exception e) { e.printStackTrace(); }
+      catch(Exception e) { throw new IllegalArgumentException("Unable to convert parameter "+param.getParameterName(), e); }
 
       sb.append("</PARAM>\n");
     }
