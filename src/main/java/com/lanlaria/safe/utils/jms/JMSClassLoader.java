@@ -300,7 +300,7 @@ public class JMSClassLoader extends SecureClassLoader implements MessageListener
         }
         finally
         {
-          try { tr.closeLocal(); } catch(Exception e2) {  System.out.println("WARNING! Could not close TopicRequestor Fully"+e2.getMessage()); }
+          try { if(tr!=null) tr.closeLocal(); } catch(Exception e2) {  System.out.println("WARNING! Could not close TopicRequestor Fully"+e2.getMessage()); }
         }
       }
     }
@@ -447,7 +447,7 @@ public class JMSClassLoader extends SecureClassLoader implements MessageListener
       }
       finally
       {
-        try { tr.closeLocal(); } catch(Exception e2) {  System.out.println("WARNING! Could not close TopicRequestor Fully"+e2.getMessage()); }
+        try { if(tr!=null) tr.closeLocal(); } catch(Exception e2) {  System.out.println("WARNING! Could not close TopicRequestor Fully"+e2.getMessage()); }
       }
     }
     return ret;
