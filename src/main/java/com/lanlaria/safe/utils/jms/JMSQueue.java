@@ -119,10 +119,24 @@ public class JMSQueue {
       m_con.start();
     }
     catch (JMSException ex) {
+      closeAfterFailedInit();
       throw new SafeJMSException(5L, "Error while creating JMS Queue", ex);
     }
     catch (NamingException ex) {
+      closeAfterFailedInit();
       throw new SafeJMSException(6L, "Error while looking up JMS Queue details", ex);
+    }
+  }
+
+  // Closing the connection also closes the session and receiver created from it.
+  private void closeAfterFailedInit() {
+    run = false;
+    if (m_con != null) {
+      try {
+        m_con.close();
+      }
+      catch (JMSException _jex) {
+      }
     }
   }
 
@@ -133,7 +147,9 @@ public class JMSQueue {
   public void tear() {
     run = false;
     try {
-      m_receiver.close();
+      if (m_receiver != null) {
+        m_receiver.close();
+      }
     }
     catch (JMSException _jex) {
     }
