@@ -450,6 +450,9 @@ public class JMSTopic {
 						mic_mlsnr.onMessage(msg);
 					}
 				}
+			} catch (RuntimeException ex) {
+				run = false;
+				ex2 = ex;
 			} finally {
 				tear();
 			}
