@@ -99,7 +99,7 @@ public class AXiOSSGenericWriter extends Writer implements MessageWriterInterfac
 			close();
 			// A connection is fetched straight away, so lookup or datasource errors show up here
 			// rather than on the next write.
-			getConnection();
+			close(getConnection());
 			// close() deactivates the writer, so activation must come after the reconnect.
 			activate();
 		} catch ( Exception ex ) {
