@@ -63,15 +63,19 @@ public class FileWriter extends Writer
   }
 
   public void flush() throws IOException {
-    m_wr.flush();
+    if (m_wr != null) {
+      m_wr.flush();
+    }
   }
 
   public void close() throws IOException {
-    m_wr.close();
+    if (m_wr != null) {
+      m_wr.close();
+    }
   }
 
   public void activate() {
-    write = true;
+    write = m_wr != null;
   }
 
   public void deactivate() {
@@ -154,7 +158,7 @@ public class FileWriter extends Writer
     try {
       Date now = new Date(System.currentTimeMillis());
       return now.toString() + " : {" +
-          XString.replace(text, "}", "}", true) + "}\n";
+          XString.replace(text, "}", "}}", true) + "}\n";
     }
     catch (XStringException e) {
       // If the replace fails, an empty string is written, so that message is dropped.
