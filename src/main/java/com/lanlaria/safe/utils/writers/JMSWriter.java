@@ -50,9 +50,9 @@ public class JMSWriter
 		throws IOException {
 		if(write){
 		 try {
-			 // Every write takes the message lock first, then the publisher lock. Keep that order
+			 // Every write takes the writer lock first, then the publisher lock. Keep that order
 			 // in all writes.
-			 synchronized(m_msg) {
+			 synchronized(lock) {
 					synchronized(m_tp) {
 						// reset() may replace both the publisher and the message, so it must run
 						// before setText and publish.
@@ -72,7 +72,7 @@ public class JMSWriter
 	public void write(char[] chars) throws IOException {
 		if(write){
 		 try {
-			synchronized(m_msg) {
+			synchronized(lock) {
 				synchronized(m_tp) {
 				 reset();
 				 m_msg.setText(new String(chars));
@@ -90,7 +90,7 @@ public class JMSWriter
 	public void write(String message) throws IOException {
 		if(write){
 		 try {
-				synchronized(m_msg) {
+				synchronized(lock) {
 				 synchronized(m_tp) {
 					reset();
 					m_msg.setText(message);
@@ -109,7 +109,7 @@ public class JMSWriter
 		throws IOException {
 		if(write){
 		 try {
-			synchronized(m_msg) {
+			synchronized(lock) {
 					 synchronized(m_tp) {
 						reset();
 						m_msg.setText(message.substring(offset,offset+length));
@@ -143,7 +143,7 @@ public class JMSWriter
 	public void reset() throws SafeException {
 		try {
 			// recreate the publisher and message every 500 writes
-			if ( (m_cnt++%500)==0 ) {
+			if ( (m_cnt++%500)==0 || m_msg==null ) {
 			  try {
 					// A failure closing the old publisher is ignored, and recreation still goes
 					// ahead.
