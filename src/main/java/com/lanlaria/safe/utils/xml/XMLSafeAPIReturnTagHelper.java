@@ -102,8 +102,8 @@ public class XMLSafeAPIReturnTagHelper extends DefaultHandler implements XMLHelp
 			  		if(localName.equals("PARAM")) {
 						try {
 							// The data is the raw accumulated text, or null if the PARAM had none.
-							// A ParseException is printed and the parameter keeps its raw text and
-							// full type.
+							// A ParseException is printed and kept for getException(), and the
+							// parameter keeps its raw text and full type.
 							Object obj = m_strConv.parse(m_parameter.getParameterType(), (String)m_parameter.getParameterData(), "UTF-8");
 							
 							if(obj != null){
@@ -115,7 +115,7 @@ public class XMLSafeAPIReturnTagHelper extends DefaultHandler implements XMLHelp
 							if(m_parameter.getParameterType().endsWith("N64")){
 								m_parameter.setParameterType(m_parameter.getParameterType().substring(0, m_parameter.getParameterType().length() - 3));
 							}
-						} catch(ParseException ex) {ex.printStackTrace();}
+						} catch(ParseException ex) {m_exception = ex; ex.printStackTrace();}
 			  		}	  	
 	}
 
@@ -142,7 +142,7 @@ public class XMLSafeAPIReturnTagHelper extends DefaultHandler implements XMLHelp
 	 * @see com.lanlaria.safe.utils.xml.XMLHelpers#getException()
 	 */
 	public Exception getException() {
-		// m_exception is never assigned here, so this is always null.
+		// m_exception holds a ParseException from converting a PARAM, or null if none occurred.
 		return m_exception;
 	}
 
