@@ -44,6 +44,7 @@ public class XMLSafeAPIValueTagHelper extends DefaultHandler implements XMLHelpe
 	}
 	
 	public void startDocument() throws SAXException {
+		m_exception = null;
 	}
 
 	public void startElement(
@@ -116,7 +117,7 @@ public class XMLSafeAPIValueTagHelper extends DefaultHandler implements XMLHelpe
 					
 					m_param = null;
 					
-				} catch(ParseException ex) {ex.printStackTrace();}
+				} catch(ParseException ex) {ex.printStackTrace(); m_exception = ex;}
 			}
 				
 			if(localName.equals("RESOURCE")){
