@@ -16,14 +16,13 @@ public class SafeURIResolver
     /**
      * The object to use to dermine how to resolve the resource. This must be a resouce server type object.
      */
-    private static Object m_resourceServer = null;
+    private Object m_resourceServer = null;
     /**
      * Create the URI r4esolver setting up the resourece server to use.
      * @param p_resourceServer Object the resource server
      */
     public SafeURIResolver(Object p_resourceServer) {
-        // The field is static, so constructing any resolver replaces the resource server used by
-        // every existing instance as well.
+        // Each resolver keeps its own resource server.
         m_resourceServer = p_resourceServer;
     }
 
