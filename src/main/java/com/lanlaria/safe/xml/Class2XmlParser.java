@@ -174,7 +174,7 @@ public class Class2XmlParser {
 									// If null then not encoded to stringSo just use getdata minus the encoding
 									if (tmperStr == null)
 										tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
-									strBuf.append(tmperStr);
+									strBuf.append(escapeXml(tmperStr));
 								}else{
 									String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 									// If null then not encoded to stringSo just use getdata minus the encoding
@@ -185,7 +185,7 @@ public class Class2XmlParser {
 									// Types ending in N64 skip Base64 and are written as converted
 									// text.
 									if (param[paramIndex].getType().endsWith("N64"))
-										tmper2Str = tmperStr;
+										tmper2Str = escapeXml(tmperStr);
 									else{
 										try {
 											// The call's encoding type names the charset; if it is
@@ -243,7 +243,7 @@ public class Class2XmlParser {
 							// If null then not encoded to stringSo just use getdata minus the encoding
 							if (tmperStr == null)
 								tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
-							strBuf.append(tmperStr);
+							strBuf.append(escapeXml(tmperStr));
 						}else{
 							String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 							// If null then not encoded to stringSo just use getdata minus the encoding
@@ -252,7 +252,7 @@ public class Class2XmlParser {
 							// Base64 Encode the value
 							String tmper2Str = "";
 							if (param[paramIndex].getType().endsWith("N64"))
-								tmper2Str = tmperStr;
+								tmper2Str = escapeXml(tmperStr);
 							else{
 								try {
 									tmper2Str = com.lanlaria.utils.Base64Coder.encode(tmperStr.getBytes(call.getEncodingType()));
@@ -318,6 +318,18 @@ public class Class2XmlParser {
 
 		return null;
 
+	}
+
+	private static String escapeXml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') sb.append("&amp;");
+			else if (c == '<') sb.append("&lt;");
+			else if (c == '>') sb.append("&gt;");
+			else sb.append(c);
+		}
+		return sb.toString();
 	}
 
 }
