@@ -22,6 +22,7 @@ public class XMLCommandTagHelper extends DefaultHandler implements XMLHelperInte
   private Parameter				            m_parameter;
   private Stack 					        parentNode;
   private StringConverter                 m_strConv;
+  private Exception                       m_exception;
 
   public XMLCommandTagHelper(StringConverter converter)
   {
@@ -32,7 +33,7 @@ public class XMLCommandTagHelper extends DefaultHandler implements XMLHelperInte
   public void startDocument()
       throws SAXException
   {
-
+    m_exception = null;
   }
 
   public void startElement(String namespaceURI, String localName, String rawName, Attributes atts)
@@ -114,6 +115,7 @@ public class XMLCommandTagHelper extends DefaultHandler implements XMLHelperInte
       } catch (ParseException ex)
       {
         // When an expection occurs here the character conversion failed.
+        m_exception = ex;
       }
     }
   }
@@ -141,6 +143,6 @@ public class XMLCommandTagHelper extends DefaultHandler implements XMLHelperInte
 
   public Exception getException()
   {
-    return null;
+    return m_exception;
   }
 }
