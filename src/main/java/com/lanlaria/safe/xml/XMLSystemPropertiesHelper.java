@@ -52,9 +52,9 @@ public class XMLSystemPropertiesHelper extends DefaultHandler implements XMLHelp
         // nothing to do...
       } else if (localName.equals( "SAFESYSTEMPROPERTIES" ) && parentNode.peek().equals("SAFESYSTEMPROPERTIESOBJECTS")) {
         // Each flag is true only for a case-insensitive "true".
-        m_safesystemproperties = new SafeSystemPropertiesObject(atts.getValue("NAME"),(atts.getValue("RESTART").equalsIgnoreCase("true")),
-                                                                (atts.getValue("READONLY").equalsIgnoreCase("true")),
-                                                                (atts.getValue("EDITABLE").equalsIgnoreCase("true")),atts.getValue("TYPE"));
+        m_safesystemproperties = new SafeSystemPropertiesObject(atts.getValue("NAME"),("true".equalsIgnoreCase(atts.getValue("RESTART"))),
+                                                                ("true".equalsIgnoreCase(atts.getValue("READONLY"))),
+                                                                ("true".equalsIgnoreCase(atts.getValue("EDITABLE"))),atts.getValue("TYPE"));
       } else if (localName.equals( "DEFAULT" ) && parentNode.peek().equals("SAFESYSTEMPROPERTIES")) {
         // Fresh buffer per DEFAULT or ITEM so text does not carry over between them.
         m_textarea = new StringBuffer();
