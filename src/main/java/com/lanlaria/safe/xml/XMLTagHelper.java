@@ -307,12 +307,14 @@ public class XMLTagHelper extends DefaultHandler
 				    completeChildOfResultElement(localName);
 				} 
 			}
+		}catch(SAXException sx){
+			throw sx;
 		}catch(Exception ex){
 			// Failures while completing an element are logged and kept in m_documentErrors, which
 			// getDocumentErrors exposes.
 			db.out(ex, 5);
 			m_documentErrors.add(ex);
-			new SAXException(ex);
+			throw new SAXException(ex);
 		}
 	}
 
@@ -703,6 +705,11 @@ public class XMLTagHelper extends DefaultHandler
 			}
 			else {
 				function.setException(null);
+				m_callid = null;
+				m_code = null;
+				m_message = new StringBuffer();
+				m_stacktrace = new StringBuffer();
+				m_translated = new StringBuffer();
 			}
 		}
 	}
@@ -1154,6 +1161,11 @@ public class XMLTagHelper extends DefaultHandler
 			}
 			else {
 				call.setException(null);
+				m_callid = null;
+				m_code = null;
+				m_message = new StringBuffer();
+				m_stacktrace = new StringBuffer();
+				m_translated = new StringBuffer();
 			}
 		} else if(localName.equals("RESULT")){
 			;
