@@ -209,12 +209,14 @@ public class DateAppenderStream extends PrintStream {
             {
                     // Only reached when there is no "\n". Text containing "\r\n" goes through the
                     // branch above, with each "\r" kept inside its token.
-                    StringTokenizer st = new StringTokenizer(p, "\r", false);
+                    StringTokenizer st = new StringTokenizer(p, "\r", true);
                     StringBuffer sbuf= new StringBuffer();
 
                     while (st.hasMoreElements())
                     {
-                            sbuf.append(st.nextElement()).append("\r").append("<" + m_sd.format(new Date(System.currentTimeMillis())) + "><" + m_id + ">");
+                            String tok = st.nextToken();
+                            if (tok.equals("\r")) sbuf.append("\r").append("<" + m_sd.format(new Date(System.currentTimeMillis())) + "><" + m_id + ">");
+                            else sbuf.append(tok);
                     }
                     super.print(sbuf.toString());
             } else super.print(p);
