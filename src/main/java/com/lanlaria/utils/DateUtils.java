@@ -134,7 +134,9 @@ public class DateUtils {
       date = toDate((java.sql.Date)date);
     }
 
-    return axiomFormat.format(date);
+    synchronized (axiomFormat) {
+      return axiomFormat.format(date);
+    }
   }
 
   /**
@@ -146,7 +148,9 @@ public class DateUtils {
 
     // DateFormat.parse may stop before the end of the string, so text after a valid date is
     // ignored.
-    return axiomFormat.parse(date);
+    synchronized (axiomFormat) {
+      return axiomFormat.parse(date);
+    }
   }
 
   /**
