@@ -37,7 +37,7 @@ public class PrePopulate {
     strConv.setConverter("java.lang.Float", ConvDouble.INSTANCE);
     // A new ConvDate is made per call, so each StringConverter gets its own formatter. Its
     // synchronized methods do not contend across converters.
-    strConv.setConverter("java.lang.Date", new ConvDate("dd/MM/yyyy"));
+    strConv.setConverter("java.util.Date", new ConvDate("dd/MM/yyyy"));
 
   }
 
