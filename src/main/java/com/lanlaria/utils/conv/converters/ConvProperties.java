@@ -29,8 +29,7 @@ public final class ConvProperties implements Converter {
   public Object convert( String value, String encoding ) throws ParseException
   {
     // Decoded with the default charset, then re-encoded with encoding for load. Any load failure,
-    // including an unsupported encoding, is swallowed, returning an empty or partly filled
-    // Properties.
+    // including an unsupported encoding, is reported as a ParseException.
     String val = new String( Base64Coder.decode( value ) );
     try {
       Properties myProperties = new Properties();
@@ -39,7 +38,9 @@ public final class ConvProperties implements Converter {
         myProperties.load( new ByteArrayInputStream( val.getBytes( encoding ) ) );
       }
       catch( Exception ex ) {
-        // never mind...
+        ParseException pe = new ParseException("\"" + val + "\" not convertable to Properties!", 0);
+        pe.initCause( ex );
+        throw pe;
       }
 
       return myProperties;
