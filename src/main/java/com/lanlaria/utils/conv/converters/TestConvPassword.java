@@ -60,8 +60,7 @@ public class TestConvPassword {
         }
         // A missing or unreadable properties file ends the run.
         Properties props = new Properties();
-        try {
-            FileInputStream fis = new FileInputStream(sysPropsFile);
+        try (FileInputStream fis = new FileInputStream(sysPropsFile)) {
             props.load(fis);
         } catch (Exception e) {
             e.printStackTrace();
@@ -98,10 +97,10 @@ public class TestConvPassword {
         ConvPassword submitPassword = new ConvPassword(pwd, keySize, algorithmName, provider);
         TestWorker testWorkers[] = new TestWorker[numWorkers];
         for (int i = 0; i < testWorkers.length; i++) {
-            testWorkers[0]= new TestWorker( i, sendPassword,
+            testWorkers[i]= new TestWorker( i, sendPassword,
                                             recvPassword, submitPassword, printCount);
-            testWorkers[0].setPriority(Thread.MIN_PRIORITY + 1);
-            testWorkers[0].start();
+            testWorkers[i].setPriority(Thread.MIN_PRIORITY + 1);
+            testWorkers[i].start();
         }
     }
 }
