@@ -48,7 +48,6 @@ public final class LetterUtils
 			String name = null ;
 			
 			String block = getBraceBlock( templateLetter, p ) ;
-System.out.println( "[" + block + "]" ) ;
 
 			int q = block.indexOf( FIELD_NAME_BLOCK ) ;
 			nameblk = ( q != -1 ? getBraceBlock( block, q ) : null ) ;
