@@ -1,9 +1,8 @@
 package com.lanlaria.utils.security;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.Console;
 import java.io.IOException;
-import java.io.InputStreamReader;
 
 /**
  * Asks for a password on the console.
@@ -26,7 +25,15 @@ public class PasswordPrompt
 		System.out.print(prompt);
 		try
 		{
-			return new BufferedReader(new InputStreamReader(System.in)).readLine();
+			// Read byte by byte, so that nothing after this line is taken from the caller's input
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int c;
+			while ((c = System.in.read()) != -1 && c != '\n')
+				line.write(c);
+			if (c == -1 && line.size() == 0)
+				return null;
+			String s = line.toString();
+			return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
 		}
 		catch (IOException ex)
 		{
