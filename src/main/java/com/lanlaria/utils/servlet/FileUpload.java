@@ -74,9 +74,15 @@ public class FileUpload
                         }
                         FileOutputStream fo = 
                             new FileOutputStream(target) ;
-                        fo.write(fdo[i].getData().getBytes("ISO-8859-1")); 
-                        fo.flush();
-                        fo.close();
+                        try
+                        {
+                            fo.write(fdo[i].getData().getBytes("ISO-8859-1")); 
+                            fo.flush();
+                        }
+                        finally
+                        {
+                            fo.close();
+                        }
                         fdo[i].setData("");
                         fdo[i].setValid(true);
                     }
@@ -217,6 +223,10 @@ public class FileUpload
                                     db.out("Found the filename :" + fn, 6);
                                     fdo.setFileName(fn);
                                 }
+                            }
+                            else
+                            {
+                                fdo.setName(cmd.substring(38, cmd.lastIndexOf("\"")));
                             }
                         }
                         catch(Exception ex)
