@@ -11,7 +11,7 @@ import java.net.Socket;
 public class IsolatedSystemListener implements Runnable
 {
   private IsolatedSubProcessManager m_ispm;
-  private boolean run = true;
+  private volatile boolean run = true;
   private Socket skt;
   private PrintWriter sout;
 

@@ -36,11 +36,11 @@ public class ProcessHeartBeat implements MessageListener {
 	private TopicPublisher m_heartbeatPublisher; 			// The heartbeat publisher
 	private TextMessage m_heartbeatMessage; 			// The heartbeat message
 
-	private boolean m_heartbeatUp; 						// Indicates whether the heartbeat is started
-	private boolean m_heartbeatPolling; 				// Indicates whether the heartbeat is polling
+	private volatile boolean m_heartbeatUp; 						// Indicates whether the heartbeat is started
+	private volatile boolean m_heartbeatPolling; 				// Indicates whether the heartbeat is polling
 	private Boolean m_shutdown = new Boolean(false);	// Indicates whether the heartbeat is shutdown
 	private String m_serverName;			    		// Name of the server this is running on.
-	private boolean run = true;							// Indicates the heartbeat is running
+	private volatile boolean run = true;							// Indicates the heartbeat is running
 	private int m_messagesSend;							// Number of messages send
 	/**
 	 * Time-to-live in milliseconds for ping messages. startup() replaces it with
@@ -162,9 +162,11 @@ public class ProcessHeartBeat implements MessageListener {
 			"JNDIRemotePrefix","") +  SystemSettings.getSystemProperty("JMSTopicFactoryJNDIName"));
 		m_heartbeatConnection = m_heartbeatFactory.createTopicConnection();
 		m_heartbeatSession = m_heartbeatConnection.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
+		l_ctx.close();
 		l_ctx = new InitialContext(ht);
 		m_heartbeatTopic = (Topic) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
 			+ SystemSettings.getSystemProperty("HeartbeatTopicJNDIName"));
+		l_ctx.close();
 		m_heartbeatSubscriber = m_heartbeatSession.createSubscriber(m_heartbeatTopic);
 		m_heartbeatPublisher = m_heartbeatSession.createPublisher(m_heartbeatTopic);
 		// No message is delivered until the connection is started.
