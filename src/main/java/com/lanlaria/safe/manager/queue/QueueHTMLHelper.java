@@ -229,16 +229,15 @@ public class QueueHTMLHelper
             String con = "";
 
             int len = list.length;
-            // A page at or past the end moves to the last size rows. Example: 120 IDs, size 50, page 5
-            // gives start 70, page 1 and rows 70 to 119. With fewer IDs than size, start goes
-            // negative, then page and start both become 0.
+            // A page at or past the end moves to the last page. Example: 120 IDs, size 50, page 5
+            // gives start 100, page 2 and rows 100 to 119.
             int start = page*size;
             int end = start+size;
 
             int numPages = (int)Math.ceil((double)len/size);
             if( start>0 && start>=len )
             {
-                start = len-size;
+                start = (numPages-1)*size;
             }
             page = start/size;
             if( start<0 )
