@@ -25,7 +25,7 @@ public class SafeDebug
     public static SafeDebug INSTANCE;
 
    /**
-    * m_writer is only created here or by a setter. Until then addWriter, getWriter and copy throw.
+    * m_writer is only created here, by a setter or by addWriter. Until then getWriter and copy throw.
     */
    private SafeDebug()       // private constructor means use is only via statics.
        throws SafeException
@@ -36,6 +36,8 @@ public class SafeDebug
 
     public static void addWriter(Writer writer)
     {
+        if (m_writer == null)
+            m_writer = new Vector();
         m_writer.add(writer);
     }
 

@@ -38,7 +38,6 @@ public class SafeInternalDebug {
     */
    private SafeInternalDebug() throws SafeException {
        // The constructor sets the shared static state: INSTANCE and an empty writer list.
-       // addWriter needs this, or setWriter, setWriters or a getDebug call, to have run first.
        INSTANCE=this;
        m_writer=new Vector();
    }
@@ -48,6 +47,8 @@ public class SafeInternalDebug {
     * @param writer Writer to be used.
     */
    public static void addWriter(Writer writer) {
+	 if (m_writer == null)
+	   m_writer = new Vector();
 	 m_writer.add(writer);
    }
 
