@@ -18,7 +18,8 @@ import org.junit.Test;
  * stubs/appserver.properties): with the batch system enabled on the settings page and the server
  * restarted, the README's Divide call put into safe.t_batch_calls by hand, in two rows under an
  * id other than the one Safe gives it, runs, shows on the status page as received via batch, and
- * its rows are removed.
+ * its rows are removed; a row that does not parse, fetched ahead of it, is removed too and does not
+ * hold it up.
  */
 public class BatchIT
 {
@@ -48,6 +49,7 @@ public class BatchIT
 			CallsIT.console = console;
 			assertTrue(CallsIT.upload(CallsIT.exampleJar(data)).contains("divide.jar : the file was valid and saved"));
 			db.createStatement().execute("DELETE FROM safe.t_batch_calls");
+			db.createStatement().execute("INSERT INTO safe.t_batch_calls (call_id, seq, server_name, data) VALUES (99, 1, 'SafeServer', '<SAFE><CALL NAME=\"Broken\">')");
 			PreparedStatement ps = db.prepareStatement("INSERT INTO safe.t_batch_calls (call_id, seq, server_name, data) VALUES (100, ?, 'SafeServer', ?)");
 			String[] rows = {"<SAFE><CALL NAME=\"BatchDivide\" ENCODING=\"UTF-8\"><ASYNC/><TIMEOUT VALUE=\"60000\"/>",
 				"<FUNCTION NAME=\"Divide\" TYPE=\"FUNCTION\"><PARAM NAME=\"a\" TYPE=\"java.lang.IntegerN64\">84</PARAM>"

@@ -43,10 +43,11 @@ public class LoginIT
 			SafeHostIT.http("GET", console + "?CONFIRM=YES", null, system);
 			String info = SafeHostIT.http("POST", console, sys, system);
 			assertTrue(info, info.contains("<PROPERTY NAME=\"NumberWaiting\" VALUE=\"0\" RO=\"FALSE\"/>"));
-			String shutdown = SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode("<SAFE><CALL NAME=\"Sys\"><SYS/>"
-				+ "<FUNCTION NAME=\"shutDownAllProcesses\" TYPE=\"SYSTEM\"><PARAM NAME=\"kind\" TYPE=\"java.lang.BooleanN64\">true</PARAM>"
+			// a SYS call with no result, after one with a result, in the same post: both answer
+			String shutdown = SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode("<SAFE><CALL NAME=\"Sys\"><SYS/><FUNCTION NAME=\"getQueueInfo\" TYPE=\"SYSTEM\"/></CALL>"
+				+ "<CALL NAME=\"Sys\"><SYS/><FUNCTION NAME=\"shutDownAllProcesses\" TYPE=\"SYSTEM\"><PARAM NAME=\"kind\" TYPE=\"java.lang.BooleanN64\">true</PARAM>"
 				+ "</FUNCTION></CALL></SAFE>", "UTF-8"), system);
-			assertTrue(shutdown, shutdown.contains("<OK/>"));
+			assertTrue(shutdown, shutdown.contains("<OK/>") && shutdown.contains("\"NumberWaiting\""));
 		}
 		finally
 		{

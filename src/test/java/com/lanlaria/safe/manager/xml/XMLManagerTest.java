@@ -9,15 +9,15 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 
 /**
- * An exception reply whose message holds "<" is well-formed XML and gives the message back.
+ * An exception reply whose message holds "<" or "&" is well-formed XML and gives the message back.
  */
 public class XMLManagerTest
 {
 	@Test
 	public void exceptionReplyEscapesTheMessage() throws Exception
 	{
-		String reply = XMLManager.getExceptionResponse(new Exception("no <resource>"), null);
-		assertEquals("no <resource>", DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		String reply = XMLManager.getExceptionResponse(new Exception("no <resource> & no retry"), null);
+		assertEquals("no <resource> & no retry", DocumentBuilderFactory.newInstance().newDocumentBuilder()
 			.parse(new ByteArrayInputStream(reply.getBytes("UTF-8"))).getElementsByTagName("ERRORMESSAGE").item(0).getTextContent());
 	}
 }
