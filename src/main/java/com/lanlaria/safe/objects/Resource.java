@@ -858,10 +858,10 @@ public class Resource
             // Every parameter must be a Parameter, or toArray throws ArrayStoreException. A null
             // params throws NullPointerException. Each element is replaced by its own clone()
             // result in a new Vector of the same size.
-            Parameter[] ppp = (Parameter[]) this.getParameters().toArray(new Parameter[0]);
-            Vector copy = new Vector(ppp.length);
-            for (int i = 0; i < ppp.length; i++) {
-                copy.add((Parameter) ppp[i].clone());
+            Parameter[] paramArray = (Parameter[]) this.getParameters().toArray(new Parameter[0]);
+            Vector copy = new Vector(paramArray.length);
+            for (int i = 0; i < paramArray.length; i++) {
+                copy.add((Parameter) paramArray[i].clone());
             }
             tmpRce.setParameters(copy);
             return tmpRce;

@@ -170,34 +170,34 @@ public class Class2XmlParser {
 								if (param[paramIndex].getType().endsWith("Password")) {// dont B64 this
 									// Password values are written as converted text, with the same
 									// null fallback as other types.
-									String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
+									String paramText = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 									// If null then not encoded to stringSo just use getdata minus the encoding
-									if (tmperStr == null)
-										tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
-									strBuf.append(escapeXml(tmperStr));
+									if (paramText == null)
+										paramText = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
+									strBuf.append(escapeXml(paramText));
 								}else{
-									String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
+									String paramText = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 									// If null then not encoded to stringSo just use getdata minus the encoding
-									if (tmperStr == null)
-										tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
+									if (paramText == null)
+										paramText = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
 									// Base64 Encode the value
-									String tmper2Str = "";
+									String encodedText = "";
 									// Types ending in N64 skip Base64 and are written as converted
 									// text.
 									if (param[paramIndex].getType().endsWith("N64"))
-										tmper2Str = escapeXml(tmperStr);
+										encodedText = escapeXml(paramText);
 									else{
 										try {
 											// The call's encoding type names the charset; if it is
 											// not supported, the platform default is used, so the
 											// bytes can differ between hosts.
-											tmper2Str = com.lanlaria.utils.Base64Coder.encode(tmperStr.getBytes(call.getEncodingType()));
+											encodedText = com.lanlaria.utils.Base64Coder.encode(paramText.getBytes(call.getEncodingType()));
 										} catch (Exception eError) {
 											// Use the default platfrom encoding
-											tmper2Str = com.lanlaria.utils.Base64Coder.encode(tmperStr.getBytes());
+											encodedText = com.lanlaria.utils.Base64Coder.encode(paramText.getBytes());
 										}
 									}
-									strBuf.append(tmper2Str);
+									strBuf.append(encodedText);
 								}
 							}
 							strBuf.append("</PARAM>\n");
@@ -239,29 +239,29 @@ public class Class2XmlParser {
 						strBuf.append(m_strConv.nakedParse(param[paramIndex].getData(),call.getEncodingType()));
 					}else{
 						if (param[paramIndex].getType().endsWith("Password")) {// dont B64 this
-							String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
+							String paramText = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 							// If null then not encoded to stringSo just use getdata minus the encoding
-							if (tmperStr == null)
-								tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
-							strBuf.append(escapeXml(tmperStr));
+							if (paramText == null)
+								paramText = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
+							strBuf.append(escapeXml(paramText));
 						}else{
-							String tmperStr = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
+							String paramText = m_strConv.nakedParse(param[paramIndex].getData(), param[paramIndex].getType(), call.getEncodingType());
 							// If null then not encoded to stringSo just use getdata minus the encoding
-							if (tmperStr == null)
-								tmperStr = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
+							if (paramText == null)
+								paramText = (param[paramIndex].getData() != null) ? param[paramIndex].getData().toString() : "";
 							// Base64 Encode the value
-							String tmper2Str = "";
+							String encodedText = "";
 							if (param[paramIndex].getType().endsWith("N64"))
-								tmper2Str = escapeXml(tmperStr);
+								encodedText = escapeXml(paramText);
 							else{
 								try {
-									tmper2Str = com.lanlaria.utils.Base64Coder.encode(tmperStr.getBytes(call.getEncodingType()));
+									encodedText = com.lanlaria.utils.Base64Coder.encode(paramText.getBytes(call.getEncodingType()));
 								} catch (Exception eError) {
 									// Use the default platfrom encoding
-									tmper2Str = com.lanlaria.utils.Base64Coder.encode(tmperStr.getBytes());
+									encodedText = com.lanlaria.utils.Base64Coder.encode(paramText.getBytes());
 								}
 							}
-							strBuf.append(tmper2Str);
+							strBuf.append(encodedText);
 						}
 					}
 					strBuf.append("</PARAM>\n");

@@ -71,11 +71,11 @@ public class Mattertransporter
 		return sbuf.toString();
 		}
 		
-		public static DBProcessObject reMaterialize(String interID)
+		public static DBProcessObject reMaterialize(String encoded)
 			{
 			try
 				{
-				String[] temp = StrUtils.split(interID, " ", true);
+				String[] temp = StrUtils.split(encoded, " ", true);
 				DBProcessObject po = new DBProcessObject(Integer.parseInt(temp[0]), URLDecoder.decode(temp[1]));
 				po.setCommand(URLDecoder.decode(temp[2]));
 				po.setProcessType(Integer.parseInt(temp[3]));

@@ -537,23 +537,23 @@ public class ProcessManagement {
 									long meg = (l_po.getTotalMemory() - (gig * (1024 * 1024 * 1024))) / (1024 * 1024);								
 									long k = (l_po.getTotalMemory() - (gig * (1024 * 1024 * 1024)) - (meg * (1024 * 1024 ))) / (1024 );
 									
-									String tmen = meg + "M " + k + "k";									
+									String memoryText = meg + "M " + k + "k";									
 									if (gig > 0) {
-										tmen = gig + "G " + tmen;
+										memoryText = gig + "G " + memoryText;
 									}
 									
-									prop.setProperty(seq + "TotalMemory", String.valueOf(tmen));
+									prop.setProperty(seq + "TotalMemory", memoryText);
 									
 									gig = l_po.getFreeMemory() / (1024 * 1024 * 1024 );
 									meg = (l_po.getFreeMemory() - (gig * (1024 * 1024 * 1024))) / (1024 * 1024);	
 									k = (l_po.getFreeMemory() - (gig * (1024 * 1024 * 1024)) - (meg * (1024 * 1024 ))) / (1024 );
 									
-									tmen = meg + "M " + k + "k";									
+									memoryText = meg + "M " + k + "k";									
 									if (gig > 0) {
-										tmen = gig + "G " + tmen;
+										memoryText = gig + "G " + memoryText;
 									}
 									
-									prop.setProperty(seq + "FreeMemory", String.valueOf(tmen));
+									prop.setProperty(seq + "FreeMemory", memoryText);
 								
 									if (l_po.getException() != null) {
 										prop.setProperty(seq + "LastException", l_po.getException().getMessage());

@@ -694,14 +694,14 @@ public class ResourceDatabaseHelper {
                 // and page 0 give pos 0 or less, which skips positioning and starts at the first
                 // row.
                 int pos = ((page - 1) * pageSize);
-                int pagea = 0;
+                int rowsRead = 0;
                 if (pos > 0) {
                     rs.absolute(pos);
                 }
                 // Rows are taken while fewer than pageSize have been read on this call; page -1
                 // lifts the limit and returns every row from the start.
-                while (rs.next() && (pagea < pageSize || page == -1)) {
-                    pagea++;
+                while (rs.next() && (rowsRead < pageSize || page == -1)) {
+                    rowsRead++;
                     try {
                         parent = rs.getString(19);
                         name = rs.getString(16);
@@ -1158,8 +1158,7 @@ public class ResourceDatabaseHelper {
                 if (rs.next() != true) {
                     throw new SafeResourceException(43, "No rows obtained while getting sequence", null);
                 }
-                int i = rs.getInt(1);
-                return i;
+                return rs.getInt(1);
             } catch (SafeException sex) {
                 throw sex;
             } catch (Exception ex) {

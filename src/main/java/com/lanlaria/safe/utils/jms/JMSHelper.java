@@ -37,7 +37,7 @@ public class JMSHelper
     finally { try { if(pub!=null) pub.close(); } catch(Exception e2) {  System.out.println("WARNING! Failed to close sendReply Publisher :"+e2.getMessage()); } }
   }
 
-  public static void sendReply(TopicSession jmsSession,Destination jmsSrc, Message jmsnrm) throws SafeException
+  public static void sendReply(TopicSession jmsSession,Destination jmsSrc, Message reply) throws SafeException
   {
     // Send a reply message back to the sender.
     TemporaryTopic m_topic;
@@ -48,7 +48,7 @@ public class JMSHelper
       {
         m_topic = (TemporaryTopic)jmsSrc;
         pub = jmsSession.createPublisher(m_topic);
-        pub.publish(jmsnrm);
+        pub.publish(reply);
       }
     }
     catch(JMSException e) { throw new SafeJMSException(1,"Error replying to a JMS sent message",e); }
@@ -69,8 +69,7 @@ public class JMSHelper
         String key=(String)e.nextElement();
         tmsg.setStringProperty(key,props.getProperty(key,""));
       }
-      Message m=tr.request(tmsg,2000);
-      return m;
+      return tr.request(tmsg,2000);
     }
     catch(JMSException e) { throw new SafeJMSException(2,"Error sending message and getting a reply",e); }
     finally { try { if(tr!=null) tr.closeLocal(false); } catch(Exception e2) { System.out.println("WARNING! Failed to close TopicRequestor :"+e2.getMessage()); } }

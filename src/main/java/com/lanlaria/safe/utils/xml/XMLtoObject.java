@@ -26,11 +26,11 @@ public class XMLtoObject {
 			throws Exception {
 		// A new helper and parser are built per call, so no parse state is shared between calls.
 		try {
-			XMLHelpers m_xsarth = new XMLSafeAPIReturnTagHelper();
-			XMLParser m_xpsa = new XMLParser(m_xsarth);
-            m_xpsa.parse(msg);            
+			XMLHelpers helper = new XMLSafeAPIReturnTagHelper();
+			XMLParser parser = new XMLParser(helper);
+            parser.parse(msg);            
             // Null if the XML had no PARAM, and the last one if it had several.
-            return (APIParameter) m_xsarth.getDataObject();
+            return (APIParameter) helper.getDataObject();
 		} catch (Exception ex) {
 			// On any failure the whole XML, parameter data included, is written to standard error
 			// before the exception is rethrown.
@@ -50,12 +50,12 @@ public class XMLtoObject {
 	 */
 	public static Object getValueObjects(String XML) throws Exception {
 		try {
-			XMLHelpers m_xsarth = new XMLSafeAPIValueTagHelper();
-			XMLParser m_xpsa = new XMLParser(m_xsarth);
-			m_xpsa.parse(XML);
+			XMLHelpers helper = new XMLSafeAPIValueTagHelper();
+			XMLParser parser = new XMLParser(helper);
+			parser.parse(XML);
 			// Either APIResource[] or APIParameter[], so callers must check the type before
 			// casting.
-			return m_xsarth.getDataObject();
+			return helper.getDataObject();
 		} catch (Exception ex) {
 			System.err.println("XML causeing exception :" + XML + "\n");
 			throw ex;
@@ -70,14 +70,14 @@ public class XMLtoObject {
 	 */
 	public static Exception handleError(String msg) throws Exception {
 		try {
-			XMLHelpers m_xseth = new XMLSafeExceptionTagHelper();
+			XMLHelpers helper = new XMLSafeExceptionTagHelper();
 
-			XMLParser m_xpse = new XMLParser(m_xseth);
+			XMLParser parser = new XMLParser(helper);
 
-			m_xpse.parse(msg);
+			parser.parse(msg);
 			// The exception is returned, not thrown. It is null if no complete ERROR block was
 			// found.
-			return (SafeAPIProxyException) m_xseth.getException();
+			return (SafeAPIProxyException) helper.getException();
 		} catch (Exception ex) {
 			System.err.println("XML causeing exception :" + msg + "\n");
 			throw ex;
