@@ -401,7 +401,7 @@ SafeWorker
         factory.taskStarted(evt);
 
         TaskListener[] listeners =
-            (TaskListener[])taskListeners.getListeners(TaskListener.class);
+            taskListeners.getListeners(TaskListener.class);
 
         for(int i = 0; i < listeners.length; i++) {
             try {
@@ -442,7 +442,7 @@ SafeWorker
         factory.taskCompleted(evt);
 
         TaskListener[] listeners =
-            (TaskListener[])taskListeners.getListeners(TaskListener.class);
+            taskListeners.getListeners(TaskListener.class);
 
         for(int i = 0; i < listeners.length; i++) {
             try {
@@ -468,7 +468,7 @@ SafeWorker
         TaskEvent evt = new TaskEvent(this);
 
         TaskListener[] listeners =
-            (TaskListener[])taskListeners.getListeners(TaskListener.class);
+            taskListeners.getListeners(TaskListener.class);
 
         for(int i = 0; i < listeners.length; i++) {
             try {

@@ -78,7 +78,7 @@ public class SafeDebug
     public static Vector copy(int msgID) throws SafeException
     {
        Vector v = new Vector();
-       Iterator i = (Iterator) m_writer.iterator();
+       Iterator i = m_writer.iterator();
        while (i.hasNext())
        {
           MessageWriterInterface mwi = (MessageWriterInterface) i.next();

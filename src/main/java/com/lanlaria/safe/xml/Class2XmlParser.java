@@ -157,7 +157,7 @@ public class Class2XmlParser {
 		   	 		Parameter[] param= null;
 		   	 		// A resource with no parameter vector writes no PARAM elements.
 		   	 		if (parVec != null) {
-						param = (Parameter[])(Parameter[]) parVec.toArray(new Parameter[0]) ;
+						param = (Parameter[]) parVec.toArray(new Parameter[0]) ;
 						for (int paramIndex = 0; paramIndex < param.length; paramIndex++) {
 							strBuf.append("\t\t\t\t<PARAM TYPE=\"").append(param[paramIndex].getType()).append("\" ");
 							strBuf.append("NAME=\"").append(param[paramIndex].getName()).append("\">");

@@ -483,7 +483,7 @@ public class XMLTagHelper extends DefaultHandler
 				elementData = null;
 				// The encoding comes from the enclosing CALL, so a PARAM is only valid inside an
 				// open CALL.
-				Object obj = (Object)conv.parse(parameter.getType(), data, call.getEncodingType());
+				Object obj = conv.parse(parameter.getType(), data, call.getEncodingType());
 				if (obj != null) {
 					parameter.setData(obj);
 				}
@@ -530,7 +530,7 @@ public class XMLTagHelper extends DefaultHandler
 				String data = null;
 				if (elementData != null) data = elementData.toString();
 				elementData = null;
-				Object obj = (Object)conv.parse(parameter.getType(), data, call.getEncodingType());
+				Object obj = conv.parse(parameter.getType(), data, call.getEncodingType());
 				if (obj != null) {
 					parameter.setData(obj);
 				}
@@ -899,7 +899,7 @@ public class XMLTagHelper extends DefaultHandler
 				String data = null;
 				if (elementData != null) data = elementData.toString();
 				elementData = null;
-				Object obj = (Object)conv.parse(parameter.getType(), data, call.getEncodingType());
+				Object obj = conv.parse(parameter.getType(), data, call.getEncodingType());
 				if (obj != null) {
 					parameter.setData(obj);
 				}

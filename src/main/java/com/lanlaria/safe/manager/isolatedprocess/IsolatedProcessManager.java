@@ -209,7 +209,7 @@ public class IsolatedProcessManager
       // Only the exact value "true" enables the server-alive watchdog.
       if (m_prop.getProperty("IsoProcessCheckServerAlive") != null)
       {
-        if (((String)m_prop.getProperty("IsoProcessCheckServerAlive")).equals("true"))
+        if (m_prop.getProperty("IsoProcessCheckServerAlive").equals("true"))
           l_alive = true;
         else
           l_alive = false;
@@ -265,9 +265,9 @@ public class IsolatedProcessManager
 
     // The password may arrive encrypted. If no SafeKeyManager can be built, it is used exactly as
     // given.
-    String encPassword = (String) m_prop.getProperty(SAFE_SERVER_PWD_PROP);
-    String pbeAlogorithm = (String) m_prop.getProperty("PBEAlgorithm");
-    String pbeProvider = (String) m_prop.getProperty("PBEProvider");
+    String encPassword = m_prop.getProperty(SAFE_SERVER_PWD_PROP);
+    String pbeAlogorithm = m_prop.getProperty("PBEAlgorithm");
+    String pbeProvider = m_prop.getProperty("PBEProvider");
     SafeKeyManager keyManager = null;
     try{
 	    keyManager = new SafeKeyManager(0,pbeAlogorithm,pbeProvider);

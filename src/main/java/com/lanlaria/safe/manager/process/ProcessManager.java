@@ -272,7 +272,7 @@ public class ProcessManager {
         synchronized (m_processList) {
             // Returns a copy of the keys, taken under the lock, so callers can loop over it
             // without holding the lock.
-            return (String[]) (String[]) m_processList.keySet().toArray(new String[0]);
+            return (String[]) m_processList.keySet().toArray(new String[0]);
         }
     }
 
@@ -397,7 +397,7 @@ public class ProcessManager {
                 al.add(p);
             }
         }
-        return (Properties[]) (Properties[]) al.toArray(new Properties[0]);
+        return (Properties[]) al.toArray(new Properties[0]);
     }
 
     /**
@@ -418,7 +418,7 @@ public class ProcessManager {
                 }
             }
         }
-        return (Properties[]) (Properties[]) al.toArray(new Properties[0]);
+        return (Properties[]) al.toArray(new Properties[0]);
     }
 
     /** get the total Manger info

@@ -157,7 +157,7 @@ public class BatchCallLoader implements Runnable
                         try
                         {
                             l_x2cParser.parse((String)row[1], false);
-                            Call[] call = (Call[])l_x2cParser.getCall();
+                            Call[] call = l_x2cParser.getCall();
 
                             // Each call is queued before its row is deleted; a row whose parsing
                             // or queueing fails is logged and deleted, and the fetch carries on

@@ -1982,7 +1982,7 @@ public class QueueManager implements MessageListener {
 					Xml2ClassParser l_x2cParser = new Xml2ClassParser(SystemManager.INSTANCE.getConverter());
 					l_x2cParser.parse(l_xmlData, false);
 
-					Call[] calls = (Call[]) l_x2cParser.getCall();
+					Call[] calls = l_x2cParser.getCall();
 
 					return calls[0];
 				}
@@ -2496,7 +2496,7 @@ public class QueueManager implements MessageListener {
 
 				l_x2cParser.parse(l_data, false);
 
-				Call[] call = (Call[]) l_x2cParser.getCall();
+				Call[] call = l_x2cParser.getCall();
 				int[] callIDs = new int[call.length];
 
 				/*
@@ -2707,7 +2707,7 @@ public class QueueManager implements MessageListener {
 
 					l_x2cParser.parse(l_data, false);
 
-					Call[] call = (Call[]) l_x2cParser.getCall();
+					Call[] call = l_x2cParser.getCall();
 
 					if (call.length <= 1) {
 						/*
@@ -2751,8 +2751,8 @@ public class QueueManager implements MessageListener {
 
 		m_tTopic = (javax.jms.Topic) l_ctx.lookup(m_sysMgr.getSysProps().getProperty("JNDILocalPrefix") + m_sysMgr.getSysProps().getProperty("CallTopicJNDIName"));
 		m_tSysTopic = (javax.jms.Topic) l_ctx.lookup(m_sysMgr.getSysProps().getProperty("JNDILocalPrefix") + m_sysMgr.getSysProps().getProperty("SystemTopicJNDIName"));
-		m_tSubscriber = (TopicSubscriber) m_tSession.createSubscriber(m_tTopic);
-		m_tSysSub = (TopicSubscriber) m_tSession.createSubscriber(m_tSysTopic);
+		m_tSubscriber = m_tSession.createSubscriber(m_tTopic);
+		m_tSysSub = m_tSession.createSubscriber(m_tSysTopic);
 
 		m_tcon.start();
 

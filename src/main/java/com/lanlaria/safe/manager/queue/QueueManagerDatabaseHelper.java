@@ -2,7 +2,6 @@ package com.lanlaria.safe.manager.queue;
 
 import com.lanlaria.safe.utils.SafeLogger;
 
-import java.sql.Array;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -75,7 +74,7 @@ public class QueueManagerDatabaseHelper {
             }
             l_cstmt.execute();
 
-            Number[] call_ids = (Number[])((Array)l_cstmt.getArray( 3 )).getArray();
+            Number[] call_ids = (Number[])l_cstmt.getArray( 3 ).getArray();
 
             for (int i = 0; i<call_ids.length; i++) 
             {

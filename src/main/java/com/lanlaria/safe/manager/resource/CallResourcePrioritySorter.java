@@ -46,7 +46,6 @@ public class CallResourcePrioritySorter
       CallDetails c2 = (CallDetails)o2;
 
       ResourceStatus resourceStatus = c1.getResourceStatus();
-      c1.getResourceStatus();
       if (resourceStatus.equals(ResourceStatus.CHECKED_OUT)) {
         return 0;
       }

@@ -394,7 +394,7 @@ public class ResourceDatabaseHelper {
                         // getResource takes a second connection while this one is still open.
                         // Entering the monitor on sqlCon again is allowed because Java monitors
                         // are reentrant.
-                        rce = (Resource) getResource(rs.getString(19));
+                        rce = getResource(rs.getString(19));
                         rsp += "NAME=" + rs.getString(16) + "\n" + "PARENT=" + rce.getGroupPath() + "/" + rs.getString(19) + "\n";
                         rsp += "OLDBLOCKED=" + rs.getInt(18) + "\n";
                         rsp += "OLDPAUSED=" + rs.getInt(17) + "\n";
@@ -534,7 +534,7 @@ public class ResourceDatabaseHelper {
                     Resource rce = null;
                     // Aliases are written the same way as in getAllResourcesAsString.
                     if (rs.getString(19) != null) {
-                        rce = (Resource) getResource(rs.getString(19));
+                        rce = getResource(rs.getString(19));
                         rsp += "<RESOURCE NAME=\"" + rs.getString(16) + "\" PARENT=\"" + rce.getGroupPath() + "/" + rs.getString(19) + "\">\n";
                         rsp += "<OLDBLOCKED VALUE=\"" + rs.getInt(18) + "\"/>\n";
                         rsp += "<OLDPAUSED VALUE=\"" + rs.getInt(17) + "\"/>\n";

@@ -171,7 +171,7 @@ public class ResourceManager {
     public Resource addUpdateResource(Properties prop) throws SafeException {
         // The database result replaces any cached object; the old object's connection count and
         // call vector are not carried over.
-        Resource rce = (Resource) m_dbHelper.addUpdateResource(prop);
+        Resource rce = m_dbHelper.addUpdateResource(prop);
         synchronized (resourceTable) {
             if (resourceTable.get(rce.getName()) != null)
                 resourceTable.remove(rce.getName());
@@ -2066,7 +2066,7 @@ public class ResourceManager {
      */
     public String getAllResourcesAsXML() throws SafeException {
         StringBuffer rsp = new StringBuffer();
-        rsp.append((String) m_dbHelper.getAllResourcesAsXML());
+        rsp.append(m_dbHelper.getAllResourcesAsXML());
         // Appends each "WORKER:" entry as a RESOURCE element under /SAFE/WORKERS;
         // "ORIGINALWORKER:" keys do not match the prefix.
         synchronized (resourceTable) {

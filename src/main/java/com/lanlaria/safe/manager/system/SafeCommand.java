@@ -115,7 +115,7 @@ public class SafeCommand
 						    rce 			= func[a].getResources() [0];
 						if(func[a].getParameters() != null)
 						{
-							Parameter param[]		= (Parameter [])func[a].getParameters();
+							Parameter param[]		= func[a].getParameters();
 							Class		cls[]		= new Class[param.length];
 							Object		obj[]		= new Object[param.length];
 

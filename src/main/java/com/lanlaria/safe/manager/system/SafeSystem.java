@@ -534,12 +534,12 @@ public class SafeSystem
 
 						if(func[i].getParameters() != null)
 						{
-							Parameter[] param = (Parameter[])func[i].getParameters();
+							Parameter[] param = func[i].getParameters();
 							Class[] cls = new Class[param.length];
 							Object[] obj = new Object[param.length];
 							for(int j=0;j<param.length;j++)
 							{
-								cls[j] = ((Object)param[j].getData()).getClass();
+								cls[j] = param[j].getData().getClass();
 								obj[j] = param[j].getData();
 							}
 							mth = this.getClass().getMethod(func[i].getFunctionName(),cls);
@@ -594,7 +594,7 @@ public class SafeSystem
 					Object[] obj = new Object[parameters.length];
 					for(int i=0;i<parameters.length;i++)
 					{
-						cls[i] = ((Object)parameters[i].getData()).getClass();
+						cls[i] = parameters[i].getData().getClass();
 						obj[i] = parameters[i].getData();
 					}
 					mth = this.getClass().getMethod(command,cls);

@@ -42,7 +42,7 @@ class TestWorker extends Thread {
         for (int i=0; i < 100; i++) {
             try {
                 clearString[i]="worker_"+m_worker+"_"+i;
-                encyptedString[i]=(String)m_sendPassword.convert((Object)clearString[i], encoding);
+                encyptedString[i]=m_sendPassword.convert((Object)clearString[i], encoding);
                 String res= (String)m_recvPassword.convert(encyptedString[i], encoding);
             } catch (ParseException pe) {
                 pe.printStackTrace();
