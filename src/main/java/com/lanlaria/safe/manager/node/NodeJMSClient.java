@@ -140,8 +140,7 @@ public class NodeJMSClient implements MessageListener,ExceptionListener {
 				}
 			}
 			if(response!=null) {
-				String responseTxt = response.getText() ;
-				return responseTxt;
+				return response.getText() ;
 			}
 			return null ;
 		}

@@ -146,8 +146,7 @@ public class NodeManager {
 	
 	public DBProcessObject[] getProcesses(String nid) {
 		NodeObject no = m_nc.getNode(nid) ;
-		DBProcessObject[] po = no.getProcesses() ;
-		return po ;
+		return no.getProcesses() ;
 	}
 	
 	
@@ -155,8 +154,7 @@ public class NodeManager {
 		NodeObject no = m_nc.getNode(nid) ;
 		if (no == null)
 			return null;
-		DBProcessObject po = no.getProcess(oid) ;
-		return po ;
+		return no.getProcess(oid) ;
 	}
 	
 	

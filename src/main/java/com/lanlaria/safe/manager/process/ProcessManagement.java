@@ -54,8 +54,7 @@ public class ProcessManagement {
 	}
 	
 	public boolean isOwned(String pid) {
-		boolean found = m_pc.isOwned(pid);
-		return found;
+		return m_pc.isOwned(pid);
 	}
 	
 	public void sendProperties(int pseudoProcessID) {	

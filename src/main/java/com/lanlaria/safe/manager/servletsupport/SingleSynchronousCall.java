@@ -66,9 +66,7 @@ public class SingleSynchronousCall {
             if (msg == null) {
                 throw new SingleSynchronousCallException(2, "Timed out",null);
             }
-            String tmsg = ((TextMessage) msg).getText();
-            
-            return tmsg;
+            return ((TextMessage) msg).getText();
         } catch (SafeException sex) {
             throw sex;
         } catch (Exception ex) {

@@ -1250,9 +1250,7 @@ public class SystemManager
 
 			TopicManager topicManager = TopicManager.getInstance();
 
-			String result = ((TextMessage) topicManager.makeRequest("ClassChannelJNDIName", "STATUS", properties, 5000)).getText();
-
-			return result;
+			return ((TextMessage) topicManager.makeRequest("ClassChannelJNDIName", "STATUS", properties, 5000)).getText();
 		}
 		catch (Exception ex)
 		{
@@ -1364,9 +1362,7 @@ public class SystemManager
 
 			TopicManager topicManager = TopicManager.getInstance();
 
-			String result = ((TextMessage) topicManager.makeRequest("ClassChannelJNDIName", "VERSIONS", properties, 5000)).getText();
-
-			return result;
+			return ((TextMessage) topicManager.makeRequest("ClassChannelJNDIName", "VERSIONS", properties, 5000)).getText();
 		}
 		catch (Exception ex)
 		{

@@ -11,8 +11,7 @@ public final class ConvString implements Converter {
     public Object convert(String value, String encoding) {
         try {
             // An unknown or null encoding falls back to the platform default charset.
-            String val = new String(Base64Coder.decode(value), encoding);
-            return val;
+            return new String(Base64Coder.decode(value), encoding);
         }
         catch (Exception ex) {
             return new String(Base64Coder.decode(value));
