@@ -1,13 +1,15 @@
 package com.lanlaria.safe.objects;
 
+import com.lanlaria.safe.constants.CallConstants;
+
 public class CallDetails
 {
 	private int m_callID;
 	/**
 	 * 18 is the priority when a constructor gives none, and reset() returns to it.
 	 */
-	private int m_initCallPriority = 18;
-	private int m_currentCallPriority = 18;
+	private int m_initCallPriority = CallConstants.NORMAL;
+	private int m_currentCallPriority = CallConstants.NORMAL;
 	private ResourceStatus m_resourceStatus; 
 	// Added for Resource Allocation
 	private int m_no_bumps=0;
@@ -73,10 +75,10 @@ public class CallDetails
 	{
 		// Only 17 to 18 and 18 to 19 are upgrades. Other priorities stay as they are, but the
 		// bumps are still cleared.
-		if (m_currentCallPriority == 17)
-				m_currentCallPriority = 18;
-		else if (m_currentCallPriority == 18)
-				m_currentCallPriority = 19;
+		if (m_currentCallPriority == CallConstants.LOW)
+				m_currentCallPriority = CallConstants.NORMAL;
+		else if (m_currentCallPriority == CallConstants.NORMAL)
+				m_currentCallPriority = CallConstants.HIGH;
 		m_no_bumps=0;
 
 	}

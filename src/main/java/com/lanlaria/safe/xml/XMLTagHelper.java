@@ -1,5 +1,6 @@
 package com.lanlaria.safe.xml;
 
+import com.lanlaria.safe.constants.CallConstants;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.objects.Call;
 import com.lanlaria.safe.objects.Function;
@@ -1056,16 +1057,16 @@ public class XMLTagHelper extends DefaultHandler
 			}
 		} else if(localName.equals(PRIORITY_ELEMENT)){
 			try{
-                int pri = 18; // 17 = low, 18 = default, 19 = high
+                int pri = CallConstants.NORMAL;
 				// Both the words LOW and HIGH and the numbers "17" and "19" are accepted. Any
 				// other value keeps 18. A missing VALUE throws a NullPointerException, which
 				// becomes a SAXException.
 				if(atts.getValue(VALUE_ATTRIBUTE).equals(LOW_VALUE) 
-                        || atts.getValue(VALUE_ATTRIBUTE).equals(String.valueOf(17))) 
-                    pri = 17;
+                        || atts.getValue(VALUE_ATTRIBUTE).equals(String.valueOf(CallConstants.LOW))) 
+                    pri = CallConstants.LOW;
 				else if(atts.getValue(VALUE_ATTRIBUTE).equals(HIGH_VALUE) 
-                            || atts.getValue(VALUE_ATTRIBUTE).equals(String.valueOf(19))) 
-                    pri = 19;
+                            || atts.getValue(VALUE_ATTRIBUTE).equals(String.valueOf(CallConstants.HIGH))) 
+                    pri = CallConstants.HIGH;
                 call.setPriority(pri);
 			}catch(Exception ex){
 				db.out("Unable to parse VALUE attribute for PRIORITY.", 5);

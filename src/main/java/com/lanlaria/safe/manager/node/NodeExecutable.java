@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.node;
 
+import com.lanlaria.safe.constants.LogType;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.manager.process.RemoteProcessManager;
 import com.lanlaria.safe.utils.LoggerWriter;
@@ -820,10 +821,9 @@ private void initMessages() throws Exception {
 	   }
 	   Object writerObject = construct.newInstance(obj);
 	   if (writerObject instanceof MessageWriterInterface) {
-		   //7 selects the log writers, 8 the debug writers
-		   if(type==7)
+		   if(type==LogType.NODELOG)
 			   logWriters.add(writerObject);
-		   else if (type==8)
+		   else if (type==LogType.NODEDEBUG)
 			   debugWriters.add(writerObject);
 	   }
 	   else

@@ -115,7 +115,7 @@ public class NodeServerResponder {
       byte[] bufSend = new byte[512];
       System.arraycopy(NodeType.SAFEMASKIDBYTES, 0, bufSend, 0, 4);
       System.arraycopy(NodeType.SAFEMASKIDBYTES, 0, bufSend, 508, 4);
-      bufSend[4] = 2;
+      bufSend[4] = NodeType.NODEMANAGER;
 
       String msgSend = "";
       msgSend = URLEncoder.encode(m_serverName) + ":" +
@@ -153,7 +153,7 @@ public class NodeServerResponder {
                  (buf[1] & 0xFF) << 8 | buf[0] & 0xFF;
           evar = (buf[255] & 0xFF) << 24 | (buf[254] & 0xFF) << 16 |
                  (buf[253] & 0xFF) << 8 | buf[252] & 0xFF;
-          if ((svar == 1428322576L) && (evar == 1428322576L) && (buf[4] == 1)){
+          if ((svar == NodeType.SAFEMASKID) && (evar == NodeType.SAFEMASKID) && (buf[4] == NodeType.NODECLIENT)){
             //system ask
               String msg = new String(buf, 5, 248);
               msg = msg.trim();

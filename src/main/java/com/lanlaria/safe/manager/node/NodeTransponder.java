@@ -138,7 +138,7 @@ public class NodeTransponder {
 			byte[] buf = new byte[256];
 			System.arraycopy(NodeType.SAFEMASKIDBYTES, 0, buf, 0, 4);
 			System.arraycopy(NodeType.SAFEMASKIDBYTES, 0, buf, 252, 4);
-			buf[4] = 1;
+			buf[4] = NodeType.NODECLIENT;
 
 			String msg = m_serverName + ":register";
 
@@ -231,9 +231,9 @@ System.out.println("Transponder started");
 								| (buf[510] & 0xFF) << 16
 								| (buf[509] & 0xFF) << 8 | buf[508] & 0xFF;
 
-						if ((svar == 1428322576L)
-								&& (evar == 1428322576L)
-								&& (buf[4] == 2)) {
+						if ((svar == NodeType.SAFEMASKID)
+								&& (evar == NodeType.SAFEMASKID)
+								&& (buf[4] == NodeType.NODEMANAGER)) {
 							String msg = new String(buf, 5, 504);
 							msg = msg.trim();
 							String serverName = URLDecoder

@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.process;
 
+import com.lanlaria.safe.constants.ProcessStatus;
 import com.lanlaria.safe.core.ejblocal.SystemConfigLocal;
 import com.lanlaria.safe.core.ejblocal.SystemConfigLocalHome;
 import com.lanlaria.safe.exceptions.SafeException;
@@ -345,10 +346,10 @@ public class ProcessManager {
             prop.setProperty("0PseudoID", String.valueOf(pso.getProcessID()));
             // Status codes used in this class are: 0 started (set by addProcess), 1 accepting, 2
             // suspect, 3 killed by the system, 4 killed manually. Only 0 and 1 count as active.
-            prop.setProperty("0Active", String.valueOf(pso.getStatus() == 0 || pso.getStatus() == 1));
-            prop.setProperty("0Accepting", String.valueOf(pso.getStatus() == 1));
-            prop.setProperty("0Suspect", String.valueOf(pso.getStatus() == 2));
-            prop.setProperty("0Died", String.valueOf(pso.getStatus() == 3));
+            prop.setProperty("0Active", String.valueOf(pso.getStatus() == ProcessStatus.STARTING || pso.getStatus() == ProcessStatus.ACCEPTING));
+            prop.setProperty("0Accepting", String.valueOf(pso.getStatus() == ProcessStatus.ACCEPTING));
+            prop.setProperty("0Suspect", String.valueOf(pso.getStatus() == ProcessStatus.SUSPECT));
+            prop.setProperty("0Died", String.valueOf(pso.getStatus() == ProcessStatus.KILLED));
             prop.setProperty("0Rogue", String.valueOf(false));
             // The byte count is split into whole gigabytes, megabytes and kilobytes, and any
             // leftover bytes are dropped. For example 3222276096 bytes gives "3G 1M 2k". The G
@@ -437,14 +438,14 @@ public class ProcessManager {
                 // Statuses 0, 1 and 2 count as started. Killed statuses 3 and 4 count only towards
                 // NumberProcesses.
                 switch(pso.getStatus()) {
-                    case 0:
+                    case ProcessStatus.STARTING:
                         l_started++;
                         break;
-                    case 1:
+                    case ProcessStatus.ACCEPTING:
                         l_started++;
                         l_accepting++;
                         break;
-                    case 2:
+                    case ProcessStatus.SUSPECT:
                         l_started++;
                         l_suspect++;
                         break;
@@ -547,7 +548,7 @@ public class ProcessManager {
             if (pso == null) {
                 return;
             }
-            pso.setStatus(1);
+            pso.setStatus(ProcessStatus.ACCEPTING);
         }
     }
 
@@ -561,7 +562,7 @@ public class ProcessManager {
             if (pso == null) {
                 return;
             }
-            pso.setStatus(2);
+            pso.setStatus(ProcessStatus.SUSPECT);
             // The suspect total grows on every report, including repeated reports for the same
             // process.
             m_TotalSuspect++;
@@ -592,7 +593,7 @@ public class ProcessManager {
         m_db.out("ProcessManager.addProcess nid " + nid + " pid " + pid + " oid " + oid, 5);
         synchronized (m_processList) {
             ProcessStatusObject pso = new ProcessStatusObject(nid, pid, oid);
-            pso.setStatus(0);
+            pso.setStatus(ProcessStatus.STARTING);
             m_TotalStarted++;
             // Keys are always "nid:pid". Every lookup by pid, the node prefix matching, and the
             // substring before the first ':' used in the command methods all depend on this
@@ -615,9 +616,9 @@ public class ProcessManager {
             }
             if (manual) {
                 // Manual kills are marked 4 and system kills 3. Both add to the killed total.
-                pso.setStatus(4);
+                pso.setStatus(ProcessStatus.MANUALKILLED);
             } else {
-                pso.setStatus(3);
+                pso.setStatus(ProcessStatus.KILLED);
             }
             m_Totalkilled++;
         }

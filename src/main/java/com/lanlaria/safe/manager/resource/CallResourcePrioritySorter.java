@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.resource;
 
+import com.lanlaria.safe.constants.CallConstants;
 import com.lanlaria.safe.objects.CallDetails;
 import com.lanlaria.safe.objects.ResourceStatus;
 
@@ -50,13 +51,13 @@ public class CallResourcePrioritySorter
         return 0;
       }
       if (!this.m_noBumping) {
-        if (c1.getPriority() == 17) {
+        if (c1.getPriority() == CallConstants.LOW) {
           c1.bump();
 
           if (c1.getNumberOfBumps() >= this.m_lowPromoteThreshold)
             c1.upgrade(); 
         }
-        else if (c1.getPriority() == 18)
+        else if (c1.getPriority() == CallConstants.NORMAL)
         {
           c1.bump();
 
@@ -82,7 +83,7 @@ public class CallResourcePrioritySorter
       }
       // Priority 19 sorts ahead of any other priority and 17 sorts after any other. Every other
       // unequal pair puts o1 after o2.
-      if ((c1.getPriority() == 19) || (c2.getPriority() == 17)) {
+      if ((c1.getPriority() == CallConstants.HIGH) || (c2.getPriority() == CallConstants.LOW)) {
         return -1;
       }
 

@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.resource;
 
+import com.lanlaria.safe.constants.CallConstants;
 import com.lanlaria.safe.client.TreeNodeInterface;
 import com.lanlaria.safe.exceptions.ResourceBlockedException;
 import com.lanlaria.safe.exceptions.ResourceException;
@@ -920,7 +921,7 @@ public class ResourceManager {
                                 .getMaximumNumberOfConnections()
                                 && !hasStatus(parentIdentifier, call.getId(),
                                         ResourceStatus.RESERVED)
-                                && call.getPriority() != 17) {
+                                && call.getPriority() != CallConstants.LOW) {
                             // a higher priority call may take over reservations
                             changed = changePriorityOfResource(
                                     parent.getName(),
@@ -1065,7 +1066,7 @@ public class ResourceManager {
                         boolean changed = false;
 
                         // request unless priority elevated
-                        if (call.getPriority() != 17) {
+                        if (call.getPriority() != CallConstants.LOW) {
                             changed = changePriorityOfResource(
                                     workerIdentifier,
                                     ResourceStatus.REQUESTED,
