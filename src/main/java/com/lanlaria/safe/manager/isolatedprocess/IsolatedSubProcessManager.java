@@ -1,6 +1,7 @@
 package com.lanlaria.safe.manager.isolatedprocess;
 
 import com.lanlaria.safe.constants.CallConstants;
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.exceptions.SafeIsolatedProcessException;
 import com.lanlaria.safe.exceptions.SafeRuntimeException;
@@ -602,7 +603,7 @@ public class IsolatedSubProcessManager
 			prop.setProperty("cid", String.valueOf(e.getCall().getId()));
 			prop.setProperty("from", "ISOPROC");
 
-			m_SubmitSysMsg.send("SUSPECT", prop, 7);
+			m_SubmitSysMsg.send("SUSPECT", prop, JMSPriorities.HIGH);
 		}
 		catch(Exception ex)
 		{
@@ -644,7 +645,7 @@ public class IsolatedSubProcessManager
 				prop.setProperty("cs", String.valueOf(9));
 				prop.setProperty("dest", "QUEUE");
 				prop.setProperty("opt", "RESTART");
-				m_SubmitSysMsg.send("SHUTDOWNDESTROY", prop, 9);
+				m_SubmitSysMsg.send("SHUTDOWNDESTROY", prop, JMSPriorities.CRITICAL);
 
 				m_manager_status = DESTROY;
 
@@ -699,7 +700,7 @@ public class IsolatedSubProcessManager
 				prop.setProperty("from", "ISOPROC");
 				prop.setProperty("dest", "QUEUE");
 
-				m_SubmitSysMsg.send("DESTROY", prop, 9);
+				m_SubmitSysMsg.send("DESTROY", prop, JMSPriorities.CRITICAL);
 
 			}
 
@@ -739,7 +740,7 @@ public class IsolatedSubProcessManager
 		prop.setProperty("pid", m_processID);
 		prop.setProperty("cmd", "NOTFOUND");
 		prop.setProperty("cid", String.valueOf(callID));
-		m_SubmitSysMsg.send("NOTFOUND", prop, 7);
+		m_SubmitSysMsg.send("NOTFOUND", prop, JMSPriorities.HIGH);
 	}
 
 	public void classLoaderShutdown()
@@ -778,7 +779,7 @@ public class IsolatedSubProcessManager
 			prop.setProperty("from", "ISOPROC");
 			prop.setProperty("cid", String.valueOf(e.getRequest().getId()));
 			prop.setProperty("dest", "QUEUE");
-			SubmitCall.send("STARTED", prop, 7);
+			SubmitCall.send("STARTED", prop, JMSPriorities.HIGH);
 		}
 		catch(Exception ex)
 		{
@@ -862,7 +863,7 @@ public class IsolatedSubProcessManager
 				prop.setProperty("cmd", "SUSPECT");
 				prop.setProperty("cid", String.valueOf(e.getRequest().getId()));
 
-				SubmitCall.send("SUSPECT", prop, 7);
+				SubmitCall.send("SUSPECT", prop, JMSPriorities.HIGH);
 			}
 		}
 		catch(Exception ex2)
@@ -1096,7 +1097,7 @@ public class IsolatedSubProcessManager
 					prop.setProperty("tc", String.valueOf(threadCount));
 					prop.setProperty("fm", String.valueOf(freeMem));
 					prop.setProperty("tm", String.valueOf(totalMem));
-					m_SubmitSysMsg.send("SAFEPROCESS", prop, 3);
+					m_SubmitSysMsg.send("SAFEPROCESS", prop, JMSPriorities.LOW);
 				}
 				catch(Exception ignore) {}
 
@@ -1124,7 +1125,7 @@ public class IsolatedSubProcessManager
 						Properties prop = new Properties();
 						prop.setProperty("pid", m_processID);
 						prop.setProperty("cmd", "CALLPROGRESS");
-						m_SubmitSysMsg.send(progress, prop, 3);
+						m_SubmitSysMsg.send(progress, prop, JMSPriorities.LOW);
 					}
 				}
 				catch(Exception ex)
@@ -1148,7 +1149,7 @@ public class IsolatedSubProcessManager
 						Properties prop = new Properties();
 						prop.setProperty("pid", m_processID);
 						prop.setProperty("cmd", "CALLSTATUS");
-						m_SubmitSysMsg.send(status, prop, 3);
+						m_SubmitSysMsg.send(status, prop, JMSPriorities.LOW);
 					}
 				}
 				catch(Exception ignore) {}
@@ -1171,7 +1172,7 @@ public class IsolatedSubProcessManager
 						prop.setProperty("pid", m_processID);
 						prop.setProperty("cmd", "DESTROY");
 
-						m_SubmitSysMsg.send("DESTROY", prop, 7);
+						m_SubmitSysMsg.send("DESTROY", prop, JMSPriorities.HIGH);
 					}
 					catch(Exception ex) {}
 				}
@@ -1200,7 +1201,7 @@ public class IsolatedSubProcessManager
 				m_db.out("IsolatedSubProcessManager.shutdown cmd SHUTDOWNDESTROY " +
 							  "pid " + m_processID +
 							  " restart " + restart, 5);
-				m_SubmitSysMsg.send("SHUTDOWNDESTROY", prop, 7);
+				m_SubmitSysMsg.send("SHUTDOWNDESTROY", prop, JMSPriorities.HIGH);
 			}
 			catch(Exception ex)
 			{

@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.process;
 
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.exceptions.SafeProcessManagerException;
 import com.lanlaria.safe.objects.ClusterObject;
@@ -245,7 +246,7 @@ public class ProcessControl {
 		prop.setProperty("pid", m_nodeID + ":" + ppid);
 		try {
 			// A JMS failure is only printed and the caller is not told.
-			m_SubmitSysMsg.send("ISOPROCSTATUS", prop, 9);
+			m_SubmitSysMsg.send("ISOPROCSTATUS", prop, JMSPriorities.CRITICAL);
 		} catch (JMSException ex) { ex.printStackTrace(); }
 
 	}

@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.process;
 
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.SafeProcessHeartbeatException;
 import com.lanlaria.safe.manager.system.SystemSettings;
 import com.lanlaria.safe.utils.SafeLogger;
@@ -281,7 +282,7 @@ public class ProcessHeartBeat implements MessageListener {
 				tm.setStringProperty("cmd","KILL");     		
 				// Priority 9 is the highest JMS priority, and a TTL of 0 means the message never
 				// expires.
-				m_heartbeatPublisher.publish(tm,DeliveryMode.PERSISTENT, 9,(long) 0);
+				m_heartbeatPublisher.publish(tm,DeliveryMode.PERSISTENT, JMSPriorities.CRITICAL,(long) 0);
 				tm = null;	    		
     		}
     	}
@@ -300,7 +301,7 @@ public class ProcessHeartBeat implements MessageListener {
 				tm.setStringProperty("from","NODEMANAGER");
 				tm.setStringProperty("dest","ISOPROC");
 				tm.setStringProperty("cmd","KILL");     		
-				m_heartbeatPublisher.publish(tm,DeliveryMode.PERSISTENT, 9,(long) 0);
+				m_heartbeatPublisher.publish(tm,DeliveryMode.PERSISTENT, JMSPriorities.CRITICAL,(long) 0);
 				tm = null;	    		
     		}
     	}

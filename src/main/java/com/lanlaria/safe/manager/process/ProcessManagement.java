@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.process;
 
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.exceptions.SafeProcessManagerException;
 import com.lanlaria.safe.manager.system.SystemSettings;
@@ -430,7 +431,7 @@ public class ProcessManagement {
 				prop.setProperty("rsn", "STATS");
 				prop.setProperty("nid", m_nodeID);
 	
-				m_SubmitSysMsg.send(rtnStr, prop, 1);
+				m_SubmitSysMsg.send(rtnStr, prop, JMSPriorities.WHENEVER);
 			}
 		} catch(JMSException jex) {			
 			jex.printStackTrace();

@@ -1,5 +1,6 @@
 package com.lanlaria.safe.manager.process;
 
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.SafeException;
 import com.lanlaria.safe.exceptions.SafeProcessManagerException;
 import com.lanlaria.safe.manager.node.ServerExceptionListener;
@@ -617,7 +618,7 @@ public class RemoteProcessManager implements ProcessEmergencyControl,
                 prop.setProperty("pid", m_nodeID + ":" + po.getProcessID());
 
                 try {
-                    SubmitCall.send("kill", prop, 9);
+                    SubmitCall.send("kill", prop, JMSPriorities.CRITICAL);
                 } catch (JMSException ex) {
                     ex.printStackTrace();
                     po.setException(new SafeProcessManagerException(13,

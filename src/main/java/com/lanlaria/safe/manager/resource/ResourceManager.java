@@ -1,7 +1,8 @@
 package com.lanlaria.safe.manager.resource;
 
-import com.lanlaria.safe.constants.CallConstants;
 import com.lanlaria.safe.client.TreeNodeInterface;
+import com.lanlaria.safe.constants.CallConstants;
+import com.lanlaria.safe.constants.JMSPriorities;
 import com.lanlaria.safe.exceptions.ResourceBlockedException;
 import com.lanlaria.safe.exceptions.ResourceException;
 import com.lanlaria.safe.exceptions.SafeCallException;
@@ -1437,7 +1438,7 @@ public class ResourceManager {
             prop.setProperty("cmd", "RESOURCEAVAIL");
             try {
                 // JMS failures are only logged; the state changes above stand.
-                m_SubmitSysMsg.send(bufMsg.toString(), prop, 3);
+                m_SubmitSysMsg.send(bufMsg.toString(), prop, JMSPriorities.LOW);
             } catch (JMSException jex) {
                 SafeLogger.warn(jex, "Error while checking in resource");
             }
@@ -1459,7 +1460,7 @@ public class ResourceManager {
                     Properties prop = new Properties();
                     prop.setProperty("pid", rce.getFullProcessID());
                     prop.setProperty("cid", String.valueOf(rce.getCallID()));
-                    m_SubmitSysMsg.send("RESOURCE:" + rce.getCallID(), prop, 7);
+                    m_SubmitSysMsg.send("RESOURCE:" + rce.getCallID(), prop, JMSPriorities.HIGH);
                 } catch (JMSException jex) {
                     SafeLogger.warn(jex,
                             "Error while Timing out resource");
@@ -1557,7 +1558,7 @@ public class ResourceManager {
             try {
                 // Drops only the final character, the trailing space, e.g. "12, 15, " becomes "12,
                 // 15,". HashSet order means the IDs are not sorted.
-                m_SubmitSysMsg.send(bufMsg.toString().substring(0, bufMsg.toString().length() - 1), prop, 3);
+                m_SubmitSysMsg.send(bufMsg.toString().substring(0, bufMsg.toString().length() - 1), prop, JMSPriorities.LOW);
             } catch (JMSException jex) {
                 SafeLogger.warn(jex, "Error while call voiding");
             }
@@ -1799,7 +1800,7 @@ public class ResourceManager {
                         prop.setProperty("dest", "QUEUE");
                         prop.setProperty("cmd", "RESOURCEAVAIL");
                         try {
-                            m_SubmitSysMsg.send(bufMsg.toString(), prop, 3);
+                            m_SubmitSysMsg.send(bufMsg.toString(), prop, JMSPriorities.LOW);
                         } catch (JMSException jex) {
                             SafeLogger.warn(jex,
                                     "error while unPausing Resource");
@@ -3117,7 +3118,7 @@ public class ResourceManager {
                         prop.setProperty("dest", "QUEUE");
                         prop.setProperty("cmd", "RESOURCEAVAIL");
                         try {
-                            m_SubmitSysMsg.send(bufMsg.toString(), prop, 3);
+                            m_SubmitSysMsg.send(bufMsg.toString(), prop, JMSPriorities.LOW);
                         } catch (JMSException jex) {
                             SafeLogger.warn(jex,
                                     "Error while checking in resource");
