@@ -1631,7 +1631,7 @@ public class QueueManager implements MessageListener {
 				prop.setProperty("pid", call.getProcessID());
 				prop.setProperty("cmd", "RESOURCEKILLED");
 				prop.setProperty("cid", String.valueOf(callID));
-				SubmitCall.send(new String("RESOURCEKILLED:" + callID), prop, JMSPriorities.HIGH);
+				SubmitCall.send("RESOURCEKILLED:" + callID, prop, JMSPriorities.HIGH);
 				db.out("Call executing and killed " + callID, 5);
 			} catch (JMSException ex) {
 				throw new SafeQueueException(21, "Error sending kill to call", ex);

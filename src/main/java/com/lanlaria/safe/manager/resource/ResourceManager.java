@@ -2266,13 +2266,13 @@ public class ResourceManager {
                     }
                 }
             }
-            data[0] = new String("TARGET=" + rce.getResourceName());
-            data[1] = new String("CONNECTIONS=" + rce.getConnections());
-            data[2] = new String("LASTACCESSED=" + rce.getLastAccessed());
-            data[3] = new String("PROCESSLEVEL=" + rce.getProcessLevel());
-            data[4] = new String("ISBLOCKED=" + rce.isBlocked());
-            data[5] = new String("ISPAUSED=" + rce.isPaused());
-            data[6] = new String("GROUPPATH=" + rce.getGroupPath());
+            data[0] = "TARGET=" + rce.getResourceName();
+            data[1] = "CONNECTIONS=" + rce.getConnections();
+            data[2] = "LASTACCESSED=" + rce.getLastAccessed();
+            data[3] = "PROCESSLEVEL=" + rce.getProcessLevel();
+            data[4] = "ISBLOCKED=" + rce.isBlocked();
+            data[5] = "ISPAUSED=" + rce.isPaused();
+            data[6] = "GROUPPATH=" + rce.getGroupPath();
             String callIDS = "CALLIDS";
             // Drops the trailing ", "; an empty list gives "CALLIDS=".
             if (t.length() > 0) {
