@@ -894,8 +894,6 @@ public class SystemManager
 			try
 			{
 
-				securityUpdating = true;
-
 				Vector userList = getConnectorManager().getUserList();
 
 				m_strConv.setConverter("Password", ConvPassThrough.INSTANCE);
@@ -947,8 +945,6 @@ public class SystemManager
 
 			try
 			{
-
-				securityUpdating = true;
 
 				String[] puk = new String[1];
 
