@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanlaria.safe.manager.system.SystemManager;
+import com.lanlaria.safe.manager.system.SystemSettings;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -51,6 +52,9 @@ public class LocalNodeIT
 			assertFalse(pinged.equals(SystemManager.INSTANCE.getProcessManager().getProcessStat(pid).getProperty("0LastPinged")));
 			children = ProcessHandle.current().descendants().collect(Collectors.toList());
 			assertTrue("node and worker JVMs", children.size() >= 2);
+			// The server password reaches them out of their command lines.
+			for (ProcessHandle child : children)
+				assertFalse(child.info().commandLine().get().contains(SystemSettings.getSystemProperty("SafeServerPassword")));
 		}
 		finally
 		{

@@ -263,9 +263,9 @@ public class IsolatedProcessManager
   public void initCTXProps() throws Exception
   {
 
-    // The password may arrive encrypted. If no SafeKeyManager can be built, it is used exactly as
-    // given.
-    String encPassword = m_prop.getProperty(SAFE_SERVER_PWD_PROP);
+    // The password may arrive encrypted, as p= or else in the environment. If no SafeKeyManager can
+    // be built, it is used exactly as given.
+    String encPassword = m_prop.getProperty(SAFE_SERVER_PWD_PROP, System.getenv(SAFE_SERVER_PWD_PROP));
     String pbeAlogorithm = m_prop.getProperty("PBEAlgorithm");
     String pbeProvider = m_prop.getProperty("PBEProvider");
     SafeKeyManager keyManager = null;

@@ -179,9 +179,9 @@ private void loadPassword() {
 		e2.printStackTrace();
 	}
 
-	// load password value into encPassword
+	// load password value into encPassword, from -D or else the environment
 	
-	encPassword = System.getProperty(SAFE_SERVER_PWD_PROP);
+	encPassword = System.getProperty(SAFE_SERVER_PWD_PROP, System.getenv(SAFE_SERVER_PWD_PROP));
 	
 	// try loading from file
 	if (encPassword == null) 

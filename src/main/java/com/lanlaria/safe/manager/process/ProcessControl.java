@@ -312,19 +312,16 @@ public class ProcessControl {
 						.append(" ")
 						.append("h="
 								+ System.getProperty("PBEProvider"))
-						.append(" ")
-						.append("p=" + pwd)
 						.append(" ").append(m_startUpProp);
 				try {
 					if (m_verbose) {
-						// keep the server password out of the console output
-						System.out.println("Starting :" + exe.toString()
-								.replace(" p=" + pwd + " ", " p=**** "));
+						System.out.println("Starting :" + exe.toString());
 					}
 					// Runtime.exec(String) splits the command on whitespace, so any value above
 					// that contains a space becomes several arguments. An unset system property is
-					// appended as the text "null".
-					po = Runtime.getRuntime().exec(exe.toString());
+					// appended as the text "null". The server password goes in the environment.
+					po = Runtime.getRuntime().exec(exe.toString(),
+							ProcessManager.environmentWith(SAFE_SERVER_PWD_PROP, pwd));
 					l_po = new ProcessObject(ppid, dbpo.getprocessID(), po,
 							m_pec);
 				} catch (IOException ex) {

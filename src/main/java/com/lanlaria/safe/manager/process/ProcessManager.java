@@ -130,9 +130,6 @@ public class ProcessManager {
             m_nodeCMD += clientJar + sep;
         }
         m_nodeCMD += safeLibs + System.getProperty("file.separator") + "SafeIsolation.jar";
-        // startLocalNodeManager masks this value in its log line by matching up to the next
-        // whitespace, so the option text must keep the form " -D<name>=<value>".
-        m_nodeCMD += (" -D" + SAFE_SERVER_PWD_PROP + "=" + SystemSettings.getSystemProperty(SAFE_SERVER_PWD_PROP));
         m_nodeCMD += " -DsafeLibs=" + safeLibs;
         m_nodeCMD += " com.lanlaria.safe.manager.node.NodeClient " + "servername=" + m_sc.getSystemProperty("SafeServerName") + " directconnect=true" + " notransponder=true" + " serverurl=" + m_sc.getSystemProperty("SafeURL") + " factorytopicjndiname=" + m_sc.getSystemProperty("JMSTopicFactoryJNDIName") + " factoryqueuejndiname=" + m_sc.getSystemProperty("JMSQueueFactoryJNDIName") + " nodechanneljndiname=" + m_sc.getSystemProperty("NodeChannelJNDIName") + " contextfactoryclass=" + m_sc.getSystemProperty("JNDIFactory") + " JNDIRemotePrefix=" + m_sc.getSystemProperty("JNDIRemotePrefix") + " localNode=y";
         // The constructor always starts the node with a delay.
@@ -170,22 +167,38 @@ public class ProcessManager {
         }
     }
 
+    /**
+     * This JVM's environment with name set to value, for a child process that must get the value
+     * out of its command line. A null value is passed as the text "null".
+     */
+    static String[] environmentWith(String name, String value) {
+        Hashtable env = new Hashtable(System.getenv());
+        env.put(name, String.valueOf(value));
+        String[] pairs = new String[env.size()];
+        int i = 0;
+        for (Enumeration e = env.keys(); e.hasMoreElements(); i++) {
+            String key = (String) e.nextElement();
+            pairs[i] = key + "=" + env.get(key);
+        }
+        return pairs;
+    }
+
     /** Start the local node with a delay period
      * @param delay boolean for if the node should be delayed before startup
      */
     public void startLocalNodeManager(boolean delay) {
-        // the command with the server password masked, for logging
-        String logCMD = m_nodeCMD.replaceAll(" -D" + SAFE_SERVER_PWD_PROP + "=\\S*", " -D" + SAFE_SERVER_PWD_PROP + "=****");
         try {
-            m_db.out("Starting :" + logCMD, 5);
+            m_db.out("Starting :" + m_nodeCMD, 5);
+            // The server password goes to the node in its environment, out of its command line.
+            String[] env = environmentWith(SAFE_SERVER_PWD_PROP, SystemSettings.getSystemProperty(SAFE_SERVER_PWD_PROP));
             if (delay) {
                 // "delaystart=60000" is passed to NodeClient as one more argument.
-                m_po = Runtime.getRuntime().exec(m_nodeCMD + " delaystart=60000");
+                m_po = Runtime.getRuntime().exec(m_nodeCMD + " delaystart=60000", env);
             } else {
-                m_po = Runtime.getRuntime().exec(m_nodeCMD);
+                m_po = Runtime.getRuntime().exec(m_nodeCMD, env);
             }
         } catch (Exception ex) {
-            SafeLogger.warn(new SafeProcessManagerException(28L, "Error starting local Node", ex), logCMD);
+            SafeLogger.warn(new SafeProcessManagerException(28L, "Error starting local Node", ex), m_nodeCMD);
         }
         // Stdout and stderr of the child are each drained by their own thread. A child process can
         // stall once its output pipe buffers fill up.
