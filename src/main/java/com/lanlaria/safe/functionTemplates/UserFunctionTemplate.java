@@ -27,7 +27,8 @@ public abstract class UserFunctionTemplate implements UserFunction {
     
     private String lang;
 
-    private boolean stop = false;
+    /** Set by a subclass's stop() once it has stopped. */
+    protected boolean stop = false;
     
     public Object returnData = null;
     

@@ -55,9 +55,9 @@ public abstract class UserFunctionTemplate implements UserFunction {
 	private String lang;
 
 	/**
-	 * Has the calls been stopped or not
+	 * Has the calls been stopped or not; a subclass's stop() sets it
 	 */
-	private boolean stop = false;
+	protected boolean stop = false;
 
 	/**
      * Holds the data to return to the server
@@ -202,7 +202,7 @@ public abstract class UserFunctionTemplate implements UserFunction {
  *************************************************************/
 	/**
 	 * Method that is used to stop your call
-	 * Tell SAFE when you are stopped!
+	 * Tell SAFE when you are stopped, by setting stop to true!
 	 */
 	public abstract void stop();
 
