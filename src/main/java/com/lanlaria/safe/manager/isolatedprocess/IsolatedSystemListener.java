@@ -34,9 +34,7 @@ public class IsolatedSystemListener implements Runnable
     try
     {
       InputStream bi = System.in;
-      byte[] buf = new byte[1024];
       int c=0;
-      int len=0;
       boolean endFound = false;
       out: while (run)
       {
@@ -60,7 +58,10 @@ public class IsolatedSystemListener implements Runnable
           if (sbuf.toString().indexOf("###SAFEDATASTART###") > -1)
             foundOutput = true;
           else // if we haven't found start of the command pass through
-            System.out.write(buf,0,len);
+          {
+            System.out.write(sbuf.toString().getBytes());
+            sbuf = new StringBuffer();
+          }
         }
 
         if (foundOutput) // if we have found the start, keep looking for end
