@@ -31,6 +31,7 @@ public class ProcessHeartBeat implements MessageListener {
 	
 	private Topic m_heartbeatTopic;				// The heartbeat Topic
 	private TopicSession m_heartbeatSession;	// The heartbeat Session
+	private TopicSession m_heartbeatReceiveSession;	// The receive thread's own Session
 	private TopicConnectionFactory m_heartbeatFactory;		// The heartbeat Connection Factory
 	private TopicConnection m_heartbeatConnection;			// The heartbeat Connection
 	private TopicSubscriber m_heartbeatSubscriber;			// The heartbeat subscriber
@@ -168,7 +169,9 @@ public class ProcessHeartBeat implements MessageListener {
 		m_heartbeatTopic = (Topic) l_ctx.lookup(SystemSettings.getSystemProperty("JNDIRemotePrefix","") 
 			+ SystemSettings.getSystemProperty("HeartbeatTopicJNDIName"));
 		l_ctx.close();
-		m_heartbeatSubscriber = m_heartbeatSession.createSubscriber(m_heartbeatTopic);
+		// A session serves one thread, so the receive thread gets its own.
+		m_heartbeatReceiveSession = m_heartbeatConnection.createTopicSession(false,Session.AUTO_ACKNOWLEDGE);
+		m_heartbeatSubscriber = m_heartbeatReceiveSession.createSubscriber(m_heartbeatTopic);
 		m_heartbeatPublisher = m_heartbeatSession.createPublisher(m_heartbeatTopic);
 		// No message is delivered until the connection is started.
 		m_heartbeatConnection.start();
@@ -224,7 +227,7 @@ public class ProcessHeartBeat implements MessageListener {
 		m_heartbeatPolling = false;
 		
 		try {
-			// Closed child-first: publisher, subscriber, session, then connection. Each close is
+			// Closed child-first: publisher, subscriber, sessions, then connection. Each close is
 			// tried even if an earlier one failed.
 			m_heartbeatPublisher.close();
 		} catch(JMSException ex) {
@@ -239,6 +242,12 @@ public class ProcessHeartBeat implements MessageListener {
 		
 		try {
 			m_heartbeatSession.close();
+		} catch(JMSException ex) {
+			
+		}
+		
+		try {
+			m_heartbeatReceiveSession.close();
 		} catch(JMSException ex) {
 			
 		}
