@@ -43,6 +43,12 @@ public class LoginIT
 			SafeHostIT.http("GET", console + "?CONFIRM=YES", null, system);
 			String info = SafeHostIT.http("POST", console, sys, system);
 			assertTrue(info, info.contains("<PROPERTY NAME=\"NumberWaiting\" VALUE=\"0\" RO=\"FALSE\"/>"));
+			// a lone resource without a group path shows in the tree; its values come back escaped
+			// in the XML of getAllResources
+			SafeHostIT.http("GET", console + "?PAGE=addresource&CMD=add&NAME=Top&TARGET=a%26%22b&MAXCONN=2&TIMEOUT=30000", null, system);
+			assertTrue(SafeHostIT.http("GET", console + "?PAGE=Tree", null, system).contains("id='pause:Top'"));
+			String all = SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode("<SAFE><CALL NAME=\"Sys\"><SYS/><FUNCTION NAME=\"getAllResources\" TYPE=\"SYSTEM\"/></CALL></SAFE>", "UTF-8"), system);
+			assertTrue(all, all.contains("<RESOURCE NAME=\"Top\" GROUPPATH=\"null\">\n<PAUSEABLE VALUE=\"0\"/>\n<TARGET VALUE=\"a&amp;&quot;b\"/>"));
 			// a SYS call with no result, after one with a result, in the same post: both answer
 			String shutdown = SafeHostIT.http("POST", console, "DATA=" + URLEncoder.encode("<SAFE><CALL NAME=\"Sys\"><SYS/><FUNCTION NAME=\"getQueueInfo\" TYPE=\"SYSTEM\"/></CALL>"
 				+ "<CALL NAME=\"Sys\"><SYS/><FUNCTION NAME=\"shutDownAllProcesses\" TYPE=\"SYSTEM\"><PARAM NAME=\"kind\" TYPE=\"java.lang.BooleanN64\">true</PARAM>"

@@ -7,6 +7,7 @@ import com.lanlaria.safe.exceptions.SafeResourceException;
 import com.lanlaria.safe.manager.system.SystemManager;
 import com.lanlaria.safe.objects.Parameter;
 import com.lanlaria.safe.objects.Resource;
+import com.lanlaria.safe.utils.ConvertToManagementXML;
 
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
@@ -137,9 +138,11 @@ public class ResourceDatabaseHelper {
     private static final String M_RESOURCE_PAUSE_UPDATE = "update t_resource set PAUSED = ? where resource_id = ?";
     private static final String BLOCK_RESOURCE = "update t_resource set BLOCKED = ? where resource_id = ?";
     /**
-     * One statement removes the named resource and every alias whose parent is that name.
+     * One statement removes this server's named resource and every alias whose parent is that name.
      */
-    private static final String M_DELETE_RESOURCES = "delete from t_resource where parent = ? or resource_name = ?";
+    private static final String M_DELETE_RESOURCES = "delete from t_resource where (parent = ? or resource_name = ?) " +
+            "and resource_id in (select sl.res_proc_id from t_servers s, t_server_link sl " +
+            "WHERE s.server_name = ? AND s.unique_id = sl.server_id AND sl.link_type = 0)";
     /**
      * Among this server's group paths equal to or below the given path, picks the one leaving the
      * shortest remainder once REPLACE removes it from the path; a fully consumed path counts as 0
@@ -535,7 +538,7 @@ public class ResourceDatabaseHelper {
                     // Aliases are written the same way as in getAllResourcesAsString.
                     if (rs.getString(19) != null) {
                         rce = getResource(rs.getString(19));
-                        rsp += "<RESOURCE NAME=\"" + rs.getString(16) + "\" PARENT=\"" + rce.getGroupPath() + "/" + rs.getString(19) + "\">\n";
+                        rsp += "<RESOURCE NAME=\"" + escapeXml(rs.getString(16)) + "\" PARENT=\"" + escapeXml(rce.getGroupPath() + "/" + rs.getString(19)) + "\">\n";
                         rsp += "<OLDBLOCKED VALUE=\"" + rs.getInt(18) + "\"/>\n";
                         rsp += "<OLDPAUSED VALUE=\"" + rs.getInt(17) + "\"/>\n";
                         if (rce.isPauseable()) {
@@ -544,10 +547,10 @@ public class ResourceDatabaseHelper {
                             rsp += "<PAUSEABLE VALUE=\"0\"/>\n";
                         }
                     } else {
-                        rsp += "<RESOURCE NAME=\"" + rs.getString(16) + "\" GROUPPATH=\"" + rs.getString(15) + "\">\n";
+                        rsp += "<RESOURCE NAME=\"" + escapeXml(rs.getString(16)) + "\" GROUPPATH=\"" + escapeXml(rs.getString(15)) + "\">\n";
                         rsp += "<PAUSEABLE VALUE=\"" + rs.getInt(12) + "\"/>\n";
                     }
-                    rsp += "<TARGET VALUE=\"" + rs.getString(2) + "\"/>\n";
+                    rsp += "<TARGET VALUE=\"" + escapeXml(rs.getString(2)) + "\"/>\n";
                     rsp += "<PAUSED VALUE=\"" + rs.getInt(17) + "\"/>\n";
                     rsp += "<BLOCKED VALUE=\"" + rs.getInt(18) + "\"/>\n";
                     rsp += "</RESOURCE>";
@@ -879,6 +882,10 @@ public class ResourceDatabaseHelper {
             return;
         }
         if (treeNode.getPath() == null || treeNode.getPath().length() == 0) {
+            // The root has no list yet when no folder was made before this node.
+            if (parentTreeNode.getChildren() == null) {
+                parentTreeNode.setChildren(new LinkedList());
+            }
             parentTreeNode.getChildren().add(treeNode);
             return;
         }
@@ -1006,6 +1013,13 @@ public class ResourceDatabaseHelper {
     }
 
     /**
+     * Escapes a value for an XML attribute; null is written as the text "null".
+     */
+    private static String escapeXml(String value) {
+        return ConvertToManagementXML.escape(String.valueOf(value));
+    }
+
+    /**
      * UTF-8 is a charset every Java platform must support, so the exception is not expected here.
      */
     private static String encodeParam(String value) {
@@ -1053,6 +1067,7 @@ public class ResourceDatabaseHelper {
                 stmt = conn.prepareStatement(ssql);
                 stmt.setString(1, resourceName);
                 stmt.setString(2, resourceName);
+                stmt.setString(3, serverName);
                 stmt.execute();
             } catch (SQLException sqle) {
                 throw new SafeResourceException(51, "Failed to delete resource.", sqle);
@@ -1074,7 +1089,7 @@ public class ResourceDatabaseHelper {
      *
      * @param v IDs of the resources to delete
      */
-    protected void deleteResourceWithPath(Vector v) {
+    protected void deleteResourceWithPath(Vector v) throws SafeException {
         String ssql = "";
         PreparedStatement stmt = null;
 
@@ -1090,6 +1105,7 @@ public class ResourceDatabaseHelper {
                     stmt.execute();
                 }
             } catch (SQLException sqle) {
+                throw new SafeResourceException(51, "Failed to delete resource.", sqle);
             } finally {
                 try {
                     conn.close();
@@ -1106,7 +1122,7 @@ public class ResourceDatabaseHelper {
      * @param path Path group path for resources
      * @return Hashtable of ID and Name of resources with supplied path.
      */
-    protected Hashtable getResourcesWithPath(String path) {
+    protected Hashtable getResourcesWithPath(String path) throws SafeException {
         String ssql = "";
         ResultSet rs = null;
         PreparedStatement stmt = null;
@@ -1129,6 +1145,7 @@ public class ResourceDatabaseHelper {
                     v.put(new Integer(rs.getInt("resource_id")), rs.getString("resource_name"));
                 }
             } catch (SQLException sqle) {
+                throw new SafeResourceException(-1, "Error while getting path", sqle);
             } finally {
                 try {
                     conn.close();
@@ -1164,14 +1181,15 @@ public class ResourceDatabaseHelper {
             } catch (Exception ex) {
                 throw new SafeResourceException(44, "Error getting next Resource ID", ex);
             } finally {
+                // rs and stmnt are null when the query or the statement failed.
                 try {
                     rs.close();
-                } catch (SQLException closeError1) {
+                } catch (Exception closeError1) {
                 }
 
                 try {
                     stmnt.close();
-                } catch (SQLException closeError2) {
+                } catch (Exception closeError2) {
                 }
                 try {
                     conn.close();
@@ -1247,87 +1265,91 @@ public class ResourceDatabaseHelper {
             int sid = 1;
             synchronized (sqlCon) {
                 Connection conn = null;
+                // The connection is closed in the finally, whichever step below fails.
                 try {
-                    conn = sqlCon.getConnection();
-                    ssql = M_SELECT_SERVER_ID;
-                    stmt = conn.prepareStatement(ssql);
-                    stmt.setString(1, serverName);
-                    ResultSet rs = stmt.executeQuery();
-                    if (rs.next()) {
-                        sid = rs.getInt(1);
-                    }
-                    rs.close();
-                } catch (Exception ex) {
-                    throw new SafeResourceException(-1, "Server not associated with the database it is attached too. Please add the safe engine to the T_SERVERS ", null);
-                } finally {
                     try {
-                        stmt.close();
-                    } catch (SQLException sqle) {
-                    }
-                }
-                try {
-                    ssql = M_RESOURCE_INSERT;
-                    stmt = conn.prepareStatement(ssql);
-                    stmt.setInt(1, id);
-                    stmt.setString(2, prop.getProperty("TARGET"));
-                    stmt.setInt(3, Integer.parseInt(prop.getProperty("SERVER")));
-                    stmt.setInt(4, Integer.parseInt(prop.getProperty("LOCAL")));
-                    stmt.setInt(5, Integer.parseInt(prop.getProperty("MAXCONN")));
-                    stmt.setInt(6, Integer.parseInt(prop.getProperty("RESPONSE")));
-                    stmt.setInt(7, Integer.parseInt(prop.getProperty("CONNECT")));
-                    stmt.setInt(8, Integer.parseInt(prop.getProperty("PROTOCOL")));
-                    stmt.setInt(9, Integer.parseInt(prop.getProperty("CRETRY")));
-                    stmt.setInt(10, Integer.parseInt(prop.getProperty("RRETRY")));
-                    stmt.setInt(11, Integer.parseInt(prop.getProperty("PROCESSLEVEL")));
-                    stmt.setInt(12, Integer.parseInt(prop.getProperty("PAUSEABLE")));
-                    stmt.setInt(13, Integer.parseInt(prop.getProperty("TIMEOUT")));
-                    stmt.setInt(14, Integer.parseInt(prop.getProperty("PROCESSID")));
-                    stmt.setString(15, prop.getProperty("GROUPPATH"));
-                    stmt.setString(16, prop.getProperty("NAME"));
-                    // New resources start neither paused nor blocked.
-                    stmt.setInt(17, 0);
-                    stmt.setInt(18, 0);
-                    stmt.setString(19, prop.getProperty("PARENT"));
-
-
-                    stmt.execute();
-                } catch (SQLException sqle) {
-                    throw new SafeResourceException(46, "Error adding resource", sqle);
-                } finally {
-                    try {
-                        stmt.close();
-                    } catch (SQLException sqle) {
-                    }
-                }
-                try {
-                    ssql = M_SERVER_LINK_SELECT;
-                    stmt = conn.prepareCall(ssql);
-                    stmt.setInt(1, id);
-                    stmt.setInt(2, sid);
-                    stmt.setInt(3, 0);
-                    ResultSet rs = stmt.executeQuery();
-                    // The server link is inserted only if absent, so the resource is never linked
-                    // twice to this server with link_type 0.
-                    if (!rs.next()) {
-                        ssql = M_SERVER_LINK_INSERT;
+                        conn = sqlCon.getConnection();
+                        ssql = M_SELECT_SERVER_ID;
                         stmt = conn.prepareStatement(ssql);
+                        stmt.setString(1, serverName);
+                        ResultSet rs = stmt.executeQuery();
+                        if (rs.next()) {
+                            sid = rs.getInt(1);
+                        }
+                        rs.close();
+                    } catch (Exception ex) {
+                        throw new SafeResourceException(-1, "Server not associated with the database it is attached too. Please add the safe engine to the T_SERVERS ", null);
+                    } finally {
+                        try {
+                            stmt.close();
+                        } catch (SQLException sqle) {
+                        }
+                    }
+                    try {
+                        ssql = M_RESOURCE_INSERT;
+                        stmt = conn.prepareStatement(ssql);
+                        stmt.setInt(1, id);
+                        stmt.setString(2, prop.getProperty("TARGET"));
+                        stmt.setInt(3, Integer.parseInt(prop.getProperty("SERVER")));
+                        stmt.setInt(4, Integer.parseInt(prop.getProperty("LOCAL")));
+                        stmt.setInt(5, Integer.parseInt(prop.getProperty("MAXCONN")));
+                        stmt.setInt(6, Integer.parseInt(prop.getProperty("RESPONSE")));
+                        stmt.setInt(7, Integer.parseInt(prop.getProperty("CONNECT")));
+                        stmt.setInt(8, Integer.parseInt(prop.getProperty("PROTOCOL")));
+                        stmt.setInt(9, Integer.parseInt(prop.getProperty("CRETRY")));
+                        stmt.setInt(10, Integer.parseInt(prop.getProperty("RRETRY")));
+                        stmt.setInt(11, Integer.parseInt(prop.getProperty("PROCESSLEVEL")));
+                        stmt.setInt(12, Integer.parseInt(prop.getProperty("PAUSEABLE")));
+                        stmt.setInt(13, Integer.parseInt(prop.getProperty("TIMEOUT")));
+                        stmt.setInt(14, Integer.parseInt(prop.getProperty("PROCESSID")));
+                        stmt.setString(15, prop.getProperty("GROUPPATH"));
+                        stmt.setString(16, prop.getProperty("NAME"));
+                        // New resources start neither paused nor blocked.
+                        stmt.setInt(17, 0);
+                        stmt.setInt(18, 0);
+                        stmt.setString(19, prop.getProperty("PARENT"));
+
+
+                        stmt.execute();
+                    } catch (SQLException sqle) {
+                        throw new SafeResourceException(46, "Error adding resource", sqle);
+                    } finally {
+                        try {
+                            stmt.close();
+                        } catch (SQLException sqle) {
+                        }
+                    }
+                    try {
+                        ssql = M_SERVER_LINK_SELECT;
+                        stmt = conn.prepareCall(ssql);
                         stmt.setInt(1, id);
                         stmt.setInt(2, sid);
                         stmt.setInt(3, 0);
-                        stmt.execute();
+                        ResultSet rs = stmt.executeQuery();
+                        // The server link is inserted only if absent, so the resource is never linked
+                        // twice to this server with link_type 0.
+                        if (!rs.next()) {
+                            ssql = M_SERVER_LINK_INSERT;
+                            stmt = conn.prepareStatement(ssql);
+                            stmt.setInt(1, id);
+                            stmt.setInt(2, sid);
+                            stmt.setInt(3, 0);
+                            stmt.execute();
+                        }
+                    } catch (SQLException sqle) {
+                        throw new SafeResourceException(46, "Error adding Server link", sqle);
+                    } finally {
+                        try {
+                            stmt.close();
+                        } catch (SQLException sqle) {
+                        }
+
                     }
-                } catch (SQLException sqle) {
-                    throw new SafeResourceException(46, "Error adding Server link", sqle);
                 } finally {
                     try {
-                        stmt.close();
-                    } catch (SQLException sqle) {
+                        conn.close();
+                    } catch (Exception ex) {
                     }
-
-                }
-                try {
-                    conn.close();
-                } catch (Exception ex) {
                 }
             }
         } else {
