@@ -96,9 +96,16 @@ public class ControlCenter {
                         Object obj = ssc.execute(call[i]);
 
                         if (obj instanceof java.lang.String) {
-                            if (((String) obj).startsWith("<?xml version=\"1.0\"?")) {
-                                response = (String) obj;
-                                return;
+                            String doc = (String) obj;
+                            if (doc.startsWith("<?xml version=\"1.0\"?")) {
+                                // A lone call, or an error, gets the whole document; otherwise its
+                                // CALL joins the others and the next calls run
+                                if ((response.length() == 0 && i == call.length - 1) || doc.indexOf("<CALL ID=") == -1) {
+                                    response = doc;
+                                    return;
+                                }
+                                response = response + doc.substring(doc.indexOf("<CALL ID="), doc.lastIndexOf("</RETURN>"));
+                                continue;
                             }
                         }
                         if (obj != null) {
