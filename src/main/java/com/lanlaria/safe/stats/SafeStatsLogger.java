@@ -24,13 +24,12 @@ public class SafeStatsLogger
 	
 	public SafeStatsLogger(boolean ejb, String className) throws SafeException
 	{
-		if(ejb)
-		{
-			m_jt = new JMSTopic();
-			m_jt.initPublisherOnly(SystemSettings.getSystemProperty("JNDILocalPrefix") + 
-					SystemSettings.getSystemProperty("StatsChannelJNDIName"));
-			m_jt.setSystemID(SystemSettings.getSystemProperty("SafeServerName"));
-		}
+		// Inside the server (ejb) the channel is looked up by its local name, elsewhere by its
+		// remote one.
+		m_jt = new JMSTopic();
+		m_jt.initPublisherOnly(SystemSettings.getSystemProperty(ejb ? "JNDILocalPrefix" : "JNDIRemotePrefix") + 
+				SystemSettings.getSystemProperty("StatsChannelJNDIName"));
+		m_jt.setSystemID(SystemSettings.getSystemProperty("SafeServerName"));
 	}
 		
 	public void add(String item, long value) throws Exception
