@@ -25,10 +25,10 @@ public class PBEHandler {
 	private static final int SALT_LENGTH = 8;
 	private static final int ITERATIONS = 1000;
 
-	private static int keyLength = -1;
+	private int keyLength = -1;
 	
-	private static String m_algorithm;
-	private static String m_provider;
+	private String m_algorithm;
+	private String m_provider;
 	
 	private SecretKeyFactory m_keyFactory = null;
 	private Cipher m_cipher = null;

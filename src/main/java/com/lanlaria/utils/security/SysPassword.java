@@ -9,8 +9,6 @@ public class SysPassword
 {
   public final static String VERSION = "SysPassword v1.0";
 
-  private static PBEHandler PBE;
-  private static char[] pwd;
   
   private SysPassword() 
   {
@@ -19,8 +17,7 @@ public class SysPassword
   public static char[] decrypt(String data) 
   {  
 	SysPassword myP = new SysPassword();
-    getPW(data, myP.getP());
-    return pwd;
+    return getPW(data, myP.getP());
   }
 
   public static String encrypt(char[] data) 
@@ -62,7 +59,7 @@ public class SysPassword
   {
     try 
 	{
-      PBE = new PBEHandler();
+      PBEHandler PBE = new PBEHandler();
       return PBE.encrypt(data, key);
     } 
 	catch(Exception ex) 
@@ -71,16 +68,17 @@ public class SysPassword
     return null;
   }
   
-  private static void getPW(String data, char[] password)
+  private static char[] getPW(String data, char[] password)
   {
     try 
 	{
-      PBE = new PBEHandler();
-      pwd = PBE.decrypt(data, password);
+      PBEHandler PBE = new PBEHandler();
+      return PBE.decrypt(data, password);
     }
 	catch(Exception ex) 
 	{
     }
+    return null;
   } 
 
   private char dePwd[] = { };
