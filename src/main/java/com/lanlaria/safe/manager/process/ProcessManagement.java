@@ -40,17 +40,18 @@ public class ProcessManagement {
 	
 	private Debug m_db = null;
 
-	public ProcessManagement(ProcessControl pc, String nodeID, String topicName, String connectionFactoryName, String serverName) {
+	public ProcessManagement(ProcessControl pc, String nodeID, String topicName, String connectionFactoryName, String serverName) throws SafeException {
 		m_pc = pc;
 		m_nodeID = nodeID;
 		
-		// If either setup step fails, the error is printed and that field stays null.
+		// If either setup step fails, the error is printed and thrown on.
 		try {
 			m_db = SafeInternalDebug.getDebug(getClass());
 		
 			m_SubmitSysMsg = new SubmitSysMsgInstance(topicName, connectionFactoryName, serverName, "NODEMANAGER");
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			throw new SafeProcessManagerException(-1, "Error while starting up Process Management", ex);
 		}
 	}
 	
