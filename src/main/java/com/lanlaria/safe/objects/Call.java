@@ -305,7 +305,7 @@ public long getFinished() { return m_finished;  }
 	 * set the call to upgrade at this time.
 	 * @param upgradeAt   The date/time in milliseconds to upgrade the queued call.
 	 */
-	public void setUpgradePriorityAt(int upgradeAt)
+	public void setUpgradePriorityAt(long upgradeAt)
 	{
 		this.upgradeAt= upgradeAt;
 	}// setUpgradePriorityAt method

@@ -1133,8 +1133,8 @@ public class XMLTagHelper extends DefaultHandler
 			}							
 		} else if(localName.equals(UPGRADEAT_ELEMENT)){
 			try{
-				// UPGRADEAT must be an int, unlike the long-valued time fields around it.
-				call.setUpgradePriorityAt(Integer.parseInt(atts.getValue(VALUE_ATTRIBUTE)));
+				// UPGRADEAT is a time in milliseconds, a long like the time fields around it.
+				call.setUpgradePriorityAt(Long.parseLong(atts.getValue(VALUE_ATTRIBUTE)));
 			}catch(Exception ex){
 				db.out("Unable to parse VALUE attribute for UPGRADEAT.", 5);
 				db.out(ex, 5);				

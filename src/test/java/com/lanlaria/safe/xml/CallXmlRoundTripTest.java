@@ -40,6 +40,7 @@ public class CallXmlRoundTripTest
 		call.setLang("en");
 		call.setCallType(1);
 		call.setFunctions(new Function[] {f});
+		call.setUpgradePriorityAt(1766000000000L);
 
 		StringConverterSafe conv = new StringConverterSafe();
 		String xml = new Class2XmlParser(conv).parse(call);
@@ -50,6 +51,7 @@ public class CallXmlRoundTripTest
 		assertEquals(1, back.length);
 		assertEquals("LookupCall", back[0].getName());
 		assertEquals(1, back[0].getCallType());
+		assertEquals(1766000000000L, back[0].getUpgradePriorityAt());
 		Function g = back[0].getFunctions()[0];
 		assertEquals("Lookup", g.getFunctionName());
 		Parameter[] p = g.getParameters();
