@@ -34,7 +34,7 @@ public class ActiveTopic {
       Context context) {
     try {
       // If any step throws, the exception is printed, any connection already opened is closed, and
-      // the fields after that step stay null, so the getters can return null.
+      // the publisher and the fields after that step are null, so the getters can return null.
       topic = (Topic) context.lookup(topicName);
 
       topicConnnection = connectionFactory.createTopicConnection();
@@ -48,6 +48,8 @@ public class ActiveTopic {
     }
     catch (Exception any) {
       any.printStackTrace();
+      // No publisher tells TopicManager not to keep this topic.
+      publisher = null;
       if (topicConnnection != null) {
         try {
           topicConnnection.close();

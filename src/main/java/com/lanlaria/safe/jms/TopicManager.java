@@ -309,7 +309,10 @@ public class TopicManager {
           }
         }
         activeTopic = new ActiveTopic(jndiName, connectionFactory, context);
-        activeTopics.put(topicName, activeTopic);
+        // One that failed to build is not kept, so the next call tries again.
+        if (activeTopic.getPublisher() != null) {
+          activeTopics.put(topicName, activeTopic);
+        }
       }
       return activeTopic;
     }
