@@ -2,6 +2,8 @@ package com.lanlaria.safe.manager.process;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.naming.Context;
+
 import org.apache.activemq.command.ActiveMQTextMessage;
 import org.junit.Test;
 
@@ -15,11 +17,25 @@ public class ProcessJMSServerTest
 	public void serversManualOptionMarksTheKillManual() throws Exception
 	{
 		final StringBuffer killed = new StringBuffer();
-		ProcessManagement pm = new ProcessManagement(null, "127.0.0.1", null, null, null)
+		// ProcessManagement needs its system message sender: an in-VM broker's JNDI serves it.
+		String[] jndi = {Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.SECURITY_PRINCIPAL, Context.SECURITY_CREDENTIALS};
+		String[] values = {"org.apache.activemq.jndi.ActiveMQInitialContextFactory", "vm://pjs?broker.persistent=false", "node", "pwd"};
+		for (int i = 0; i < jndi.length; i++)
+			System.setProperty(jndi[i], values[i]);
+		ProcessManagement pm;
+		try
 		{
-			public boolean isOwned(String pid) { return true; }
-			public void kill(int pseudoProcessID, boolean manual) { killed.append(pseudoProcessID + " " + manual); }
-		};
+			pm = new ProcessManagement(null, "127.0.0.1", "dynamicTopics/SafeSystem", "ConnectionFactory", "SafeServer")
+			{
+				public boolean isOwned(String pid) { return true; }
+				public void kill(int pseudoProcessID, boolean manual) { killed.append(pseudoProcessID + " " + manual); }
+			};
+		}
+		finally
+		{
+			for (int i = 0; i < jndi.length; i++)
+				System.clearProperty(jndi[i]);
+		}
 		ActiveMQTextMessage msg = new ActiveMQTextMessage();
 		msg.setStringProperty("from", "SAFE");
 		msg.setStringProperty("dest", "NODEMANAGER");
