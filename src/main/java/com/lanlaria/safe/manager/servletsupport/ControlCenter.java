@@ -94,23 +94,23 @@ public class ControlCenter {
                             ssc = new SingleSynchronousCall();
                         }
                         Object obj = ssc.execute(call[i]);
+                        String one = null;
 
                         if (obj instanceof java.lang.String) {
-                            String doc = (String) obj;
-                            if (doc.startsWith("<?xml version=\"1.0\"?")) {
-                                // A lone call, or an error, gets the whole document; otherwise its
-                                // CALL joins the others and the next calls run
-                                if ((response.length() == 0 && i == call.length - 1) || doc.indexOf("<CALL ID=") == -1) {
-                                    response = doc;
+                            if (((String) obj).startsWith("<?xml version=\"1.0\"?")) {
+                                one = (String) obj;
+                                // An error document answers the whole post
+                                if (one.indexOf("<CALL ID=") == -1) {
+                                    response = one;
                                     return;
                                 }
-                                response = response + doc.substring(doc.indexOf("<CALL ID="), doc.lastIndexOf("</RETURN>"));
-                                continue;
                             }
                         }
-                        if (obj != null) {
+                        if (one == null && obj != null) {
+                            one = XMLManager.successResponse(obj, call[i].getId(), call[i].getEncodingType());
+                        }
+                        if (one != null) {
                             // A whole document answers a lone call; otherwise its CALL joins the others
-                            String one = XMLManager.successResponse(obj, call[i].getId(), call[i].getEncodingType());
                             if (response.length() == 0 && i == call.length - 1) response = one;
                             else response = response + one.substring(one.indexOf("<CALL ID="), one.lastIndexOf("</RETURN>"));
                         } else {
